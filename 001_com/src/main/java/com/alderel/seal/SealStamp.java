@@ -1,0 +1,167 @@
+package com.alderel.seal;
+
+import com.alderel.safeengine.javasafeengine;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.bouncycastle.util.encoders.Base64;
+
+public class SealStamp
+{
+
+	public static int DWORD=4;
+	public static int WORD=2;
+	public static int SHA1withRSA=3;
+	public static int STAMPDATA=968;
+	public static int BASIC_LENGTH=3316;
+	
+	public static int SEAL_POSITION_X=3014656;
+	public static int SEAL_POSITION_Y=4032392;
+	
+	 private   String signAlgorithm="SHA1withRSA"; 
+	 private   String algProvider="FishermanJCE"; 
+	  public   String getAlgProvider(){
+	    	return this.algProvider;
+	   }
+	   public   void setAlgProvider(String algProvider){
+		    this.algProvider=algProvider;
+	  }
+	
+	// Builds the little-endian seal stamp structure: header, signature, timestamp, seal data, position, certificate and picture.
+	private byte[] sealdata(byte[]  bpic,byte[] bseal,byte[] sign,byte[] cert,int x,int y)
+	{
+		int PHOTO_LENGHT=bpic.length;
+		SEAL_POSITION_X = x;
+		SEAL_POSITION_Y = y;
+		String seal_data=null;
+		
+		byte[] dversion = new byte[BASIC_LENGTH+PHOTO_LENGHT];
+		
+		System.arraycopy(toLH(1), 0, dversion, 0, DWORD);//这个版本信息
+		
+		System.arraycopy(toLH(BASIC_LENGTH+PHOTO_LENGHT), 0, dversion, 4, DWORD);//数据大小
+		
+		System.arraycopy(toLH((short)SHA1withRSA), 0, dversion, 8, WORD);//标志
+			
+		System.arraycopy(toLH((short)sign.length), 0, dversion, 10, WORD);//长度
+		System.arraycopy(sign, 0, dversion, 12, sign.length);//签名数据
+		
+		Date aDate=new Date(System.currentTimeMillis());
+		Calendar calendar=GregorianCalendar.getInstance();
+		calendar.setTime(aDate);
+		System.arraycopy(toLH((short)calendar.get(Calendar.YEAR)), 0, dversion,268,WORD);//YEAR
+		System.arraycopy(toLH((short)calendar.get(Calendar.MONTH)), 0, dversion,270,WORD);//MONTH
+		System.arraycopy(toLH((short)calendar.get(Calendar.WEEK_OF_YEAR)), 0, dversion,272,WORD);//WEEK_OF_YEAR
+		System.arraycopy(toLH((short)calendar.get(Calendar.DAY_OF_MONTH)), 0, dversion,274,WORD);//DAY_OF_MONTH
+		System.arraycopy(toLH((short)calendar.get(Calendar.HOUR_OF_DAY)), 0, dversion,276,WORD);//HOUR_OF_DAY
+		System.arraycopy(toLH((short)calendar.get(Calendar.MINUTE)), 0, dversion,278,WORD);//MINUTE
+		System.arraycopy(toLH((short)calendar.get(Calendar.SECOND)), 0, dversion,280,WORD);//SECOND
+		System.arraycopy(toLH((short)calendar.get(Calendar.MILLISECOND)), 0, dversion,282,WORD);//MILLISECOND
+		
+		System.arraycopy(bseal, 0, dversion, 284, STAMPDATA);//复制印章特征数据	
+		System.arraycopy(toLH(SEAL_POSITION_X), 0, dversion, 1252, DWORD);//X
+		System.arraycopy(toLH(SEAL_POSITION_Y), 0, dversion, 1256, DWORD);//Y
+		System.arraycopy(toLH(cert.length), 0, dversion, 1260, DWORD);
+		System.arraycopy(cert, 0, dversion, 1264, cert.length);
+		
+		System.arraycopy(toLH(bpic.length), 0, dversion, 3312, DWORD);
+		System.arraycopy(bpic, 0, dversion, 3316, bpic.length);
+		return dversion;
+	}
+	public  String   getSignAlgorithm(){
+		 return this.signAlgorithm;
+	 }
+	 public  void  setSignAlgorithm(String signAlgorithm){
+		 this.signAlgorithm=signAlgorithm;
+	 }
+	// Reads the whole file and splits it into the seal data and picture parts; read errors leave the result null.
+	private String[] parseFile(String file)throws IOException
+	{
+		FileInputStream fis = null;
+		InputStreamReader isr = null;
+		BufferedReader br = null;
+		String[] arr = null;
+		try {
+			fis = new FileInputStream(file);
+			isr = new InputStreamReader(fis);
+			br = new BufferedReader(isr);
+			String data = null;
+			String reqall = "";
+			while( (data=br.readLine())!=null ){
+				reqall += data;
+			}
+			System.out.println(reqall);
+			String split = "-----------------------------------SPLIT LINE-----------------------------------";
+			arr = reqall.split(split);
+		} catch (IOException e) {
+			return closeAndReturn(br, isr, fis, arr);
+		} finally {
+			if (arr != null) {
+				br.close();
+				isr.close();
+				fis.close();
+			}
+		}
+		return arr;
+	}
+	private static String[] closeAndReturn(BufferedReader br, InputStreamReader isr, FileInputStream fis, String[] arr) throws IOException
+	{
+		br.close();
+		isr.close();
+		fis.close();
+		return arr;
+	}
+	public String  sealsign(String  sealFilePath,KeyStore keystore,String sAlias,String sKeyPin,byte[] tobesign,int sealPositionX,int sealPositionY )
+	{	
+		javasafeengine jse=new javasafeengine();
+		String[] arr_seal = null;
+		try {
+			arr_seal = parseFile(sealFilePath);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		Certificate oCert=jse.getCertFromStore(keystore, sAlias, sKeyPin);
+		byte[] bcert=null;
+		PrivateKey prtkey = (PrivateKey)jse.getPrivateKeyFromStore(keystore, sAlias, sKeyPin);
+
+		byte[] sign=jse.sign(tobesign, prtkey, getSignAlgorithm(), getAlgProvider());
+		byte[] bseal = null;
+		byte[] bpic = null;
+		try {
+			bcert=oCert.getEncoded();
+			bseal = Base64.decode(arr_seal[0]);
+			bpic = Base64.decode(arr_seal[1]);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		byte[] sealstamp=sealdata(bpic,bseal,sign,bcert,sealPositionX,sealPositionY);
+		String seal_data=new String(Base64.encode(sealstamp));
+		return seal_data;
+	}
+	
+	
+	private static byte[] toLH(int n) {
+		byte[] b = new byte[4];
+		b[0] = (byte) (n & 0xff);
+		b[1] = (byte) (n >> 8 & 0xff);
+		b[2] = (byte) (n >> 16 & 0xff);
+		b[3] = (byte) (n >> 24 & 0xff);
+		return b;
+	}
+	public static byte[] toLH(short n) {
+		byte[] b = new byte[2];
+		b[0] = (byte) (n & 0xff);
+		b[1] = (byte) (n >> 8 & 0xff);
+		return b;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.alderel.test;
+
+interface CommandHandler
+{
+	String process();
+}

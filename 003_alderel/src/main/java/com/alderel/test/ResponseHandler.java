@@ -1,0 +1,5 @@
+package com.alderel.test;
+
+interface ResponseHandler {
+    public String execute();
+}
