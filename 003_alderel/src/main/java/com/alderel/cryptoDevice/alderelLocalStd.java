@@ -370,7 +370,6 @@ public class alderelLocalStd
 		return retRes;
 	}
 	
-	@Override
 	public byte[] doSM2PKCS7sign4KSWithDeviceKeyPair(KeyPair keyPair, byte[] certBytes, byte[] data, boolean detached) 
 	{
 		byte[] retRes = null;
@@ -415,6 +414,49 @@ public class alderelLocalStd
 		return dataSign;
 	}
 	
+    private static JcaContentSignerBuilder getSM2SignerBuilder(PublicKey pk) throws Exception {
+        JcaContentSignerBuilder contentSignerBuilder = null;
+
+        if (pk.getAlgorithm().equals("EC") || pk.getAlgorithm().equals("ECC")) {
+            contentSignerBuilder = new JcaContentSignerBuilder("SM3withSM2");
+            contentSignerBuilder.setProvider("BC");
+        } else {
+            throw new Exception("Unsupported PublicKey Algorithm:" + pk.getAlgorithm());
+        }
+        return contentSignerBuilder;
+    }
+
+    /**
+     * SM2签名，生成不含原文和证书的CMS签名数据
+     *
+     * @param keyPair 签名证书公钥对应的私钥
+     * @param cert    签名证书字节数组
+     * @param content 待签名原文字节数组
+     * @return CMS签名数据
+     */
+    public byte[] doSM2SM2signWithDeviceKeyPair(KeyPair keyPair, byte[] cert, byte[] content) {
+
+        byte[] signedDataBytes = null;
+        try {
+            JcaContentSignerBuilder sm2SignerBuilder = getSM2SignerBuilder(keyPair.getPublic());
+            ContentSigner signer = sm2SignerBuilder.build(keyPair.getPrivate());
+            CMSSignedDataGenerator dataGenerator = new CMSSignedDataGenerator();
+            X509CertificateHolder cerHolder = new X509CertificateHolder(
+                    cert);
+            dataGenerator
+                    .addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
+                            new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(signer, cerHolder));
+            CMSSignedData signedData = dataGenerator.generate(new CMSProcessableByteArray(content), false);
+            DEROctetString signedDataDER = new DEROctetString(signedData
+                    .toASN1Structure().toASN1Primitive());
+            signedDataBytes = signedDataDER.getOctets();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return signedDataBytes;
+    }
+
 	@Override
 	public byte[] doECCPKCS7signWithDeviceKeyPair(KeyPair keyPair, byte[] certBytes, byte[] data, int nID, boolean detached) 
 	{
@@ -1135,7 +1177,6 @@ public class alderelLocalStd
 		return retData;
 	}
 	
-	@Override
 	public byte[] decodeRSAEnveloperByALDERELStandard(
 			PrivateKey keyPair,
 			int nkeyPairID,
@@ -1156,7 +1197,6 @@ public class alderelLocalStd
 		return retData;
 	}
 	
-	@Override
 	public byte[] decodeRSAEnveloperByALDERELStandard(
 			String prikeyB64,
 			int nkeyPairID,
@@ -1444,7 +1484,6 @@ public class alderelLocalStd
 		return retJsonObj;
 	}
 
-	@Override
 	public byte[] generatePFX(KeyPair keyPair, byte[] bCert, String pfxpin) 
 	{
 		byte[] pfx_file_bytes = null;
@@ -1484,7 +1523,6 @@ public class alderelLocalStd
 		return pfx_file_bytes;
 	}
 
-	@Override
 	public byte[] generatePFX(Map priKeyMap, byte[] bCert, String pfxpin) 
 	{
 		byte[] generatePFX = null;
@@ -1514,7 +1552,6 @@ public class alderelLocalStd
 		return generatePFX;
 	}
 
-	@Override
 	public Map exportSM2KeyPairFromPFX(byte[] pfxbytes, String pfxpin) 
 	{
 		try {
@@ -1528,7 +1565,6 @@ public class alderelLocalStd
 		return null;	
 	}
 
-	@Override
 	public Map exportRSAKeyPairFromPFX(byte[] pfxbytes, String pfxpin) 
 	{
 		Map exportRSAKeyPairFromPFX = null;
@@ -1588,7 +1624,6 @@ public class alderelLocalStd
 		return retMap;
 	}
 
-	@Override
 	public KeyPair getRSAKeyPairFromKeyMap(Map map) 
 	{
 		String prikeyB64 = (String) map.get(K_NAME_PRIKEY);
@@ -1612,7 +1647,6 @@ public class alderelLocalStd
 		return keyPair;
 	}
 
-	@Override
 	public KeyPair getSM2KeyPairFromKeyMap(Map map) 
 	{
 		String prikeyB64 = (String) map.get(K_NAME_PRIKEY);

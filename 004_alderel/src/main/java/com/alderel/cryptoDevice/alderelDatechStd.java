@@ -60,6 +60,8 @@ import org.json.JSONObject;
 public class alderelDatechStd extends javasafeengine implements alderelCryptoDevice{
 
 	static Logger logger4this = null;
+	private static JcaSignerInfoGeneratorBuilder signerInfoBuilder = null;
+	private static ContentSigner contentSigner = null;
 
 	public alderelDatechStd() {
 		super();
@@ -530,7 +532,6 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
     	return this.generateRSACrlWithDeviceKeyPair(kp, oCA, algID, sJsonCtx);
 	}
 	
-	@Override
 	public byte[] generateRSACrlWithDeviceKeyPair(KeyPair kp, X509Certificate ca, int algID, String sJsonCtx){
 		byte[] bCrl = null;
 		
@@ -599,7 +600,6 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		return oRet;
 	}
 
-	@Override
 	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair kp, X509Certificate ca, String sJsonCtx){
 		byte[] bCrl = null;
 		return bCrl;
@@ -800,7 +800,6 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		return bDec;
 	}
 
-	@Override
 	public byte[] rebuildSM2CrlWithDeviceKeyPair(KeyPair kp4signer, byte[] inCRL) {
 		byte[] bCRL = null;
 		try{
@@ -819,7 +818,6 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		return bCRL;
 	}
 
-	@Override
 	public byte[] rebuildRsaCrlWithDeviceKeyPair(KeyPair kp4signer, byte[] inCRL, int hashAlgID) {
 		byte[] bCRL = null;
 		try{
@@ -867,6 +865,37 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 			oTS = alderelTimeStampBuilder.genAlderelRejectedTimeStamp(e);
 		}
 		return oTS;
+	}
+
+	public void genSM2InfoSignerWithDeviceKeyPair(KeyPair keyPair) {
+		try {
+			JcaSignerInfoGeneratorBuilder infoBuilder = new JcaSignerInfoGeneratorBuilder(
+					new JcaDigestCalculatorProviderBuilder().setProvider("DatechCrypto").build());
+			ContentSigner signer = new JcaContentSignerBuilder("SM3withSM2").setProvider("DatechCrypto").build(keyPair.getPrivate());
+			// cached for the SM2 time stamp responses built without an explicit key pair
+			signerInfoBuilder = infoBuilder;
+			contentSigner = signer;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public byte[] genrateSM2timeStampResWithDeviceKeyPair(byte[] data, byte[] tsaCert, Date genTime, String policyOid) {
+		
+		byte[] timeStamp = null;
+		try {
+			if(signerInfoBuilder ==  null || contentSigner == null)
+			{
+				timeStamp = b64tohex("MAwwCgIBAgMFBgAAAEA=");
+			}
+			else {
+				TimeStampTokenGenerator tsTokenGenerator = alderelTimeStampBuilder.getAlderelRsaTsTokenGenerator(signerInfoBuilder, contentSigner, tsaCert, policyOid);
+				timeStamp = (alderelTimeStampBuilder.buildAlderelRsaTsResp(tsTokenGenerator, data, policyOid, genTime));
+			}
+		} catch (Exception e) {
+			timeStamp = alderelTimeStampBuilder.genAlderelRejectedTimeStamp(e);
+		}
+		return timeStamp;
 	}
 
 	@Override

@@ -196,7 +196,6 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 		return calcRSAencryptIndexFromCryptoDevice(cfgIdx);
 	}
 
-	@Override
 	public KeyPair genRSAKeyPairFromCryptoDevice(String alias, int moduleLen) {
 		//不支持
 		return null;
@@ -471,7 +470,7 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 		try {
 			if (!kr.getPublic().getAlgorithm().equalsIgnoreCase("RSA") && kr.getPublic().getAlgorithm().indexOf("ECDSA") <= 0) { //== SM2
 				alderelEnvelopeStructure envInfo = parseEnveloper(bCipher);
-				if (envInfo.retCode == 0 && envInfo.asymAlgoID == 0x20200) {
+				if (envInfo.retCode == 0 && envInfo.asymAlgoID == 0x20100) {
 					oDec = doSymDecryptByDevice(envInfo.cipherText, envInfo.symAlgoID, doSM2DecryptWithDeviceKeyPair(kr, envInfo.symkeyCipher));
 				}
 			} else {

@@ -163,4 +163,10 @@ class CertIsRevokeFromLocal extends CertIsRevoke {
 	
 	
 
+	public static void main(String[] args) {
+		
+		String path = getLocalPath();
+		System.out.print(path);
+	}
+	
 }

@@ -6,11 +6,13 @@ import com.alderel.cryptoDevice.alderelLocalStd;
 import com.alderel.safeengine.javasafeengine;
 import com.alderel.safeengine.alderelTimeStampBuilder;
 import com.alderel.safeengine.alderelUtils;
+import com.alderel.safeengine.shcaOcsp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Map;
 
@@ -143,7 +145,7 @@ public class App
         _myCryptoDevice = daDevice;
         KeyPair kp4signer = null;
         kp4signer = _myCryptoDevice.genRSAKeyPairFromCryptoDevice(13,2048);
-        String sCtx = new String(alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/exca_project/project_pre/safeengine/makeCert4TimeStamp.txt"));
+        String sCtx = new String(alderelUtils.readBufferFromFilePath("safeengine/makeCert4TimeStamp.txt"));
         byte[] bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kp4signer, null, 65540, sCtx);
         System.out.println("rsaCert:"+javasafeengine.hex2b64(bCert));
     }
@@ -155,7 +157,7 @@ public class App
         int idx = _myCryptoDevice.calcSM2signIndexFromCryptoDevice(1);
         kp4signer = _myCryptoDevice.genSM2KeyPairFromCryptoDevice(idx);
 
-        String sCtx = new String(alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/exca_project/project_pre/safeengine/makeCert4TimeStamp.txt"));
+        String sCtx = new String(alderelUtils.readBufferFromFilePath("safeengine/makeCert4TimeStamp.txt"));
 
         String myJSON = javasafeengine.getJSONStringOfP10FromCSR(javasafeengine.b64tohex(sP10));
         String sPubkey = new JSONObject(myJSON).getString("PUBKEY");
@@ -206,6 +208,23 @@ public class App
         byte[] bTsRes = _myCryptoDevice.genrateSM2timeStampResWithDeviceKeyPair(kr, bTsReq, bCert, new Date(), _GenTs_JsonCtx);
 
         System.out.println("TS:"+javasafeengine.hex2b64(bTsRes));
+        byte[]  envBlob = _myCryptoDevice.encodePKCS7EnveloperByDevice(bCert, "ACME".getBytes(), 1025);
+        byte[] bMsg = _myCryptoDevice.decodePKCS7EnveloperWithDeviceKeyPair(kr, envBlob);
+        System.out.println("MSG:"+new String(bMsg));
+        String content = "MIIBLQYKKoEcz1UGAQQCA6CCAR0wggEZAgEAMYHmMIHjAgEBMFQwQDELMAkGA1UEBhMCQ04xDTALBgNVBAoMBFRlc3QxDTALBgNVBAsMBFRlc3QxEzARBgNVBAMMClRlc3RVc2VyMDECEGZJgd3YijNGxBdfIt7zwyMwCwYJKoEcz1UBgi0DBHsweQIgZxOgDAHMdNl7XgwGmVijXGcK+GvhCJad+/oDIZeAft0CIQD14y+kJEUsmD6g+rWgCqWTecGoe1h+NrOsvhlqX8qdmgQgCgAmBdjMDU1Zw71FslUqb1aF1DAROPcu3xF27FgDlL0EEDPyaSAq7aAnqAv7jE3vslwwKwYKKoEcz1UGAQQCATALBgcqgRzPVQFoBQCAEKj0zxEG1pc8n8Pp0TcTQGk=";
+        _myCryptoDevice.decodePKCS7EnveloperWithDeviceKeyPair(kr, javasafeengine.b64tohex(content));
+    }
+
+    private static void checkOcspOfCertificates() {
+        String certRCB64 = "MIIDODCCAiCgAwIBAgIQRFKgsukFOUZ6U7BPI2qjwzANBgkqhkiG9w0BAQsFADA2MQswCQYDVQQGEwJDTjERMA8GA1UECgwIVW5pVHJ1c3QxFDASBgNVBAMMC1VDQSBSb290IEcyMB4XDTE2MDkwMTAwMDAwMFoXDTM2MTIzMTAwMDAwMFowNjELMAkGA1UEBhMCQ04xETAPBgNVBAoMCFVuaVRydXN0MRQwEgYDVQQDDAtVQ0EgUm9vdCBHMjCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBANswIkZMROhLDsyUvUr0skfmjf1ekvEYYhuru2jVJ29fHSjoXqgYw4/h5LwAd051a+cLSjekY30nsWOLBsfIPPkrlV4DfJ9hXHkfzpf7haUFKSWxpMtvALLLUJynkXwZ8w7BXw9QSRkFyB9U5sKb9+UJ7w5fYl7D8LTDelqXPsQNtmVWdPrXxuPoMjm2QWEduUsF6brmLbBgDxor8RWAHXwAjqJXwsOdjd1L+R1HwGTKMpbf6Zx9oJ6Fg8zb0oXG1evzowq0NMuULrczHvb1zsNbXb2glfy0mUclu40/lZfEOsXGM08Uu4i70B+CQ4r6h1D5xSmKHgzdJHD3J+O1ABUCAwEAAaNCMEAwDgYDVR0PAQH/BAQDAgEGMA8GA1UdEwEB/wQFMAMBAf8wHQYDVR0OBBYEFOS7LJ+ytRyIMa9/y9z0BSvghfcBMA0GCSqGSIb3DQEBCwUAA4IBAQDMEeGod//fwhQcGmlqb03c/LO8a61Gv3Rf1GPtt4xDhO6oveBEVH5sPPcJSFB+nEiGHhntFADVnNY6tK9zde5M0CQpZlBu5/wG7JICDNa6tVvDffxkX5/ftwiEmdHVDuqhl1PguMVh3CJO9P22Pm8zVWXEPTdEHY7qqRnwocy5nFFtNoahO498z0CBX/rzlLayUrxFoNS0fgeR2n8IazplHov9QHIk7EHLIseTfltcnLhKz5CLkeYyBSGXUFZrKLYclpabl/udN22nAr9zsRjJz8SzeyZIrGlYmhXNKghNS0M2llu951BFkqsI+65Ws05La3PA9+adN0KrYCaezh00";
+        String certY1B64 = "MIIEUzCCAzugAwIBAgIQTw61Q+oLwCB+3I5tigGMmjANBgkqhkiG9w0BAQsFADA2MQswCQYDVQQGEwJDTjERMA8GA1UECgwIVW5pVHJ1c3QxFDASBgNVBAMMC1VDQSBSb290IEcyMB4XDTE2MDkwNzAwMDAwMFoXDTI5MTIzMTAwMDAwMFowMzELMAkGA1UEBhMCQ04xETAPBgNVBAoMCFVuaVRydXN0MREwDwYDVQQDDAhTSEVDQSBHMjCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBAN6IIHj7qZIYrz466zxTGCPURSI6GZqbFCTtxBrPnTE5SKtCIyqRNwj/+3A9f/cCyWYHptLeGeY80WORDGuZBBHiVTEsIHSnXZvfqCnQf9KmAisVOOTIGCPWJvCRnfMWLdAcENNaZDIxpkc31ZejALBNPHJDDhxmt6PqyvdX5/cF6gkXO2OOzCa/EF5+x9LwWUKAGR/b+x5j5vt637AQjNmt5Xym63sQdwEaAHqTuPCbcwl+Y1eKXmWuFUXcMk+JdbOhXmjqbOIhup5yrx+hyXc+dtRBJzuSEpvC7WkXLJInR2dqb+Bc2ReJd6zM1deM1MPRmqdJQKEDyT7lEXST53UCAwEAAaOCAV4wggFaMD0GA1UdIAQ2MDQwMgYEVR0gADAqMCgGCCsGAQUFBwIBFhxodHRwOi8vd3d3LnNoZWNhLmNvbS9wb2xpY3kvMH0GCCsGAQUFBwEBBHEwbzA2BggrBgEFBQcwAYYqaHR0cDovL29jc3AzLnNoZWNhLmNvbS9vY3NwL3Jvb3Qvcm9vdC5vY3NwMDUGCCsGAQUFBzAChilodHRwOi8vbGRhcDIuc2hlY2EuY29tL3Jvb3QvdWNhZzJyb290LmRlcjAdBgNVHQ4EFgQUVoje4xhDgrdypCbrRKli0IfErCYwHwYDVR0jBBgwFoAU5Lssn7K1HIgxr3/L3PQFK+CF9wEwNgYDVR0fBC8wLTAroCmgJ4YlaHR0cDovL2xkYXAyLnNoZWNhLmNvbS9yb290L3VjYWcyLmNybDAOBgNVHQ8BAf8EBAMCAYYwEgYDVR0TAQH/BAgwBgEB/wIBADANBgkqhkiG9w0BAQsFAAOCAQEAhaqUxheQ0mh+vzyBR/mw4V1v7R3O58GEe+7LN2798JAcFmUVGa0WgO67ISerXbdQWRMOvnNf0A62WlWU0nXy01xxflZWFtoCgD8wV5CaTzMH6gYeqWb6Fy4D/6w3Jw14fWw0bPClocMYkBkmWbWCXG0bollekBcZYoTpWwxOKCzVzgBd4evSRQkNDhbT6EIDenOPZKLuuFEZkeqe5jFJDbdkWbpfkkA2ypr46sL2eW7mobNmrIp10O9esDZWSB7A0kAHjH2/W8Lz9b/NcT72f9fAYDGiq2OQ+F3LlGJK8aDrNAGRvXMbIJeZrIB8I/V8rZrQc5sqZf2rfj9VnECIsA==";
+        String certY2B64 = "MIIF4TCCBMmgAwIBAgIQZjRA1g+N3Hz+bilR1Vc2+zANBgkqhkiG9w0BAQsFADAzMQswCQYDVQQGEwJDTjERMA8GA1UECgwIVW5pVHJ1c3QxETAPBgNVBAMMCFNIRUNBIEcyMB4XDTIwMTAyMzA0MzQ0MloXDTIwMTEyMzE1NTk1OVoweDELMAkGA1UEBhMCQ04xDzANBgNVBAgeBk4KbXdeAjErMCkGA1UECh4ibUuL1U4KbXdeAmVwW1eLwU5mi6SLwU4tX8NnCZZQUWxT+DErMCkGA1UEAx4ibUuL1U4KbXdeAmVwW1eLwU5mi6SLwU4tX8NnCZZQUWxT+DCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBAKcAuVwByWmL9dil8MJk0QSaUlflJPkvMLMA+Xt83itl5fH8IAQ4wy3Z+XfxT+YVc+CXfzyWTk7YQKx6VFB/6flqBr0iRnI/UHZusbjve1yZKmEHVs8GduhZZ3uzfNcwnz6f400626ryC7JR78Xd8Wp3An/9Wk2PPROV0kb9J7ZpGI2uq0kpXBHM+YyBQoLQcupNh1MFh7wDA10VBxGm5b3T76U5Oz0YEcn367f9SAIZxOccxU87eJOJoCMs3qiqQEQsgtHwXhZuXp/OUOYQKBSen4HlsGBJ8uRHBaj2eWDfP6Xl38rxjG/UK8o3eVQfEsEF37JLL8uTVf51Gd7MQGECAwEAAaOCAqowggKmMCIGA1UdIwEB/wQYMBaAFFaI3uMYQ4K3cqQm60SpYtCHxKwmMCAGA1UdDgEB/wQWBBTtRy8Dysxeci08U5W1Jd6GkirmtTAOBgNVHQ8BAf8EBAMCBsAwEwYDVR0lBAwwCgYIKwYBBQUHAwIwQgYDVR0gBDswOTA3BgkqgRwBhu86gRUwKjAoBggrBgEFBQcCARYcaHR0cDovL3d3dy5zaGVjYS5jb20vcG9saWN5LzAJBgNVHRMEAjAAMH0GCCsGAQUFBwEBBHEwbzA4BggrBgEFBQcwAYYsaHR0cDovL29jc3AzLnNoZWNhLmNvbS9vY3NwL3NoZWNhL3NoZWNhLm9jc3AwMwYIKwYBBQUHMAKGJ2h0dHA6Ly9sZGFwMi5zaGVjYS5jb20vcm9vdC9zaGVjYWcyLmRlcjAgBggqgRzQFAQBAwQUExIwMDEyMDA2MTYwMDU3NTgxMjMwJwYJKoEchu86C4FNBBoTGDIwM0BYWTAwMTIwMDYxNjAwNTc1ODEyMzAQBgkqgRyG7zoLgU4EAxMBMTAhBgkqgRyG7zoLgVIEFBMSMDAxMjAwNjE2MDA1NzU4MTIzMIHqBgNVHR8EgeIwgd8wgZ6ggZuggZiGgZVsZGFwOi8vbGRhcDIuc2hlY2EuY29tOjM4OS9jbj1DUkw2NDM5My5jcmwsb3U9UkExMjA1MDEwMCxvdT1DQTIwMDExLG91PWNybCxvPVVuaVRydXN0P2NlcnRpZmljYXRlUmV2b2NhdGlvbkxpc3Q/YmFzZT9vYmplY3RDbGFzcz1jUkxEaXN0cmlidXRpb25Qb2ludDA8oDqgOIY2aHR0cDovL2xkYXAyLnNoZWNhLmNvbS9DQTIwMDExL1JBMTIwNTAxMDAvQ1JMNjQzOTMuY3JsMA0GCSqGSIb3DQEBCwUAA4IBAQCTJ/VAgmzvMQ1IitCQkLi93ZyNlN47H0bN8uvgIVEpMRHk4K4WXDa2a8Cie9AX7cwQEkplwS3cIyZE+rFrfcr0SP3jd9TjqcfeVcbMZsXxv9RFoLWXoMzMtNXBQr4GQPgCybOC99l+ty4rq4myyO7mhjYzH8InCjmz1wKoeR+dHehgzDGWExwITo17i4Cbk2huke6cuU62WXGun8XEPL8q6RoznbZ5XqKanx3GHxSTAeVrmy7K+IqIdmPnWI3JFl1PXSwHq6g0f45mrB/heYFj1O15JWw/M1+oAZm3Kvaq3ZCiNlHz9RfsvVv9oY9Vo7kG35XRSV89xBx8uYbAAKIW";
+        try {
+            System.out.println("OCSP:"+shcaOcsp.check((X509Certificate)javasafeengine.getCertificateFromBuffer(javasafeengine.b64tohex(certY2B64)), (X509Certificate)javasafeengine.getCertificateFromBuffer(javasafeengine.b64tohex(certY1B64))));
+            System.out.println("OCSP:"+shcaOcsp.check((X509Certificate)javasafeengine.getCertificateFromBuffer(javasafeengine.b64tohex(certY1B64)), (X509Certificate)javasafeengine.getCertificateFromBuffer(javasafeengine.b64tohex(certRCB64))));
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private static void genTimeStampFromDatech() {
@@ -270,7 +289,7 @@ public class App
             System.out.print("Please choose functions.\n");
             System.out.print("01. Generate Time Stamp.\t\t02. Sign and VerifySign.\n");
             System.out.print("03. Generate Certificate.\t\t04. Generate CRL.\n");
-            System.out.print("05. Generate PrivateKey.\t\t06. XXX YYY.\n");
+            System.out.print("05. Generate PrivateKey.\t\t06. Test OCSP.\n");
             System.out.print("97. Thread Test for 3DES.\t\t98. Thread Test for SM4.\n");
             System.out.print("0. Exit.\n");
             System.out.print("\n");
@@ -282,6 +301,7 @@ public class App
             else if(dSelect == 3) genSM2CertificateFromDatech();
             else if(dSelect == 4) genCrlFromSwxa();
             else if(dSelect == 5) genPrivateKeyCipherFromLocal();
+            else if(dSelect == 6) checkOcspOfCertificates();
             else if(dSelect == 97) {
                 for(int i = 0;i<20;i++) (new Processor4_3DES()).run();
             }
@@ -293,9 +313,9 @@ public class App
 
     public static void main( String[] args ) {
         try {
-            _GenCert_JsonCtx = new String(alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/exca_project/project_pre/safeengine/makeCert4GB.txt"));
-            _GenTs_JsonCtx = new String(alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/exca_project/project_pre/safeengine/makeTimeStamp.txt"));
-            _GenCrl_JsonCtx = new String(alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/exca_project/project_pre/safeengine/makeCrl.txt"));
+            _GenCert_JsonCtx = new String(alderelUtils.readBufferFromFilePath("safeengine/makeCert4GB.txt"));
+            _GenTs_JsonCtx = new String(alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt"));
+            _GenCrl_JsonCtx = new String(alderelUtils.readBufferFromFilePath("safeengine/makeCrl.txt"));
 
             printTestMainView();
         } catch (IOException e) {

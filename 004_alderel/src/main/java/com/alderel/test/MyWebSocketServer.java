@@ -48,4 +48,9 @@ public class MyWebSocketServer extends WebSocketServer
      {
     	 System.out.println( "Hello,WebSocket." );
      }
+
+     public static void main( String[] args )
+     {
+    	 new MyWebSocketServer( Integer.parseInt( args[0] ) ).start();
+     }
 }
