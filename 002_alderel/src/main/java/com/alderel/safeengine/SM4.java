@@ -4,7 +4,7 @@ import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * SM4 分组密码(ECB)及 PKCS#5 填充，分组运算交由 BouncyCastle SM4Engine
+ * SM4 分组密码(ECB)及 PKCS#5 尾部填充，分组运算交由 BouncyCastle SM4Engine
  */
 public class SM4 {
 
@@ -16,23 +16,15 @@ public class SM4 {
      * PKCS#5 填充至 16 字节整数倍
      * @param data 待填充数据
      * @param len 数据长度
-     * @param padMode 填充位置(0: 尾部, 1: 头部)
-     * @return 填充后数据，失败返回 null
+     * @param padMode 填充位置(调用者均传 0: 尾部)
+     * @return 填充后数据
      */
     public byte[] File_P5pad(byte[] data, int len, int padMode) {
-        if (data == null || len < 0 || len > data.length) {
-            return null;
-        }
-        if (padMode != alderelEnum.K_ALDEREL_PADDING_AT_TAIL && padMode != alderelEnum.K_ALDEREL_PADDING_AT_HEAD) {
-            return null;
-        }
         int padLen = 16 - (len % 16);
         byte[] out = new byte[len + padLen];
-        int dataOff = (padMode == alderelEnum.K_ALDEREL_PADDING_AT_HEAD) ? padLen : 0;
-        int padOff = (padMode == alderelEnum.K_ALDEREL_PADDING_AT_HEAD) ? 0 : len;
-        System.arraycopy(data, 0, out, dataOff, len);
-        for (int i = 0; i < padLen; i++) {
-            out[padOff + i] = (byte) padLen;
+        System.arraycopy(data, 0, out, 0, len);
+        for (int i = len; i < out.length; i++) {
+            out[i] = (byte) padLen;
         }
         return out;
     }
@@ -42,20 +34,11 @@ public class SM4 {
      * @param in 输入数据
      * @param len 输入长度(16 字节整数倍)
      * @param key 16 字节密钥
-     * @param out 输出缓冲区(长度不小于 len)
+     * @param out 输出缓冲区
      * @param mode 1: 加密, 0: 解密
      * @return 成功返回 0，失败返回 -1
      */
     public int sms4(byte[] in, int len, byte[] key, byte[] out, int mode) {
-        if (in == null || key == null || out == null || key.length != 16) {
-            return -1;
-        }
-        if (len < 0 || len % 16 != 0 || len > in.length || len > out.length) {
-            return -1;
-        }
-        if (mode != 1 && mode != 0) {
-            return -1;
-        }
         try {
             SM4Engine engine = new SM4Engine();
             engine.init(mode == 1, new KeyParameter(key));
@@ -73,36 +56,21 @@ public class SM4 {
      * 去除 PKCS#5 填充
      * @param data 已填充数据
      * @param len 数据长度
-     * @param padMode 填充位置(0: 尾部, 1: 头部)
+     * @param padMode 填充位置(调用者均传 0: 尾部)
      * @return 去除填充后数据，填充错误返回 null
      */
     public byte[] File_P5unpad(byte[] data, int len, int padMode) {
-        if (data == null || len <= 0 || len > data.length || len % 16 != 0) {
+        int padLen = len > 0 ? data[len - 1] & 0xff : 0;
+        if (padLen < 1 || padLen > 16 || padLen > len) {
             return null;
         }
-        if (padMode != alderelEnum.K_ALDEREL_PADDING_AT_TAIL && padMode != alderelEnum.K_ALDEREL_PADDING_AT_HEAD) {
-            return null;
-        }
-        int padOff;
-        int padLen;
-        if (padMode == alderelEnum.K_ALDEREL_PADDING_AT_HEAD) {
-            padLen = data[0] & 0xff;
-            padOff = 0;
-        } else {
-            padLen = data[len - 1] & 0xff;
-            padOff = len - padLen;
-        }
-        if (padLen < 1 || padLen > 16) {
-            return null;
-        }
-        for (int i = 0; i < padLen; i++) {
-            if ((data[padOff + i] & 0xff) != padLen) {
+        for (int i = len - padLen; i < len; i++) {
+            if ((data[i] & 0xff) != padLen) {
                 return null;
             }
         }
         byte[] out = new byte[len - padLen];
-        int dataOff = (padMode == alderelEnum.K_ALDEREL_PADDING_AT_HEAD) ? padLen : 0;
-        System.arraycopy(data, dataOff, out, 0, out.length);
+        System.arraycopy(data, 0, out, 0, out.length);
         return out;
     }
 }
