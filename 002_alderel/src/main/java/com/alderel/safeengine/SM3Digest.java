@@ -32,7 +32,18 @@ public class SM3Digest extends GeneralDigest {
 
     @Override
     public void reset(Memoable other) {
-
+        SM3Digest d = (SM3Digest) other;
+        super.copyIn(d);
+        stateA = d.stateA;
+        stateB = d.stateB;
+        stateC = d.stateC;
+        stateD = d.stateD;
+        stateE = d.stateE;
+        stateF = d.stateF;
+        stateG = d.stateG;
+        stateH = d.stateH;
+        System.arraycopy(d.messageBlock, 0, messageBlock, 0, d.messageBlock.length);
+        blockOffset = d.blockOffset;
     }
 
     @Override
@@ -227,7 +238,7 @@ public class SM3Digest extends GeneralDigest {
 
     @Override
     public Memoable copy() {
-        return null;
+        return new SM3Digest(this);
     }
 
 
