@@ -2664,7 +2664,7 @@ public class javasafeengine {
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
     {
         Cipher cipher = Cipher.getInstance(alg, BouncyCastleProvider.PROVIDER_NAME);
-        IvParameterSpec iv = new IvParameterSpec(IVBytes);
+        IvParameterSpec iv = IVBytes == null ? null : new IvParameterSpec(IVBytes);
         Key aesKey = new SecretKeySpec(key, alg);
 
 

@@ -17,10 +17,10 @@ final class LocalSm2TimeStampLoop implements Runnable
                 alderelCryptoDevice device = alderelCryptoDeviceFactory.getInstance("LocalCrypto");				
                 KeyPair kp =  device.genSM2KeyPairFromCryptoDevice(0);
 
-				byte[] caName = alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/crypto_project/project_pre/safeengine/makeCert.txt");
+				byte[] caName = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
                 String sCaName = new String(caName);			
 
-                byte[] AaName = alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/crypto_project/project_pre/safeengine/makeTimeStamp.txt");
+                byte[] AaName = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
                 String saAName = new String(AaName);
 				byte [] userCert = device.generateSM2CertWithDeviceKeyPair(kp, null, sCaName);
 			

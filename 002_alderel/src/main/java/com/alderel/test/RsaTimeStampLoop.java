@@ -16,10 +16,10 @@ final class RsaTimeStampLoop implements Runnable
                 alderelCryptoDevice device = alderelCryptoDeviceFactory.getInstance("DatechCrypto");	
                 KeyPair kp = device.genRSAKeyPairFromCryptoDevice(0x0D,2048);
                 
-                byte[] caName = alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/crypto_project/project_pre/safeengine/makeCert.txt");
+                byte[] caName = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
                 String sCaName = new String(caName);		
                 
-                byte[] AaName = alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/crypto_project/project_pre/safeengine/makeTimeStamp.txt");
+                byte[] AaName = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
                 String saAName = new String(AaName);	
                 
                 byte [] userCert = device.generateRSACertWithDeviceKeyPair(kp, null, 0x10004, sCaName);	
@@ -35,7 +35,7 @@ final class RsaTimeStampLoop implements Runnable
                     Thread.sleep(300);
                 }              
             }catch (Exception ex){
-                alderelUtils.writeBuffer2File("/Users/devuser/Documents/crypto_project/project_pre/safeengine/report.txt", ex.getMessage().getBytes());
+                alderelUtils.writeBuffer2File("safeengine/report.txt", ex.getMessage().getBytes());
             }                 
 		}        
 }

@@ -16,10 +16,10 @@ final class SM2TimeStampLoop implements Runnable
                 alderelCryptoDevice device = alderelCryptoDeviceFactory.getInstance("DatechCrypto");			
                 KeyPair kp = device.genSM2KeyPairFromCryptoDevice(device.calcSM2signIndexFromCryptoDevice(0x7));
                 
-                byte[] caName = alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/crypto_project/project_pre/safeengine/makeCert.txt");
+                byte[] caName = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
                 String sCaName = new String(caName);		
                 
-                byte[] AaName = alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/crypto_project/project_pre/safeengine/makeTimeStamp.txt");
+                byte[] AaName = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
                 String saAName = new String(AaName);
                 
                 byte [] userCert = device.generateSM2CertWithDeviceKeyPair(kp, null, sCaName);	
@@ -36,7 +36,7 @@ final class SM2TimeStampLoop implements Runnable
                     Thread.sleep(300);
                 }     
             }catch (Exception ex){
-                alderelUtils.writeBuffer2File("/Users/devuser/Documents/crypto_project/project_pre/safeengine/report.txt", ex.getMessage().getBytes());
+                alderelUtils.writeBuffer2File("safeengine/report.txt", ex.getMessage().getBytes());
             } 
             
         }        

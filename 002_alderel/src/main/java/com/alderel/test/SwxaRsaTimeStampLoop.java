@@ -18,10 +18,10 @@ final class SwxaRsaTimeStampLoop implements Runnable
 				int signIndex = device.calcRSAsignIndexFromCryptoDevice(0x1);
 				KeyPair kp = device.genRSAKeyPairFromCryptoDevice(signIndex, 2048);
 
-				byte[] caName = alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/crypto_project/project_pre/safeengine/makeCert.txt");
+				byte[] caName = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
                 String sCaName = new String(caName);		
                 
-                byte[] AaName = alderelUtils.readBufferFromFilePath("/Users/devuser/Documents/crypto_project/project_pre/safeengine/makeTimeStamp.txt");
+                byte[] AaName = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
                 String saAName = new String(AaName);	
                 
                 byte [] userCert = device.generateRSACertWithDeviceKeyPair(kp, null, 0x10004, sCaName);	
@@ -38,7 +38,7 @@ final class SwxaRsaTimeStampLoop implements Runnable
                     Thread.sleep(300);
                 }    
             }catch (Exception ex){
-                alderelUtils.writeBuffer2File("/Users/devuser/Documents/crypto_project/project_pre/safeengine/report.txt", ex.getMessage().getBytes());
+                alderelUtils.writeBuffer2File("safeengine/report.txt", ex.getMessage().getBytes());
             }                 
 		}        
 }

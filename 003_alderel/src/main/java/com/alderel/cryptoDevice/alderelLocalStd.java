@@ -50,6 +50,9 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
@@ -73,9 +76,14 @@ import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.jcajce.spec.SM2ParameterSpec;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.InputDecryptorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS12PfxPdu;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.json.JSONObject;
 
@@ -1295,7 +1303,8 @@ public class alderelLocalStd
 	
 	public byte[] genrateECCtimeStampResWithDeviceKeyPair(KeyPair keyPair, byte[] tsCertBytes,byte[] keystorecerbytes, Date timestampTime, int nID,String policy)
 	{
-		byte[] tsRes = null;
+		// the RSA token path takes any BC signature name: ECDSA ids give SHA*WITHECDSA
+		byte[] tsRes = genrateRSAtimeStampResWithDeviceKeyPair(keyPair, tsCertBytes, keystorecerbytes, timestampTime, nID, policy);
 		
 		return tsRes;
 	}
@@ -1554,15 +1563,39 @@ public class alderelLocalStd
 
 	public Map exportSM2KeyPairFromPFX(byte[] pfxbytes, String pfxpin) 
 	{
+		Map exportSM2KeyPairFromPFX = null;
 		try {
 			PKCS12PfxPdu pfxBag = new PKCS12PfxPdu(pfxbytes);
 			alderelUtils.logger_info(logger,javasafeengine.hex2b64(pfxBag.getEncoded()));
+			
+			// the bags are read with BC: the JDK keystore does not know the SM2 curve
+			InputDecryptorProvider decProv = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider("BC").build(pfxpin.toCharArray());
+			exportSM2KeyPairFromPFX = new HashMap();
+			for (ContentInfo info : pfxBag.getContentInfos())
+			{
+				PKCS12SafeBagFactory bagFactory = info.getContentType().equals(PKCSObjectIdentifiers.encryptedData) ? new PKCS12SafeBagFactory(info, decProv) : new PKCS12SafeBagFactory(info);
+				for (PKCS12SafeBag bag : bagFactory.getSafeBags())
+				{
+					if (bag.getBagValue() instanceof X509CertificateHolder)
+					{
+						X509CertificateHolder cert = (X509CertificateHolder) bag.getBagValue();
+						exportSM2KeyPairFromPFX.put(K_NAME_PUBKEY, javasafeengine.hex2b64(cert.getSubjectPublicKeyInfo().getEncoded()));
+						exportSM2KeyPairFromPFX.put(K_NAME_CERT, javasafeengine.hex2b64(cert.getEncoded()));
+					}
+					else if (bag.getBagValue() instanceof PKCS8EncryptedPrivateKeyInfo)
+					{
+						PrivateKeyInfo priKey = ((PKCS8EncryptedPrivateKeyInfo) bag.getBagValue()).decryptPrivateKeyInfo(decProv);
+						exportSM2KeyPairFromPFX.put(K_NAME_PRIKEY, javasafeengine.hex2b64(priKey.getEncoded()));
+					}
+				}
+			}
 		} 
-		catch (IOException e) 
+		catch (Exception e) 
 		{
 			e.printStackTrace();
+			exportSM2KeyPairFromPFX = null;
 		}
-		return null;	
+		return exportSM2KeyPairFromPFX;	
 	}
 
 	public Map exportRSAKeyPairFromPFX(byte[] pfxbytes, String pfxpin) 

@@ -16,7 +16,7 @@ final class Sm4Benchmark implements Runnable {
 
 	public final void run() {
 		try {
-			String inputFile = "/Users/tester/Documents/t.dat";
+			String inputFile = "safeengine/t.dat";
 			byte[] dat = alderelUtils.readBufferFromFilePath(inputFile);
 			while (remaining-- > 0) {
 				long start = System.currentTimeMillis();

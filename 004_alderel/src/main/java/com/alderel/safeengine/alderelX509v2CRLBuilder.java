@@ -144,12 +144,10 @@ public class alderelX509v2CRLBuilder {
 		try {
 			ASN1Encodable[] asn1CRL = new ASN1Encodable[3];
 			ASN1Primitive seq_tbs = ASN1Primitive.fromByteArray(oCRL.getTBSCertList());
-			ASN1Encodable[] AlgorithmIdentifier4crl = new ASN1Encodable[2];
+			ASN1Encodable[] AlgorithmIdentifier4crl = new ASN1Encodable[oCRL.getSigAlgParams() != null ? 2 : 1];
 			AlgorithmIdentifier4crl[0] = new ASN1ObjectIdentifier(oCRL.getSigAlgOID());
 			if(oCRL.getSigAlgParams() != null) {
-				AlgorithmIdentifier4crl[1] = new DEROctetString(oCRL.getSigAlgParams());
-			}else {
-				AlgorithmIdentifier4crl[1] = DERNull.INSTANCE;
+				AlgorithmIdentifier4crl[1] = ASN1Primitive.fromByteArray(oCRL.getSigAlgParams());
 			}
 			DERSequence seq_alg = new DERSequence(AlgorithmIdentifier4crl);
 			DERBitString bitString_signdata = new DERBitString(signData);

@@ -290,6 +290,7 @@ public class App
             System.out.print("01. Generate Time Stamp.\t\t02. Sign and VerifySign.\n");
             System.out.print("03. Generate Certificate.\t\t04. Generate CRL.\n");
             System.out.print("05. Generate PrivateKey.\t\t06. Test OCSP.\n");
+            System.out.print("07. Time Stamp Loops.\n");
             System.out.print("97. Thread Test for 3DES.\t\t98. Thread Test for SM4.\n");
             System.out.print("0. Exit.\n");
             System.out.print("\n");
@@ -302,6 +303,12 @@ public class App
             else if(dSelect == 4) genCrlFromSwxa();
             else if(dSelect == 5) genPrivateKeyCipherFromLocal();
             else if(dSelect == 6) checkOcspOfCertificates();
+            else if(dSelect == 7) {
+                new Thread(new LocalSm2TimeStampLoop()).start();
+                new Thread(new SM2TimeStampLoop()).start();
+                new Thread(new RsaTimeStampLoop()).start();
+                new Thread(new SwxaRsaTimeStampLoop()).start();
+            }
             else if(dSelect == 97) {
                 for(int i = 0;i<20;i++) (new Processor4_3DES()).run();
             }

@@ -11,7 +11,7 @@ class Processor4_SM4 implements Runnable {
 
 	public void run() {
 		try {
-			String sFn = "/Users/testuser/Documents/t.dat";
+			String sFn = "safeengine/t.dat";
 			byte[] bRaw = alderelUtils.readBufferFromFilePath(sFn);
 			
 			while(test_cnt -- >0) {

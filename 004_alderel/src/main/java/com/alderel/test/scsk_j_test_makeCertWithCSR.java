@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 final class scsk_j_test_makeCertWithCSR implements alderelTestFunc{
   	public String getResponse(String in) {
-  		final String mysJsonCtx4genCert = new String(alderelUtils.readBufferFromFilePath("/home/makeCert.txt")); 
+  		final String mysJsonCtx4genCert = new String(alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt")); 
 
   		String o = "";
   		alderelCryptoDevice lcDevice = alderelCryptoDeviceFactory.getInstance("LocalCrypto");
