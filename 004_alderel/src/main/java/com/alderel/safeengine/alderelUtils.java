@@ -168,7 +168,7 @@ public final class alderelUtils {
 	{
     	byte[] o=null;
     	int i, oLen = 0;
-    	
+    	bHex = new java.math.BigInteger(1, bHex).toByteArray(); // minimal DER integer: BC refuses leading zero bytes
     	if ((((int) bHex[0]&0xFF)) >= 0x80){
     		oLen = bHex.length + 1;
     		o = new byte[oLen];
