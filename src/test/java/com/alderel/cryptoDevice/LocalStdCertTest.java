@@ -94,7 +94,7 @@ public class LocalStdCertTest {
 				+ "\"subjectAlternativeName\":{\"isCritical\":false,\"value\":[{\"type\":\"dnsName\",\"value\":\"a.example\"},{\"type\":\"email\",\"value\":\"a@example.com\"}]},"
 				+ "\"poisonMark\":{\"oid\":\"1.3.6.1.4.1.11129.2.4.3\",\"isCritical\":true},"
 				+ "\"SCTs\":{\"value\":\"BAMBAgM=\"}}";
-		String ctx = certCtx("0a0b0c", "full", std).replaceFirst("}$",
+		String ctx = certCtx("9a0b0c", "full", std).replaceFirst("}$",
 				",\"custom\":{\"isCritical\":false,\"value\":[{\"oid\":\"1.2.156.10260.4.1.1\",\"val\":\"ID310101\"},{\"oid\":\"1.2.156.112570.11.205\",\"val\":\"abc 123\"}]}}");
 		for (String alg : new String[] { "RSA", "SM2", "ECC" }) {
 			KeyPair kp = keyPair(alg);
@@ -103,7 +103,7 @@ public class LocalStdCertTest {
 					: dev().generateECCCertWithDeviceKeyPair(kp, null, SHA256_ECDSA, ctx);
 			X509Certificate c = x509(der);
 			c.verify(kp.getPublic(), "BC");
-			assertEquals(new java.math.BigInteger("0a0b0c", 16), c.getSerialNumber(), alg);
+			assertEquals(new java.math.BigInteger("9a0b0c", 16), c.getSerialNumber(), alg);
 			assertEquals(2, c.getBasicConstraints());
 			assertTrue(c.getKeyUsage()[0] && c.getKeyUsage()[5] && !c.getKeyUsage()[6]);
 			assertEquals(Arrays.asList("1.3.6.1.5.5.7.3.1", "1.3.6.1.5.5.7.3.2"), c.getExtendedKeyUsage());

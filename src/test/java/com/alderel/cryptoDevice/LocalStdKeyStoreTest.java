@@ -9,11 +9,13 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.util.BigIntegers;
 import org.junit.jupiter.api.Test;
 
 import com.alderel.safeengine.alderelUtils;
@@ -59,6 +61,13 @@ public class LocalStdKeyStoreTest {
 		KeyPair gm = alderelLocalStd.genSM2KeyPairWithGM((byte[]) raw.get(alderelLocalStd.K_NAME_PRIKEY), (byte[]) raw.get(alderelLocalStd.K_NAME_PUBKEY));
 		assertEquals(((BCECPrivateKey) sm2.getPrivate()).getD(), ((BCECPrivateKey) gm.getPrivate()).getD());
 		assertSm2PairWorks(sm2, gm);
+		KeyPair high = sm2;
+		while (((BCECPrivateKey) high.getPrivate()).getD().bitLength() < 256)
+			high = keyPair("SM2");
+		BigInteger d = ((BCECPrivateKey) high.getPrivate()).getD();
+		gm = alderelLocalStd.genSM2KeyPairWithGM(BigIntegers.asUnsignedByteArray(32, d), javasafeengine.getSM2PublicKey(high.getPublic()));
+		assertEquals(d, ((BCECPrivateKey) gm.getPrivate()).getD());
+		assertSm2PairWorks(high, gm);
 	}
 
 	static byte[] bits(ASN1Sequence s, int i) {
@@ -69,8 +78,13 @@ public class LocalStdKeyStoreTest {
 	void sm2KeyBlobRecoveredByCertificateHolder() throws Exception {
 		alderelLocalStd local = (alderelLocalStd) dev();
 		KeyPair holder = keyPair("SM2"), protectedKey = keyPair("SM2");
-		byte[] blob = local.genSM2EncEnvelopedKeyBlobWithCert(selfCert("SM2", holder, "{}"), protectedKey.getPrivate().getEncoded());
-		ASN1Sequence s = ASN1Sequence.getInstance(blob);
+		byte[] holderCert = selfCert("SM2", holder, "{}"), blob;
+		ASN1Sequence s, c1;
+		do { // until the session key's cipher has an x or y that starts with a zero byte
+			blob = local.genSM2EncEnvelopedKeyBlobWithCert(holderCert, protectedKey.getPrivate().getEncoded());
+			s = ASN1Sequence.getInstance(blob);
+			c1 = ASN1Sequence.getInstance(s.getObjectAt(1));
+		} while (ASN1Integer.getInstance(c1.getObjectAt(0)).getValue().bitLength() > 248 && ASN1Integer.getInstance(c1.getObjectAt(1)).getValue().bitLength() > 248);
 		assertEquals("1.2.156.10197.1.104.1", AlgorithmIdentifier.getInstance(s.getObjectAt(0)).getAlgorithm().getId());
 		byte[] symkey = dev().doSM2DecryptWithDeviceKeyPair(holder, s.getObjectAt(1).toASN1Primitive().getEncoded());
 		byte[] d = javasafeengine.doSymmetricAlgoWithAlgName("SM4/ECB/NoPadding", false, symkey, bits(s, 3));

@@ -53,12 +53,12 @@ class SwxaDatechStdTest {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + offsetDays * 86400000L));
     }
 
-    static final String CERT_CTX = "{\"basic\":{\"serialnumber\":\"0a1b2c\",\"notbefore\":\"" + t(-1) + "\",\"notafter\":\"" + t(365)
+    static final String CERT_CTX = "{\"basic\":{\"serialnumber\":\"9a1b2c\",\"notbefore\":\"" + t(-1) + "\",\"notafter\":\"" + t(365)
             + "\",\"subjectDN\":{\"C\":\"CN\",\"O\":\"Alderel\",\"CN\":\"Device TSA\"},\"issuerDN\":{\"C\":\"CN\",\"O\":\"Alderel\",\"CN\":\"Device TSA\"}},"
             + "\"standard\":{\"keyUsage\":{\"isCritical\":true,\"value\":[\"digitalSignature\",\"cRLSign\"]},"
             + "\"extKeyUsage\":{\"isCritical\":true,\"value\":[\"TimeStamping\"]}}}";
     static final String CRL_CTX = "{\"thisUpdateDate\":\"" + t(0) + "\",\"nextUpdateDate\":\"" + t(7) + "\",\"cRLNumber\":\"05\","
-            + "\"CRLlist\":[{\"certSN\":\"1234\",\"revocationDate\":\"" + t(-1) + "\",\"reason\":1}]}";
+            + "\"CRLlist\":[{\"certSN\":\"9a0b0c0e\",\"revocationDate\":\"" + t(-1) + "\",\"reason\":1}]}";
     static final String TS_CTX = "{\"policyAlgName\":\"1.2.3.4.5\",\"serialNumber\":\"0c0d\",\"isTSA\":1}";
 
     static alderelCryptoDevice dev(String name) {
@@ -86,7 +86,7 @@ class SwxaDatechStdTest {
     static X509CRL crl(byte[] der, PublicKey signer) throws Exception {
         X509CRL c = (X509CRL) CertificateFactory.getInstance("X.509", "BC").generateCRL(new ByteArrayInputStream(der));
         c.verify(signer, "BC");
-        assertNotNull(c.getRevokedCertificate(new BigInteger("1234", 16)));
+        assertNotNull(c.getRevokedCertificate(new BigInteger("9a0b0c0e", 16)));
         return c;
     }
 
@@ -159,7 +159,7 @@ class SwxaDatechStdTest {
         csr(d.generateSM2CsrWithDeviceKeyPair(s, "CN=Req,O=Alderel"), s.getPublic());
         byte[] rsaCert = d.generateRSACertWithDeviceKeyPair(r, null, SHA256_RSA, CERT_CTX);
         byte[] sm2Cert = d.generateSM2CertWithDeviceKeyPair(s, null, CERT_CTX);
-        assertEquals(new BigInteger("0a1b2c", 16), cert(rsaCert, r.getPublic()).getSerialNumber());
+        assertEquals(new BigInteger("9a1b2c", 16), cert(rsaCert, r.getPublic()).getSerialNumber());
         assertEquals("SHA256WITHRSA", cert(rsaCert, r.getPublic()).getSigAlgName());
         assertEquals("1.2.156.10197.1.501", cert(sm2Cert, s.getPublic()).getSigAlgOID());
 
@@ -182,6 +182,7 @@ class SwxaDatechStdTest {
         SingleResp one = basic.getResponses()[0];
         assertEquals(BigInteger.valueOf(77), one.getCertID().getSerialNumber());
         assertNull(one.getCertStatus()); // good
+        assertEquals(1, basic.getCerts().length);
     }
 
     @ParameterizedTest
@@ -252,7 +253,7 @@ class SwxaDatechStdTest {
         byte[] eccCert = d.generateECCCertWithDeviceKeyPair(e, null, SHA256_ECDSA, CERT_CTX);
         assertEquals("SHA256WITHECDSA", cert(eccCert, e.getPublic()).getSigAlgName());
         assertEquals(0, javasafeengine.verifySignatureWithPKCS7(d.doECCPKCS7signWithDeviceKeyPair(e, eccCert, DATA, SHA256_ECDSA, true)));
-        String ctx = "{\"response\":{\"thisUpdate\":\"" + t(0) + "\",\"nextUpdate\":\"" + t(1) + "\",\"certStatus\":{\"status\":0}}}";
+        String ctx = "{\"certs\":[\"" + Base64.getEncoder().encodeToString(eccCert) + "\"],\"response\":{\"thisUpdate\":\"" + t(0) + "\",\"nextUpdate\":\"" + t(1) + "\",\"certStatus\":{\"status\":0}}}";
         checkOcsp(d.generateECCocspWithDeviceKeyPair(e, eccCert, ocspReq(eccCert, BigInteger.valueOf(77)), SHA256_ECDSA, ctx), e.getPublic());
 
         crl(d.generateECCCrlWithDeviceKeyPair(e, eccCert, SHA256_ECDSA, CRL_CTX), e.getPublic());

@@ -42,14 +42,14 @@ class RevocationCrlTest {
 	@Test
 	void httpCrlGivesGoodAndRevokedAndIsCachedForNextTime() throws Exception {
 		String goodSn = serial(), revokedSn = serial();
-		String goodUrl = url(http, "/" + RUN + "/good.crl"), revokedUrl = url(http, "/" + RUN + "/revoked.crl");
-		files.put("/" + RUN + "/good.crl", pki.crl(-1, 24, revokedSn));
+		String goodUrl = url(http, "/" + RUN + "/Good.crl"), revokedUrl = url(http, "/" + RUN + "/revoked.crl");
+		files.put("/" + RUN + "/Good.crl", pki.crl(-1, 24, revokedSn));
 		files.put("/" + RUN + "/revoked.crl", pki.crl(-1, 24, revokedSn));
 		byte[] good = pki.issue(goodSn, crlPoints(goodUrl));
 
 		assertEquals(0, jse.verifyCertificateWithCertChain(pki.chain, good, 1));
-		assertArrayEquals(files.get("/" + RUN + "/good.crl"), Files.readAllBytes(cacheFile(goodUrl).toPath()));
-		files.remove("/" + RUN + "/good.crl");
+		assertArrayEquals(files.get("/" + RUN + "/Good.crl"), Files.readAllBytes(cacheFile(goodUrl).toPath()));
+		files.remove("/" + RUN + "/Good.crl");
 		assertEquals(0, jse.verifyCertificateWithCertChain(pki.chain, good, 1));
 
 		assertEquals(-2113667050, jse.verifyCertificateWithCertChain(pki.chain, pki.issue(revokedSn, crlPoints(revokedUrl)), 1));

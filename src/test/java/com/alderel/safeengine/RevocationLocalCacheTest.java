@@ -46,7 +46,7 @@ class RevocationLocalCacheTest {
 	@Test
 	void savedCrlIsFetchedAndChecked() throws Exception {
 		String goodSn = serial(), revokedSn = serial();
-		String point = "http://127.0.0.1/" + RUN + "/local.crl";
+		String point = "http://127.0.0.1/" + RUN + "/Local.crl";
 		byte[] crl = pki.crl(-1, 24, revokedSn);
 		CertIsRevokeFromLocal.saveCrl(point, crl);
 		CertIsRevokeFromLocal local = new CertIsRevokeFromLocal();

@@ -36,12 +36,21 @@ class RevocationOcspTest {
 				+ certStatus + "}}";
 	}
 
-	/** A certificate whose AIA names a responder signing with key and answering from context. */
-	byte[] certAnsweredBy(KeyPair key, String context) throws Exception {
-		OcspResponder r = new OcspResponder(0, key, pki.caCert, context);
+	/** A responder signing with key, answering from context and the CA's CRL that revokes the given serials. */
+	static OcspResponder responder(KeyPair key, String context, String... revoked) throws Exception {
+		OcspResponder r = new OcspResponder(0, key, pki.caCert, pki.crl(-1, 24, revoked), context);
 		r.start();
 		responders.add(r);
-		return pki.issue(serial(), aia("http://127.0.0.1:" + r.getPort() + "/ocsp"));
+		return r;
+	}
+
+	/** A certificate with the given serial whose AIA names the responder. */
+	static byte[] certAnsweredBy(OcspResponder r, String serial) {
+		return pki.issue(serial, aia("http://127.0.0.1:" + r.getPort() + "/ocsp"));
+	}
+
+	byte[] certAnsweredBy(KeyPair key, String context) throws Exception {
+		return certAnsweredBy(responder(key, context), serial());
 	}
 
 	static String aia(String url) {
@@ -49,11 +58,11 @@ class RevocationOcspTest {
 	}
 
 	@Test
-	void responderAnswersGoodRevokedAndUnknown() throws Exception {
-		assertEquals(0, jse.verifyCertificateWithCertChain(pki.chain, certAnsweredBy(pki.caKey, status("{\"status\":0}")), 8));
-		assertEquals(-2113666975, jse.verifyCertificateWithCertChain(pki.chain, certAnsweredBy(pki.caKey,
-				status("{\"status\":1,\"revokedInfo\":{\"revocationDate\":\"" + date(-2 * HOUR) + "\",\"reason\":1}}")), 8));
-		assertEquals(-2113667042, jse.verifyCertificateWithCertChain(pki.chain, certAnsweredBy(pki.caKey, status("{\"status\":2}")), 8));
+	void oneResponderAnswersGoodAndRevokedFromTheCrl() throws Exception {
+		String revokedSn = serial();
+		OcspResponder r = responder(pki.caKey, status("{\"status\":0}"), revokedSn);
+		assertEquals(0, jse.verifyCertificateWithCertChain(pki.chain, certAnsweredBy(r, serial()), 8));
+		assertEquals(-2113666975, jse.verifyCertificateWithCertChain(pki.chain, certAnsweredBy(r, revokedSn), 8));
 	}
 
 	@Test

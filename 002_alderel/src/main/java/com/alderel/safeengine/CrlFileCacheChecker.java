@@ -28,7 +28,7 @@ class CrlFileCacheChecker extends RevocationChecker {
 			if(url == null || url.equals("")) return;
 
 			// cache file is named after the SHA1 hash of the URL
-			byte[] namehash = javasafeengine.digestMessage(url.getBytes(),"SHA1");
+			byte[] namehash = javasafeengine.digestMessage(url.toLowerCase().getBytes(),"SHA1");
 			String fileName = alderelUtils.hex2ascii(namehash)+".crl";
 			if(fileName == null) return;
 

@@ -591,7 +591,7 @@ public class javasafeengine {
     public static BCECPrivateKey genSM2PrivateKeyWithGM(byte[] privateKey, byte[] pub){
         BCECPrivateKey priKey = null;
         try {
-            BigInteger d = new BigInteger(privateKey);
+            BigInteger d = new BigInteger(1, privateKey);
             BCECPublicKey pubKey = genSM2PublicKeyWithGM(pub);
             ECPrivateKeyParameters privkey = new ECPrivateKeyParameters(d, domainParams);
             priKey = new BCECPrivateKey("EC", privkey, pubKey, ecSpec, BouncyCastleProvider.CONFIGURATION);

@@ -761,7 +761,7 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 				BasicOCSPRespBuilder oOCSPres_builder = alderelOcspBuilder.genBasicOCSPRespBuilder(sJsonCtx, bIssuerCert, bOCSPreq);
 				String algName = javasafeengine.getAlgNameWithAlgID(algID);
 				ContentSigner sigGen = new JcaContentSignerBuilder(algName).setProvider("SwxaJCE").build(kp4signer.getPrivate());
-				BasicOCSPResp oBasicRes = oOCSPres_builder.build(sigGen, null, new Date());
+				BasicOCSPResp oBasicRes = oOCSPres_builder.build(sigGen, alderelOcspBuilder.genX509CertificateHolderListFromJSON(sJsonCtx), new Date());
 				o = oResBuiler.build(OCSPResp.SUCCESSFUL, oBasicRes);
 			} else {
 				o = oResBuiler.build(inJSON.getInt("responseStatus"), null);

@@ -44,7 +44,7 @@ class CertIsRevokeFromLocal extends CertIsRevoke {
 	
 			if(sLdapUrl != null && !sLdapUrl.equals(""))
 			{
-			 byte[] o_hash = javasafeengine.digestMessage(sLdapUrl.getBytes(),"SHA1");
+			 byte[] o_hash = javasafeengine.digestMessage(sLdapUrl.toLowerCase().getBytes(),"SHA1");
 			 strCRL = alderelUtils.hex2ascii(o_hash)+".crl";
 			 if(strCRL != null)
 			 {

@@ -772,12 +772,12 @@ public final class alderelUtils {
 			        if (param_x.getValue().toByteArray().length > 32)
 			        	bX = subByte(param_x.getValue().toByteArray(), 1, 32);
 			        else
-			        	bX = param_x.getValue().toByteArray();
+			        	bX = bnBuffer2Hex(param_x.getValue().toByteArray(), K_SM2_X_COORD_SIZE);
 			        	
 			        if (param_y.getValue().toByteArray().length > 32)
 			        	bY = subByte(param_y.getValue().toByteArray(), 1, 32);
 			        else
-			        	bY = param_y.getValue().toByteArray();
+			        	bY = bnBuffer2Hex(param_y.getValue().toByteArray(), K_SM2_Y_COORD_SIZE);
 			        byte[] bHash = param_hash.getOctets();
 			        byte[] bC = param_c.getOctets();
 			        

@@ -70,7 +70,7 @@ public class alderelX509v2CRLBuilder {
 					JSONObject oneElm = crlLists.getJSONObject(i);
 					String sRevokeDate = oneElm.getString(K_JSON_KEY_revocationDate);
 					byte[] bCertSN = alderelUtils.ascii2hex(oneElm.getString(K_JSON_KEY_certSN));
-					BigInteger bnCertSN = new BigInteger(bCertSN);
+					BigInteger bnCertSN = new BigInteger(1, bCertSN);
 					v2CrlGen.addCRLEntry(
 							bnCertSN, 
 							alderelUtils.genDateFromStringWithFormat(sRevokeDate, K_ALDEREL_CRL_DATE_FORMAT), 

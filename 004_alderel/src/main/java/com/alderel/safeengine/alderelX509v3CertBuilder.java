@@ -491,7 +491,7 @@ public class alderelX509v3CertBuilder {
             String tmp = "";
             tmp = jsonBasic.getString(K_JSON_KEY_SERIALNUMBER);
             byte[] bTmp = alderelUtils.ascii2hex(tmp);
-            BigInteger bn_SN = new BigInteger(bTmp);
+            BigInteger bn_SN = new BigInteger(1, bTmp);
 
             tmp = jsonBasic.getString(K_JSON_KEY_NOTBEFORE);
             Date date_notBefore = alderelUtils.genDateFromStringWithFormat(tmp, K_ALDEREL_CERT_DATE_FORMAT);
