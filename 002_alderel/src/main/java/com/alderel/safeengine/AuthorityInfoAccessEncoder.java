@@ -31,6 +31,7 @@ class AuthorityInfoAccessEncoder implements ASN1Encodable
 		AccessDescription value;
 		JSONObject desp;
 		int i, n = json.getJSONArray("value").length();
+		accessDescriptions = new ASN1EncodableVector();
 		for (i = 0; i < n; i++) {
 			desp = json.getJSONArray("value").getJSONObject(i);
 			ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(desp.getString("oid"));

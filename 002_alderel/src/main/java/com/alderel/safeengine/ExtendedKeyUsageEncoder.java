@@ -24,6 +24,7 @@ final class ExtendedKeyUsageEncoder implements ASN1Encodable
 		int i, n;
 		values = json.getJSONArray("value");
 		n = values.length();
+		purposes = new ASN1EncodableVector();
 		for (i = 0; i < n; i++) {
 			if (values.getString(i).equalsIgnoreCase("CodeSigning"))
 				purposes.add(KeyPurposeId.id_kp_codeSigning);

@@ -23,6 +23,7 @@ final class GeneralNamesEncoder implements ASN1Encodable
 	{
 		int i, n = json.getJSONArray("value").length();
 		JSONObject values;
+		names = new ASN1EncodableVector();
 		for (i = 0; i < n; i++)
 		{
 			values = json.getJSONArray("value").getJSONObject(i);

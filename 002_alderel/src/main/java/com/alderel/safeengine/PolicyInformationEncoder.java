@@ -28,6 +28,7 @@ final class PolicyInformationEncoder implements ASN1Encodable
 		ASN1EncodableVector qualifierInfos;
 		ASN1ObjectIdentifier oID;
 		String identifier, uri;
+		informations = new ASN1EncodableVector();
           for (i = 0; i < n; i++)
           {
         	  qualifierInfos = new ASN1EncodableVector();

@@ -23,6 +23,7 @@ class ASN1Encodable4AuthorityInfoAccess implements ASN1Encodable {
 		ASN1ObjectIdentifier accessIdentifier;
 		ExtensionGeneralName accessLocation;
 		int len = jsonOCSP.getJSONArray("value").length();
+		authorityInfoAccessVec = new ASN1EncodableVector();
 		for (int i = 0; i < len; i ++) {
 			oneElm = jsonOCSP.getJSONArray("value").getJSONObject(i);
 			accessIdentifier = new ASN1ObjectIdentifier(oneElm.getString("oid"));

@@ -24,6 +24,7 @@ class ASN1Encodable4CertificatePolicies implements ASN1Encodable {
 		JSONObject oneElm;
 		JSONArray oneElm4policys;
 		String policy;
+		certificatePoliciesVec = new ASN1EncodableVector();
 		for (int i = 0; i < len; i ++) {
 			ASN1EncodableVector policyQualifiers = new ASN1EncodableVector();
 			oneElm = jsonArr.getJSONObject(i);

@@ -21,6 +21,7 @@ class ASN1Encodable4ExtendedKeyUsage implements ASN1Encodable {
 	private ASN1Primitive getEncoded() {
 		JSONArray jsonArr = jsonExtKeyUsage.getJSONArray("value");
 		int len = jsonArr.length();
+		extKeyUsageVec = new ASN1EncodableVector();
 		for(int i = 0; i < len; i ++) {
 			if(jsonArr.getString(i).equalsIgnoreCase("CodeSigning")) //1.3.6.1.5.5.7.3.3
 				extKeyUsageVec.add(KeyPurposeId.id_kp_codeSigning);

@@ -25,6 +25,7 @@ class ASN1Encodable4SubjectAlternativeName implements ASN1Encodable {
 		String myValue;
 		JSONObject oneElm;
 		int len = jsonSAN.getJSONArray("value").length();
+		subjectAlternativeNameInfoVec = new ASN1EncodableVector();
 		for(int i = 0; i < len; i ++) {
 			oneElm = jsonSAN.getJSONArray("value").getJSONObject(i);
 			if(!oneElm.has("type") || !oneElm.has("value"))
