@@ -143,8 +143,10 @@ class JavasafeengineCertTest {
                 ctx("0D04", "Old User", "ignored", true, false));
         assertEquals(-2113667054, jse.verifyCertificateWithCertChain(rsaChain, expired, 0));
         assertEquals(-2113667054, jse.verifyCertificate(expired, 0));
-        // no chain given: the chain check cannot pass
-        assertEquals(-2113667051, jse.verifyCertificate(rsaUserCert, 0));
+        // no chain given: no chain check; OCSP takes the issuer from the chain, so it fails with the chain error
+        assertEquals(0, jse.verifyCertificate(rsaUserCert, 0));
+        assertEquals(0, jse.verifyCertificate(sm2UserCert, 0));
+        assertEquals(-2113667051, jse.verifyCertificate(rsaUserCert, 8));
         // unknown validType
         assertEquals(-2113666981, jse.verifyCertificateWithCertChain(rsaChain, rsaUserCert, 5));
 
@@ -168,6 +170,13 @@ class JavasafeengineCertTest {
         byte[] sm2Env = jse.encodeEnveloper(data, 1025, sm2UserCert);
         alderelEnvelopeStructure parsed = jse.parseEnveloper(sm2Env);
         assertEquals(131328, parsed.asymAlgoID);
+        // the recipient is named by the certificate's issuer and serial
+        org.bouncycastle.asn1.ASN1Sequence ri = org.bouncycastle.asn1.ASN1Sequence.getInstance(org.bouncycastle.asn1.cms.EnvelopedData.getInstance(
+                org.bouncycastle.asn1.cms.ContentInfo.getInstance(sm2Env).getContent()).getRecipientInfos().getObjectAt(0));
+        org.bouncycastle.asn1.cms.IssuerAndSerialNumber ias = org.bouncycastle.asn1.cms.IssuerAndSerialNumber.getInstance(ri.getObjectAt(1));
+        org.bouncycastle.cert.X509CertificateHolder recipient = new org.bouncycastle.cert.X509CertificateHolder(sm2UserCert);
+        assertArrayEquals(recipient.getIssuer().getEncoded(), ias.getName().getEncoded());
+        assertEquals(recipient.getSerialNumber(), ias.getSerialNumber().getValue());
         byte[] symKey = jse.sm2Decrypt(alderelUtils.toAsn1DecodeWithSM2Cipher(parsed.symkeyCipher), sm2User.getPrivate());
         assertArrayEquals(data, jse.doSymDecrypt(parsed.symAlgoID, parsed.cipherText, symKey, 0));
         assertArrayEquals(data, dev.decodePKCS7EnveloperWithDeviceKeyPair(sm2User, sm2Env));

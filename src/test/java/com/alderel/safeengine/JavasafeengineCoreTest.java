@@ -121,6 +121,12 @@ class JavasafeengineCoreTest {
         jse.encrypt(in.toString(), ct.toString(), aesKey, "AES", "BC");
         jse.decrypt(ct.toString(), out.toString(), aesKey, "AES", "BC");
         assertArrayEquals(big, Files.readAllBytes(out));
+        // a file shorter than a block: the cipher gives no output until the end
+        Files.write(in, "Hello!".getBytes());
+        jse.encrypt(in.toString(), ct.toString(), aesKey, "AES", "BC");
+        assertEquals(16, Files.size(ct));
+        jse.decrypt(ct.toString(), out.toString(), aesKey, "AES", "BC");
+        assertEquals("Hello!", Files.readString(out));
         assertThrows(Exception.class, () -> jse.decrypt(ct.toString(), out.toString(), k16, "AES", "BC"));
         assertFalse(Files.exists(out));
     }

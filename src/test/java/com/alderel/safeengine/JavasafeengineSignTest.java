@@ -68,7 +68,11 @@ class JavasafeengineSignTest {
         assertEquals(0, javasafeengine.verifySignWithCertByShcaAlgID(rsaCert, data, rsaSig, 4));
         assertEquals(0, javasafeengine.verifySignWithCertByShcaAlgID(sm2Cert, data, sm2Sig, 0));
         byte[] d = ((BCECPrivateKey) sm2.getPrivate()).getD().toByteArray();
-        assertEquals(0, javasafeengine.verifySignWithSM2PublicKey(point, data, javasafeengine.sm2Sign(data, point, d)));
+        byte[] sm2Sig1 = javasafeengine.sm2Sign(data, point, d), sm2Sig2 = javasafeengine.sm2Sign(data, point, d);
+        assertEquals(0, javasafeengine.verifySignWithSM2PublicKey(point, data, sm2Sig1));
+        assertEquals(0, javasafeengine.verifySignWithSM2PublicKey(point, data, sm2Sig2));
+        // a fresh random nonce for each signature
+        assertFalse(Arrays.equals(sm2Sig1, sm2Sig2));
 
         // tampered signature, other data, wrong key, wrong algorithm
         assertEquals(-1, javasafeengine.verifySignWithRSAPublicKey(rsa.getPublic(), data, tamper(rsaSig), "SHA256withRSA"));
@@ -118,6 +122,18 @@ class JavasafeengineSignTest {
         assertEquals(0, javasafeengine.verifySignatureWithPKCS7(detached, data));
         assertEquals(-1, javasafeengine.verifySignatureWithPKCS7(detached, tamper(data)));
         assertEquals(-1, javasafeengine.verifySignatureWithPKCS7(tamper(attached)));
+        // two signers, the first (serial 0E01, signed by another key) invalid, the last valid: not verified
+        byte[] rsaCert2 = dev.generateRSACertWithDeviceKeyPair(rsa, null, 65540, JavasafeengineCertTest.ctx("0E03", "RSA Signer", "RSA Signer", false, false));
+        org.bouncycastle.cms.CMSSignedDataGenerator gen = new org.bouncycastle.cms.CMSSignedDataGenerator();
+        org.bouncycastle.operator.DigestCalculatorProvider dcp = new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().setProvider("BC").build();
+        for (Object[] signer : new Object[][] {{dev.genRSAKeyPairFromCryptoDevice(0, 1024), rsaCert}, {rsa, rsaCert2}})
+            gen.addSignerInfoGenerator(new org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder(dcp).build(
+                    new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(((KeyPair) signer[0]).getPrivate()),
+                    new org.bouncycastle.cert.X509CertificateHolder((byte[]) signer[1])));
+        gen.addCertificates(new org.bouncycastle.util.CollectionStore<>(Arrays.asList(new org.bouncycastle.cert.X509CertificateHolder(rsaCert), new org.bouncycastle.cert.X509CertificateHolder(rsaCert2))));
+        byte[] twoSigners = gen.generate(new org.bouncycastle.cms.CMSProcessableByteArray(data), true).getEncoded();
+        assertEquals(-1, javasafeengine.verifySignatureWithPKCS7(twoSigners));
+        assertEquals(-1, javasafeengine.verifySignatureWithPKCS7(twoSigners, data));
 
         byte[] p7 = javasafeengine.generatePKCS7ofCertChain(Arrays.asList(javasafeengine.hex2b64(rsaCert), javasafeengine.hex2b64(sm2Cert)));
         CertPath path = CertificateFactory.getInstance("X.509", "BC").generateCertPath(new ByteArrayInputStream(p7), "PKCS7");

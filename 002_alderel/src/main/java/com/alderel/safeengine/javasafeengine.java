@@ -123,6 +123,7 @@ import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.math.ec.ECFieldElement;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Base64;
 import org.json.JSONObject;
 
@@ -1084,6 +1085,8 @@ public class javasafeengine {
             }else {
                 chainRet = verifySm2ChainSignature(certBase64Chain, cer);
             }
+        } else if (validType != 8) {	// 未给证书链: 不做链校验(OCSP 校验须从链中取颁发者证书)
+            chainRet = 1;
         }
         if(chainRet != -1){
             if (validType == 1) {	// CRL 校验
@@ -1369,14 +1372,14 @@ public class javasafeengine {
                 Collection matches = s.getCertificates().getMatches(signer.getSID());
 
                 if (matches.isEmpty()) {
-                    return ret;
+                    return -1;
                 }
                 X509CertificateHolder cert = (X509CertificateHolder) matches.iterator().next();
 
                 if(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))){
                     ret = 0;
                 }else{
-                    ret = -1;
+                    return -1;
                 }
 
             }
@@ -1407,7 +1410,7 @@ public class javasafeengine {
                         .getSID());
 
                 if (matches.isEmpty()) {
-                    return ret;
+                    return -1;
                 } else {
                     X509CertificateHolder cert = (X509CertificateHolder) matches
                             .iterator().next();
@@ -1415,7 +1418,7 @@ public class javasafeengine {
                     if(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))){
                         ret = 0;
                     }else{
-                        ret = -1;
+                        return -1;
                     }
                 }
             }
@@ -1499,8 +1502,8 @@ public class javasafeengine {
             do {
                 do {
 
-                    k = new BigInteger(1, priKey);
-                    ecc_point = genSM2KeyWithBuffer(pubKey);
+                    k = BigIntegers.createRandomInRange(BigInteger.ONE, SM2.ecc_n.subtract(BigInteger.ONE), new SecureRandom());
+                    ecc_point = SM2.ecc_point_g.multiply(k).normalize();
                     BigInteger x1 = ecc_point.getXCoord().toBigInteger();
                     BigInteger bigIntegerX1 = x1;
 
@@ -1920,8 +1923,7 @@ public class javasafeengine {
             ASN1Encodable[] recipientInfo = new ASN1Encodable[4];
             recipientInfo[0] = new ASN1Integer(1L);
             ASN1Integer serialNumber = x509Struct.getSerialNumber();
-            String subjectName = ((X509Certificate) cert).getSubjectX500Principal().getName();
-            X509Name x509Name = new X509Name(subjectName);
+            X509Name x509Name = X509Name.getInstance(x509Struct.getIssuer());
             recipientInfo[1] = new IssuerAndSerialNumber(x509Name, serialNumber).toASN1Primitive();
             ASN1ObjectIdentifier keyEncAlgOid;
             if (keyInfo.asymAlgoID == 131328) {
@@ -4037,7 +4039,8 @@ public class javasafeengine {
             int length = 0;
             while ((length = bufferedInputStream.read(buf)) != -1) {
 		    	tempByte = c1.update(buf, 0, length);
-		    	randomAccessFile.write(tempByte);
+		    	if (tempByte != null)
+		    		randomAccessFile.write(tempByte);
             }
 		    tempByte = c1.doFinal();
 		    randomAccessFile.write(tempByte);
@@ -4084,7 +4087,8 @@ public class javasafeengine {
 
             while ((length = randomAccessFile.read(buf)) != -1) {
     			tempByte = c1.update(buf, 0, length);
-	        	bufferedOutputStream.write(tempByte);
+    			if (tempByte != null)
+	        		bufferedOutputStream.write(tempByte);
             }
 		    tempByte = c1.doFinal();		  
 	        bufferedOutputStream.write(tempByte);
