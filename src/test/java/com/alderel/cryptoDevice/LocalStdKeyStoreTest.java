@@ -3,6 +3,7 @@ package com.alderel.cryptoDevice;
 import static com.alderel.cryptoDevice.LocalStdCertTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.util.Arrays;
@@ -10,12 +11,18 @@ import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.pkcs.PKCS12PfxPdu;
 import org.bouncycastle.util.BigIntegers;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
 import com.alderel.safeengine.alderelUtils;
@@ -123,5 +130,46 @@ public class LocalStdKeyStoreTest {
 		}
 		// a key parameter that is not a PKCS#8 sequence of three gives no blob
 		assertNull(local.genRSAEncEnvelopedKeyBlobWithCert(holderCert, "SM4", protectedKey.getPublic().getEncoded(), protectedKey.getPublic().getEncoded()));
+	}
+
+	@Test
+	void pfxImportLogsNoKeyContainer() throws Exception {
+		alderelLocalStd local = (alderelLocalStd) dev();
+		KeyPair sm2 = keyPair("SM2");
+		byte[] pfx = local.generatePFX(sm2, selfCert("SM2", sm2, "{}"), "1234");
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(alderelLocalStd.class).addAppender(appender);
+		try {
+			assertNotNull(local.exportSM2KeyPairFromPFX(pfx, "1234"));
+		} finally {
+			Logger.getLogger(alderelLocalStd.class).removeAppender(appender);
+		}
+		assertFalse(log.toString().contains(javasafeengine.hex2b64(new PKCS12PfxPdu(pfx).getEncoded())));
+	}
+
+	@Test
+	void sm4CbcKeyBlobCarriesA16ByteIv() throws Exception {
+		alderelLocalStd local = (alderelLocalStd) dev();
+		KeyPair holder = keyPair("RSA"), protectedKey = keyPair("RSA");
+		byte[] rsaPrivateKey = PrivateKeyInfo.getInstance(protectedKey.getPrivate().getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded();
+		String alg = "SM4/CBC/PKCS5Padding";
+		byte[] blob = local.genRSAEncEnvelopedKeyBlobWithCert(selfCert("RSA", holder, "{}"), alg, protectedKey.getPrivate().getEncoded(), protectedKey.getPublic().getEncoded());
+		assertNotNull(blob);
+		ASN1Sequence s = ASN1Sequence.getInstance(blob);
+		byte[] iv = ASN1OctetString.getInstance(AlgorithmIdentifier.getInstance(s.getObjectAt(0)).getParameters()).getOctets();
+		assertEquals(16, iv.length);
+		byte[] symkey = dev().doRSADecryptWithDeviceKeyPair(holder, bits(s, 1));
+		assertArrayEquals(rsaPrivateKey, javasafeengine.doSymmetricAlgoWithAlgName(alg, iv, false, symkey, bits(s, 3)));
+	}
+
+	@Test
+	void sm2RawPrivateKeyIs32BytesWhateverItsTopBits() {
+		for (BigInteger d : new BigInteger[] { BigInteger.ONE.shiftLeft(255).add(BigInteger.TEN), new BigInteger("123456789abcdef", 16) }) {
+			byte[] pub = GMNamedCurves.getByName("sm2p256v1").getG().multiply(d).normalize().getEncoded(false);
+			Map raw = alderelLocalStd.exportKeyWithSM2KeyPair(alderelLocalStd.genSM2KeyPairWithGM(BigIntegers.asUnsignedByteArray(32, d), pub));
+			assertArrayEquals(BigIntegers.asUnsignedByteArray(32, d), (byte[]) raw.get(alderelLocalStd.K_NAME_PRIKEY));
+			assertArrayEquals(pub, (byte[]) raw.get(alderelLocalStd.K_NAME_PUBKEY));
+		}
 	}
 }

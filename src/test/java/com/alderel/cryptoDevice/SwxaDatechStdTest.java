@@ -6,7 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -300,5 +302,20 @@ class SwxaDatechStdTest {
         assertEquals(2, new TimeStampResponse(d.genrateSM2timeStampResWithDeviceKeyPair(req.getEncoded(), sm2Cert, when, TS_CTX)).getStatus());
         d.genSM2InfoSignerWithDeviceKeyPair(s);
         checkToken(token(d.genrateSM2timeStampResWithDeviceKeyPair(req.getEncoded(), sm2Cert, when, TS_CTX), req), req, sm2Cert, when);
+    }
+
+    @Test
+    void swxaSm2CrlNeedsOnlyTheSwxaProvider() throws Exception {
+        alderelCryptoDevice d = dev("SwxaJCE");
+        KeyPair s = sm2(d, 1);
+        byte[] sm2Cert = d.generateSM2CertWithDeviceKeyPair(s, null, CERT_CTX);
+        Provider datech = Security.getProvider("DatechCrypto");
+        int at = Arrays.asList(Security.getProviders()).indexOf(datech) + 1;
+        Security.removeProvider("DatechCrypto"); // a machine with the Swxa device only
+        try {
+            crl(d.generateSM2CrlWithDeviceKeyPair(s, sm2Cert, CRL_CTX), s.getPublic());
+        } finally {
+            Security.insertProviderAt(datech, at);
+        }
     }
 }

@@ -85,6 +85,7 @@ import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.bouncycastle.util.BigIntegers;
 import org.json.JSONObject;
 
 public class alderelLocalStd 
@@ -269,7 +270,7 @@ public class alderelLocalStd
 		try
 		{
 			if(keyPair.getPublic().getAlgorithm().equalsIgnoreCase("RSA")
-				|| keyPair.getPublic().getAlgorithm().indexOf("ECDSA")>0)
+				|| keyPair.getPublic().getAlgorithm().indexOf("ECDSA")>=0)
 			{
 				CMSEnvelopedData	p7ed = new CMSEnvelopedData(data);
 				RecipientInformationStore	recipients = p7ed.getRecipientInfos();
@@ -1350,7 +1351,7 @@ public class alderelLocalStd
 		byte[] iv = null;
 		if(symKeyEncAlgID.toUpperCase().indexOf("CBC")>0)
 		{
-			iv = genRandomBytes(8);
+			iv = genRandomBytes(symKeyEncAlgID.indexOf("DESede")!=-1 ? 8 : 16);
 		}
 		byte[] symkey;
 		if(symKeyEncAlgID.indexOf("DESede")!=-1)
@@ -1566,7 +1567,6 @@ public class alderelLocalStd
 		Map exportSM2KeyPairFromPFX = null;
 		try {
 			PKCS12PfxPdu pfxBag = new PKCS12PfxPdu(pfxbytes);
-			alderelUtils.logger_info(logger,javasafeengine.hex2b64(pfxBag.getEncoded()));
 			
 			// the bags are read with BC: the JDK keystore does not know the SM2 curve
 			InputDecryptorProvider decProv = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider("BC").build(pfxpin.toCharArray());
@@ -1649,7 +1649,7 @@ public class alderelLocalStd
 		Map retMap = new HashMap();
 		BCECPrivateKey priKey = (BCECPrivateKey) keyPair.getPrivate();
 		BCECPublicKey pubKey = (BCECPublicKey) keyPair.getPublic();
-		byte[] priBytes = priKey.getD().toByteArray();
+		byte[] priBytes = BigIntegers.asUnsignedByteArray(alderelUtils.K_SM2_X_COORD_SIZE, priKey.getD());
 		// uncompressed point encoding
 		byte[] pubBytes = pubKey.getQ().getEncoded(false);
 		retMap.put(K_NAME_PRIKEY, priBytes);

@@ -468,7 +468,7 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 	public byte[] decodePKCS7EnveloperWithDeviceKeyPair(KeyPair kr, byte[] bCipher) {
 		byte[] oDec = null;
 		try {
-			if (!kr.getPublic().getAlgorithm().equalsIgnoreCase("RSA") && kr.getPublic().getAlgorithm().indexOf("ECDSA") <= 0) { //== SM2
+			if (!kr.getPublic().getAlgorithm().equalsIgnoreCase("RSA") && kr.getPublic().getAlgorithm().indexOf("ECDSA") < 0) { //== SM2
 				alderelEnvelopeStructure envInfo = parseEnveloper(bCipher);
 				if (envInfo.retCode == 0 && envInfo.asymAlgoID == 0x20100) {
 					oDec = doSymDecryptByDevice(envInfo.cipherText, envInfo.symAlgoID, doSM2DecryptWithDeviceKeyPair(kr, envInfo.symkeyCipher));
@@ -666,7 +666,7 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 		try {
 			X509Certificate ca = (X509Certificate) getCertificateFromBuffer(bCA);
 			X509v2CRLBuilder v2CrlGen = alderelX509v2CRLBuilder.genX509v2CRLBuilder(ca, sJsonCtx);
-			ContentSigner sigGen = new JcaContentSignerBuilder("SM3withSM2").setProvider("DatechCrypto").build(kp4signer.getPrivate());
+			ContentSigner sigGen = new JcaContentSignerBuilder("SM3withSM2").setProvider("SwxaJCE").build(kp4signer.getPrivate());
 			X509CRLHolder holder = v2CrlGen.build(sigGen);
 			bCrl = holder.toASN1Structure().getEncoded();
 		} catch (Exception e) {
