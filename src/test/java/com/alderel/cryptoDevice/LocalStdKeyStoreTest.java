@@ -124,4 +124,11 @@ public class LocalStdKeyStoreTest {
 		// a key parameter that is not a PKCS#8 sequence of three gives no blob
 		assertNull(local.genRSAEncEnvelopedKeyBlobWithCert(holderCert, "SM4", protectedKey.getPublic().getEncoded(), protectedKey.getPublic().getEncoded()));
 	}
+
+	@Test
+	void gbkTextToUtf8() throws Exception {
+		String name = "买买提·艾力 αБ";
+		assertArrayEquals(name.getBytes("UTF-8"), alderelUtils.getUTF8BytesFromGBKString(name.getBytes("GBK")));
+		assertArrayEquals(name.getBytes("UTF-8"), alderelUtils.getUTF8BytesFromGBKString(name));
+	}
 }

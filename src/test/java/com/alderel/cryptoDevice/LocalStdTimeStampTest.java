@@ -4,6 +4,8 @@ import static com.alderel.cryptoDevice.LocalStdCertTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.Date;
 
@@ -18,8 +20,10 @@ import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alderel.safeengine.alderelTimeStampBuilder;
+import com.alderel.safeengine.alderelUtils;
 import com.alderel.safeengine.javasafeengine;
 
 /** Job 8: time-stamp responses from a time-stamp context (pki-test.md §3.3). */
@@ -82,5 +86,12 @@ public class LocalStdTimeStampTest {
 		byte[] req = alderelTimeStampBuilder.buildAlderelRsaTimeStampRequest(new byte[20], 1);
 		r = new TimeStampResponse(dev().genrateRSAtimeStampResWithDeviceKeyPair(kp, req, cert, GEN, SHA256_RSA, "{\"isTSA\":1}"));
 		assertEquals(PKIStatus.REJECTION, r.getStatus());
+	}
+
+	@Test
+	void loopReportIntoMissingFolderDoesNotThrow(@TempDir Path tmp) {
+		Path report = tmp.resolve("missing").resolve("report.txt");
+		assertDoesNotThrow(() -> alderelUtils.writeBuffer2File(report.toString(), "time-stamp failed".getBytes()));
+		assertFalse(Files.exists(report));
 	}
 }

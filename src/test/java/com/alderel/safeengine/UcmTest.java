@@ -2,6 +2,8 @@ package com.alderel.safeengine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
@@ -89,5 +91,26 @@ class UcmTest {
         ECPoint forged = SM2P.getG().multiply(BigInteger.TEN);
         assertFalse(ucm.UCM_Client_VerifyKeyShares(client.getString(UCM.K_UCM_KEY_D1), pub,
                 javasafeengine.hex2b64(forged.getEncoded(false))));
+    }
+
+    @Test
+    void privateSharesAndNoncesAreNotPrinted() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        JSONObject c, s, rs;
+        try {
+            System.setOut(new PrintStream(printed));
+            c = new JSONObject(ucm.UCM_Client_CreateKeyShare());
+            s = new JSONObject(ucm.UCM_Server_CreateKeyShare(c.getString(UCM.K_UCM_KEY_P1)));
+            JSONObject k1q1 = new JSONObject(ucm.UCM_Client_CreateSigShareOnDigest());
+            rs = new JSONObject(ucm.UCM_Server_CreateSigShare(javasafeengine.hex2b64(new byte[32]),
+                    k1q1.getString(UCM.K_UCM_KEY_Q1), s.getString(UCM.K_UCM_KEY_D2)));
+        } finally {
+            System.setOut(out);
+        }
+        for (String secret : new String[] { c.getString(UCM.K_UCM_KEY_D1), c.getString(UCM.K_UCM_KEY_D1_INV),
+                s.getString(UCM.K_UCM_KEY_D2), s.getString(UCM.K_UCM_KEY_D2_INV), rs.getString(UCM.K_UCM_KEY_K2),
+                rs.getString(UCM.K_UCM_KEY_K3) })
+            assertFalse(printed.toString().contains(secret), secret);
     }
 }

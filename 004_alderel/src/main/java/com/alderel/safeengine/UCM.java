@@ -174,7 +174,6 @@ public class UCM
 				objJSON.put(K_UCM_KEY_D1, javasafeengine.hex2b64(getSM2BytesWithBigInteger(d1)));
 				objJSON.put(K_UCM_KEY_D1_INV, javasafeengine.hex2b64(getSM2BytesWithBigInteger(d1_inv)));
 				objJSON.put(K_UCM_KEY_P1, javasafeengine.hex2b64(p1_pt.getEncoded(false)));
-				System.out.println(objJSON.toString());
 				
 				return objJSON.toString();
 			} else {
@@ -229,7 +228,6 @@ public class UCM
 		objJSON.put(K_UCM_KEY_CREDENTIAL, javasafeengine.hex2b64(pt_credential.getEncoded(false)));
 		oJSON = objJSON.toString();
 		
-		System.out.println("UCM_Server_CreateKeyShare:" + objJSON.toString());
 		return oJSON;
 	}
 	
@@ -368,7 +366,6 @@ public class UCM
 	{		
 		System.out.println("dig_str:" + dig_str);
 		System.out.println("pt_Q1_str:" + pt_Q1_str);
-		System.out.println("d2_str:" + d2_str);
 		byte[] dig = javasafeengine.b64tohex(dig_str);
 		ECPoint pt_Q1 = javasafeengine.genSM2KeyWithBuffer(javasafeengine.b64tohex(pt_Q1_str));
 		BigInteger d2 = new BigInteger(1,javasafeengine.b64tohex(d2_str));
@@ -411,7 +408,6 @@ public class UCM
 		objJSON.put(K_UCM_KEY_K3, javasafeengine.hex2b64(getSM2BytesWithBigInteger(k3)));
 		objJSON.put(K_UCM_KEY_D2, javasafeengine.hex2b64(getSM2BytesWithBigInteger(d2)));
 		objJSON.put(K_UCM_KEY_Q2, javasafeengine.hex2b64(Q2.getEncoded(false)));		
-		System.out.println("UCM_Server_CreateSigShare:" + objJSON.toString());
 		return objJSON.toString();
 	}
 	

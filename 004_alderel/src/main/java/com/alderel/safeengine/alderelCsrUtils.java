@@ -154,7 +154,7 @@ public class alderelCsrUtils {
 		CertificationRequestInfo reqInfo = null;
 		try {
 			SubjectPublicKeyInfo pubInfo = new SubjectPublicKeyInfo(makeRSACertReqAlgo(), bPubkey);
-			reqInfo = new CertificationRequestInfo(subject, pubInfo, null);
+			reqInfo = new CertificationRequestInfo(subject, pubInfo, new DERSet());
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e.toString() + "&can't encode public key");
 		}
@@ -168,7 +168,7 @@ public class alderelCsrUtils {
 			byte[] attrBytes = new byte[2];
 			attrBytes[0] = (byte) 0xA0;
 			attrBytes[1] = (byte) 0x00;
-			reqInfo = new CertificationRequestInfo(subject, pubInfo, null);
+			reqInfo = new CertificationRequestInfo(subject, pubInfo, new DERSet());
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e.toString() + "&can't encode public key");
 		}

@@ -64,7 +64,7 @@ public class alderelOcspBuilder {
 				X509Certificate oIssuerCert = (X509Certificate) javasafeengine.getCertificateFromBuffer(bIssuerCert);
 				JcaDigestCalculatorProviderBuilder digestCalculatorProviderBuilder = new JcaDigestCalculatorProviderBuilder();
 				DigestCalculatorProvider digestCalculatorProvider = digestCalculatorProviderBuilder.build();
-				DigestCalculator digestCalculator = digestCalculatorProvider.get(CertificateID.HASH_SHA1);
+				DigestCalculator digestCalculator = digestCalculatorProvider.get(reqList[0].getCertID().toASN1Primitive().getHashAlgorithm());
 				CertificateID cert_id = new CertificateID(digestCalculator, new JcaX509CertificateHolder(oIssuerCert),
 						reqList[0].getCertID().getSerialNumber());
 				/* 下面用于签名server证书 */
@@ -101,6 +101,7 @@ public class alderelOcspBuilder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			alderelOcspGen = null;
 		}
 		return alderelOcspGen;
 	}

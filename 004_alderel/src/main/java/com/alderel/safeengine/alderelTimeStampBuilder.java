@@ -207,7 +207,7 @@ public class alderelTimeStampBuilder {
 			
 			ts.add(new DERSequence(ts_token));
 			oTsResBytes = new DERSequence(ts).getEncoded();
-		}catch (IOException e) {
+		}catch (Exception e) {
 			e.printStackTrace();
 		}	
 		return oTsResBytes;

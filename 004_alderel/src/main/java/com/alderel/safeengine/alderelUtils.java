@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -424,6 +425,7 @@ public final class alderelUtils {
 		    fos = new FileOutputStream(fn);
 		} catch (FileNotFoundException e) {
 		    e.printStackTrace();
+		    return;
 		}
 		try {
 		    fos.write(w_buffer);
@@ -451,13 +453,19 @@ public final class alderelUtils {
     }
     
 	public static byte[] getUTF8BytesFromGBKString(byte[] gbkBytes) {
-		int n = gbkBytes.length;
+		String gbkStr = new String(gbkBytes, Charset.forName("GBK"));
+		int n = gbkStr.length();
 		byte[] utfBytes = new byte[3 * n];
 		int k = 0;
 		for (int i = 0; i < n; i++) {
-			int m = gbkBytes[i];
+			int m = gbkStr.charAt(i);
 			if (m < 128 && m >= 0) {
 				utfBytes[k++] = (byte) m;
+				continue;
+			}
+			if (m < 0x800) {
+				utfBytes[k++] = (byte) (0xc0 | (m >> 6));
+				utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
 				continue;
 			}
 			utfBytes[k++] = (byte) (0xe0 | (m >> 12));
@@ -480,6 +488,11 @@ public final class alderelUtils {
 			int m = gbkStr.charAt(i);
 			if (m < 128 && m >= 0) {
 				utfBytes[k++] = (byte) m;
+				continue;
+			}
+			if (m < 0x800) {
+				utfBytes[k++] = (byte) (0xc0 | (m >> 6));
+				utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
 				continue;
 			}
 			utfBytes[k++] = (byte) (0xe0 | (m >> 12));
@@ -631,6 +644,8 @@ public final class alderelUtils {
 					ASN1EncodableVector v=new ASN1EncodableVector();
 					ASN1Set oriSet = (ASN1Set) p7ctx.getObjectAt(i);
 					ASN1Sequence lSeq=(ASN1Sequence)oriSet.getObjectAt(oriSet.size() - 1);
+					for (j = 0; j < oriSet.size() - 1; j++)
+						v.add(oriSet.getObjectAt(j));
 					ASN1EncodableVector v_seq=new ASN1EncodableVector();
 					
 					for (j=0; j < lSeq.size(); j++) 
@@ -690,6 +705,8 @@ public final class alderelUtils {
 					ASN1EncodableVector v=new ASN1EncodableVector();
 					ASN1Set oriSet = (ASN1Set) p7ctx.getObjectAt(i);
 					ASN1Sequence lSeq=(ASN1Sequence)oriSet.getObjectAt(oriSet.size() - 1);
+					for (j = 0; j < oriSet.size() - 1; j++)
+						v.add(oriSet.getObjectAt(j));
 			
 					ASN1EncodableVector v_seq=new ASN1EncodableVector();
 					
