@@ -172,4 +172,11 @@ public class LocalStdKeyStoreTest {
 			assertArrayEquals(pub, (byte[]) raw.get(alderelLocalStd.K_NAME_PUBKEY));
 		}
 	}
+
+	@Test
+	void gbkTextToUtf8() throws Exception {
+		String name = "买买提·艾力 αБ";
+		assertArrayEquals(name.getBytes("UTF-8"), alderelUtils.getUTF8BytesFromGBKString(name.getBytes("GBK")));
+		assertArrayEquals(name.getBytes("UTF-8"), alderelUtils.getUTF8BytesFromGBKString(name));
+	}
 }

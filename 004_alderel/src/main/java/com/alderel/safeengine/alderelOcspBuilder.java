@@ -101,6 +101,7 @@ public class alderelOcspBuilder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			alderelOcspGen = null;
 		}
 		return alderelOcspGen;
 	}
