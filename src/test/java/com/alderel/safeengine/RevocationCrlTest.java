@@ -3,7 +3,11 @@ package com.alderel.safeengine;
 import static com.alderel.safeengine.RevocationPki.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,5 +78,33 @@ class RevocationCrlTest {
 		for (String path : new String[] { "/stale.crl", "/future.crl", "/missing.crl" })
 			assertEquals(-2113667049, jse.verifyCertificateWithCertChain(pki.chain,
 					pki.issue(serial(), crlPoints(url(http, "/" + RUN + path))), 1), path);
+	}
+
+	@Test
+	void crlNotFromTheCertificatesIssuerGivesNoCrlCode() throws Exception {
+		String window = "{\"thisUpdateDate\":\"" + date(-HOUR) + "\",\"nextUpdateDate\":\"" + date(24 * HOUR) + "\",\"cRLNumber\":\"01\",\"CRLlist\":[]}";
+		byte[] otherCa = DEVICE.generateRSACertWithDeviceKeyPair(pki.userKey, null, null, 65540, certContext(serial(), "Other Test CA", ""));
+		files.put("/" + RUN + "/other.crl", DEVICE.generateRSACrlWithDeviceKeyPair(pki.userKey, otherCa, 65540, window));
+		assertEquals(-2113667049, jse.verifyCertificateWithCertChain(pki.chain, pki.issue(serial(), crlPoints(url(http, "/" + RUN + "/other.crl"))), 1));
+
+		files.put("/" + RUN + "/forged.crl", DEVICE.generateRSACrlWithDeviceKeyPair(pki.userKey, pki.caCert, 65540, window));
+		X509Certificate cert = x509(pki.issue(serial(), crlPoints(url(http, "/" + RUN + "/forged.crl"))));
+		assertEquals(-2113667049, new HttpRevocationChecker().checkRevocation(cert, x509(pki.caCert)));
+		files.put("/" + RUN + "/forged.crl", pki.crl(-1, 24));
+		assertEquals(1, new HttpRevocationChecker().checkRevocation(cert, x509(pki.caCert)));
+	}
+
+	@Test
+	void crlServerThatNeverAnswersGivesNoCrlCode() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			byte[] cert = pki.issue(serial(), crlPoints("http://127.0.0.1:" + silent.getLocalPort() + "/" + RUN + "/silent.crl"));
+			assertEquals(-2113667049, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> jse.verifyCertificateWithCertChain(pki.chain, cert, 1)));
+		}
+	}
+
+	@Test
+	void certificateWithoutCrlPointsGivesErrorCode() {
+		assertEquals(-1, jse.verifyCertificateWithCertChain(pki.chain,
+				pki.issue(serial(), "\"keyUsage\":{\"isCritical\":true,\"value\":[\"digitalSignature\"]}"), 1));
 	}
 }

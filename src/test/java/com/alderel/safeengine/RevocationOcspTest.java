@@ -3,6 +3,7 @@ package com.alderel.safeengine;
 import static com.alderel.safeengine.RevocationPki.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alderel.stubs.OcspResponder;
+import com.sun.net.httpserver.HttpServer;
 
 /** Job 2: verifyCertificateWithCertChain(chain, cert, 8) through shcaOcsp.check and the responder in the AIA. */
 class RevocationOcspTest {
@@ -75,5 +77,29 @@ class RevocationOcspTest {
 		}
 		assertEquals(-2113667046, jse.verifyCertificateWithCertChain(pki.chain, pki.issue(serial(), aia("http://127.0.0.1:" + closed + "/")), 8));
 		assertEquals(-2113667057, jse.verifyCertificateWithCertChain(pki.chain, pki.issue(serial(), "\"keyUsage\":{\"isCritical\":true,\"value\":[\"digitalSignature\"]}"), 8));
+	}
+
+	@Test
+	void answerPastItsNextUpdateIsNotTaken() throws Exception {
+		String stale = "{\"response\":{\"thisUpdate\":\"" + date(-48 * HOUR) + "\",\"nextUpdate\":\"" + date(-24 * HOUR) + "\"}}";
+		assertEquals(-2113667042, jse.verifyCertificateWithCertChain(pki.chain, certAnsweredBy(pki.caKey, stale), 8));
+	}
+
+	@Test
+	void answerWithoutContentLengthIsRead() throws Exception {
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", exchange -> {
+			byte[] response = DEVICE.generateRSAocspWithDeviceKeyPair(pki.caKey, pki.caCert, exchange.getRequestBody().readAllBytes(), 65540,
+					status("{\"status\":0}"));
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(response);
+			exchange.close();
+		});
+		chunked.start();
+		try {
+			assertEquals(0, jse.verifyCertificateWithCertChain(pki.chain, pki.issue(serial(), aia("http://127.0.0.1:" + chunked.getAddress().getPort() + "/ocsp")), 8));
+		} finally {
+			chunked.stop(0);
+		}
 	}
 }

@@ -37,6 +37,9 @@ final class CrlFetcher {
 		Hashtable env = new Hashtable();
 
 		env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
+		// 5 seconds, javasafeengine's default verify timeout, so a silent server cannot block the check
+		env.put("com.sun.jndi.ldap.connect.timeout", "5000");
+		env.put("com.sun.jndi.ldap.read.timeout", "5000");
 		LdapURL ldapurl = null;
 		try {
 			ldapurl = new LdapURL(url);
@@ -81,6 +84,7 @@ final class CrlFetcher {
 		String filter = ldapurl.getFilter();
 		if (filter == null) {
 			logError("getCRLFromLdap getFilter error.", null);
+			try { ldapcontext.close(); } catch (Exception e) { }
 			return null;
 		}
 		if (filter.endsWith(")")) {
@@ -91,6 +95,7 @@ final class CrlFetcher {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logError("getCRLFromLdap ldapcontext search error:", e);
+			try { ldapcontext.close(); } catch (Exception e1) { }
 			return null;
 		}
 
@@ -129,6 +134,7 @@ final class CrlFetcher {
 						} catch (Exception e) {
 							e.printStackTrace();
 							logError("getCRLFromLdap attribute getAll error:", e);
+							try { ldapcontext.close(); } catch (Exception e1) { }
 							return null;
 						}
 
@@ -176,8 +182,9 @@ final class CrlFetcher {
 
 			URLConnection connection = httpurl.openConnection();
 
-			connection.setConnectTimeout(0);
-			connection.setReadTimeout(0);
+			// 5 seconds, javasafeengine's default verify timeout (0 waited for ever)
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
 			inputStream = connection.getInputStream();
 			BufferedInputStream bi = new BufferedInputStream(inputStream);
 			ByteArrayOutputStream boUT = new ByteArrayOutputStream();
@@ -187,6 +194,12 @@ final class CrlFetcher {
 			responseByte = boUT.toByteArray();
 		} catch (Exception e) {
 			logError("getCRLFromHttp error:", e); //$NON-NLS-1$
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return responseByte;
 	}

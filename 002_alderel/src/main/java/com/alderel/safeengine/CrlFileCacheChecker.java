@@ -1,5 +1,6 @@
 package com.alderel.safeengine;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,8 +38,11 @@ class CrlFileCacheChecker extends RevocationChecker {
             confdir.mkdirs();
             File crlFile = new File(cacheDir, fileName);
             FileOutputStream outStream = new FileOutputStream(crlFile.getAbsolutePath());
-            outStream.write(ret);
-            outStream.close();
+            try {
+                outStream.write(ret);
+            } finally {
+                outStream.close();
+            }
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -57,13 +61,19 @@ class CrlFileCacheChecker extends RevocationChecker {
 		local_sPath = f.getAbsolutePath();
 		byte[] retBuf = {};
 		alderelUtils.logger_debug(null,"crl_local_sPath:"+local_sPath);
+		FileInputStream inStream = null;
 		try {
-			FileInputStream inStream = new FileInputStream(local_sPath);
+			inStream = new FileInputStream(local_sPath);
             retBuf = new byte[inStream.available()];
-            inStream.read(retBuf);
-            inStream.close();
+            new DataInputStream(inStream).readFully(retBuf);
 		}catch(Exception e) {
 			return null;
+		} finally {
+			try {
+				if (inStream != null)
+					inStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return retBuf;
 	}

@@ -13,6 +13,8 @@ final class HttpRevocationChecker extends RevocationChecker {
 	public String[] getCrlUrls(X509Certificate cert) {
 		String[] crls = new String[1];
 		String[] crlUrls = AuthorityInfoAccessEncoder.getCrlDistributionPoints(cert);
+		if(crlUrls == null)	// no CRL distribution points
+			return null;
 		for(int i=0;i<crlUrls.length;i++){
 			if(!crlUrls[i].startsWith("ldap://")){
 				crls[0]=crlUrls[i];

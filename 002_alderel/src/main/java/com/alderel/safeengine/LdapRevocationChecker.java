@@ -1,5 +1,6 @@
 package com.alderel.safeengine;
 
+import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.Vector;
@@ -22,6 +23,8 @@ final class LdapRevocationChecker extends RevocationChecker {
 	public String[] getCrlUrls(X509Certificate cert) {
 		String[] crlUrls = null;		
 		crlUrls = AuthorityInfoAccessEncoder.getCrlDistributionPoints(cert);
+		if(crlUrls == null)	// no CRL distribution points
+			return null;
 		Vector v = new Vector();
 		for(int i = 0;i< crlUrls.length;i++){
 			crlUrls[i] = crlUrls[i].toLowerCase();
@@ -32,11 +35,19 @@ final class LdapRevocationChecker extends RevocationChecker {
 			}
 		}
 		String ldapUrl = null;
+		InputStream in = null;
 		try {
 			Properties sprop = new Properties();
-			sprop.load(this.getClass().getClassLoader().getResourceAsStream("alderel.properties"));
+			in = this.getClass().getClassLoader().getResourceAsStream("alderel.properties");
+			sprop.load(in);
 			ldapUrl = sprop.getProperty("URL");
 		} catch (Exception e1) {
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e2) {
+			}
 		}
 		String[] m_str = new String[v.size()];
 		if(ldapUrl != null){

@@ -18,6 +18,11 @@ abstract class RevocationChecker {
     
   
     public final int checkRevocation(X509Certificate cert) {
+        return checkRevocation(cert, null);
+    }
+
+    /** issuerCert, when given, is the certificate whose key must have signed the CRL. */
+    public final int checkRevocation(X509Certificate cert, X509Certificate issuerCert) {
         String[] crlUrls = getCrlUrls(cert);
         if(crlUrls == null)
             return -1;
@@ -31,7 +36,7 @@ abstract class RevocationChecker {
             	    this.onFetchFailure();
             	    return -2113667049;
         	}
-            if(verifyCrl(cert, ret) != 0) {
+            if(verifyCrl(cert, issuerCert, ret) != 0) {
             	return -2113667049;
             }
             if(parseCrlAndCheck(cert, ret)){
@@ -88,7 +93,7 @@ abstract class RevocationChecker {
        return isCertNotRevoked(cert,crl);
     }
        
-    private static int verifyCrl(X509Certificate cert,byte[] crldt) {
+    private static int verifyCrl(X509Certificate cert,X509Certificate issuerCert,byte[] crldt) {
 	    CertificateFactory cf = null;
 	    X509CRL crl = null;
 
@@ -125,6 +130,16 @@ abstract class RevocationChecker {
 	       }
         }
 
+        // the CRL must be the certificate issuer's, signed with the issuer certificate's key when that is at hand
+        if(!crl.getIssuerX500Principal().equals(cert.getIssuerX500Principal()))
+            return -2113667049;
+        try {
+            if(issuerCert != null)
+                crl.verify(issuerCert.getPublicKey(), "BC");
+        } catch (Exception e) {
+            printError("crlVerify signature error:");
+            return -2113667049;
+        }
 	return checkCrlValidity(crl);
     }
 

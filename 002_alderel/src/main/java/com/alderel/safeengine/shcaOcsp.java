@@ -167,6 +167,8 @@ public final class shcaOcsp {
 				int limit = 1024 * 2;
 				in = conn.getInputStream();
 				int contentLength = conn.getContentLength();
+				if (contentLength < 0) // no Content-Length: read to the end of the answer
+					contentLength = Integer.MAX_VALUE;
 
 				byte[] arrayOfByte = new byte[contentLength > limit ? limit : contentLength];
 				int nextFree = 0;
@@ -451,6 +453,12 @@ public final class shcaOcsp {
 					|| !Arrays.equals(keyHash, certId.getIssuerKeyHash())
 					|| !userCert.getSerialNumber().equals(certId.getSerialNumber()))
 				return false;
+			// freshness as the JDK's OCSP check, with its 15 minutes of clock skew: thisUpdate not in the
+			// future, nextUpdate (thisUpdate when absent) not in the past
+			Date now = new Date();
+			Date lastValid = responses[0].getNextUpdate() != null ? responses[0].getNextUpdate() : responses[0].getThisUpdate();
+			if (responses[0].getThisUpdate().getTime() > now.getTime() + 900000L || lastValid.getTime() < now.getTime() - 900000L)
+				return false;
 
 			JcaContentVerifierProviderBuilder verifierBuilder = new JcaContentVerifierProviderBuilder();
 			ContentVerifierProvider issuerVerifier = verifierBuilder.build(issuerCert.getPublicKey());
@@ -462,7 +470,6 @@ public final class shcaOcsp {
 			}
 
 			X509CertificateHolder issuerHolder = new JcaX509CertificateHolder(issuerCert);
-			Date now = new Date();
 			for (X509CertificateHolder responder : basicResp.getCerts()) {
 				try {
 					if (!responder.getIssuer().equals(issuerHolder.getSubject()) || !responder.isValidOn(now)
