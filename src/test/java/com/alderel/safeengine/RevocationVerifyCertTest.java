@@ -65,6 +65,13 @@ class RevocationVerifyCertTest {
 	}
 
 	@Test
+	void certWithoutCrlPointHasNoCrlToCheck() throws Exception {
+		byte[] noPoint = pki.issue(serial(), "\"keyUsage\":{\"isCritical\":true,\"value\":[\"digitalSignature\"]}");
+		assertEquals(-1, jse.verifyCert(noPoint, pki.chain, 1));
+		assertEquals(-1, jse.verifyCert(noPoint, pki.chain, 5));
+	}
+
+	@Test
 	void certNotFromChainFails() throws Exception {
 		RevocationPki other = new RevocationPki();
 		assertEquals(-1, jse.verifyCert(certWithBothPoints("vother", serial(), true, serial()), other.chain, 1));

@@ -15,6 +15,11 @@ abstract class CertIsRevoke {
 	static Logger logger4this = null;
 
 	public int certIsRevoked(X509Certificate oCert) {
+		return certIsRevoked(oCert, null);
+	}
+
+	/* oIssuer: 签发者证书，给出时验证CRL签名 */
+	public int certIsRevoked(X509Certificate oCert, X509Certificate oIssuer) {
 		String [] arrDPNs = getDPNs(oCert);
 		byte [] bCRL;
 		int iNum;
@@ -35,7 +40,7 @@ abstract class CertIsRevoke {
 					return -2113667049;
 				} else {
 					/* 验证CRL并检查证书 */
-					if (crlVerifyWithoutRevoked(oCert, bCRL) != 0)
+					if (crlVerifyWithoutRevoked(oCert, oIssuer, bCRL) != 0)
 						return -2113667049;
 					if (crlVerify(oCert, bCRL)) {
 						if(!this.getClass().equals(CertIsRevokeFromLocal.class))
@@ -98,10 +103,10 @@ abstract class CertIsRevoke {
 	
 	/*
 	 * -1 CRL解析出错
-	 * 0 CRL在有效期内
-	 * -2113667049 CRL不在有效期内
+	 * 0 CRL在有效期内（给出签发者时且签名有效）
+	 * -2113667049 CRL不在有效期内或签名无效
 	 */
-	protected int crlVerifyWithoutRevoked(X509Certificate oCert, byte[] bCrl) {
+	protected int crlVerifyWithoutRevoked(X509Certificate oCert, X509Certificate oIssuer, byte[] bCrl) {
 		X509CRL oCRL = null;
 		CertificateFactory cf = null;
 		ByteArrayInputStream bIn = null;
@@ -136,16 +141,18 @@ abstract class CertIsRevoke {
 				return -1;
 			}
 		}
-		return crlVerifyWithoutRevoked(oCert, oCRL);
+		return crlVerifyWithoutRevoked(oCert, oIssuer, oCRL);
 	}
 	
 	/*
-	 * 0 当前时间在CRL的本次更新时间与下次更新时间之间
-	 * -2113667049 CRL不在有效期内或读取出错
+	 * 0 当前时间在CRL的本次更新时间与下次更新时间之间（给出签发者时且CRL签名有效）
+	 * -2113667049 CRL不在有效期内、签名无效或读取出错
 	 */
-	private static int crlVerifyWithoutRevoked(X509Certificate oCert, X509CRL oCrl) {
+	private static int crlVerifyWithoutRevoked(X509Certificate oCert, X509Certificate oIssuer, X509CRL oCrl) {
 		int ret = -2113667049;
 		try {
+			if (oIssuer != null)
+				oCrl.verify(oIssuer.getPublicKey(), "BC");
 			Date myDateNow = new Date();
 			alderelUtils.logger_debug(logger4this, "Now:" + myDateNow.toString());
 			alderelUtils.logger_debug(logger4this, "next:" + oCrl.getNextUpdate().toString());

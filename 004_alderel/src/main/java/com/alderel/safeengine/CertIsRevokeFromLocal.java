@@ -94,6 +94,7 @@ class CertIsRevokeFromLocal extends CertIsRevoke {
 	{
 		ex.printStackTrace();
 	}
+	if(strCRL == null) return;
 		
     	//写入本地
       try{

@@ -1,5 +1,6 @@
 package com.alderel.safeengine;
 
+import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.Vector;
@@ -21,6 +22,8 @@ class CertIsRevokeFromLocalLdap extends CertIsRevoke{
 	public String[] getDPNs(X509Certificate oCert){
 
 		String[] dpns = ParseCertificate.getCRLDPN(oCert);
+		if (dpns == null)
+			return null;	/* 无CRL分发点 */
 		Vector result = new Vector();
         for(int i = 0;i<dpns.length;i++)
         {
@@ -30,9 +33,9 @@ class CertIsRevokeFromLocalLdap extends CertIsRevoke{
         }
         //读取配置的本地ldap地址
         String strBase = null;
-        try{
+        try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("alderel.properties")) {
           Properties prop = new Properties();
-          prop.load(this.getClass().getClassLoader().getResourceAsStream("alderel.properties"));
+          prop.load(is);
           strBase = prop.getProperty("URL");
         } catch(Exception ex){
       	  strBase = null;

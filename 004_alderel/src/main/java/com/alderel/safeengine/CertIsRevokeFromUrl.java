@@ -31,6 +31,8 @@ class CertIsRevokeFromUrl extends CertIsRevoke{
 	public String[] getDPNs(X509Certificate oCert){
 		String[] myCRLs = new String[1];
         String[] oCRLs = ParseCertificate.getCRLDPN(oCert);
+        if (oCRLs == null)
+        	return null;	/* 无CRL分发点 */
         for (int i = 0; i < oCRLs.length; i++) {
                 if(!oCRLs[i].startsWith("ldap://")){
                         myCRLs[0] = oCRLs[i];

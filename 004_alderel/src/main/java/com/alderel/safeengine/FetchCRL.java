@@ -82,7 +82,7 @@ class FetchCRL{
 	         URLConnection conn = url.openConnection();
 	         conn.setConnectTimeout(m_connectTimeout);  //设置连接超时间
 	         conn.setReadTimeout(m_readTimeout);  //设置读取超时时间
-	         InputStream is=conn.getInputStream();
+	         try (InputStream is=conn.getInputStream()) {
 	         BufferedInputStream bis = new BufferedInputStream(is);
 
 	         int current;
@@ -91,6 +91,7 @@ class FetchCRL{
 	        	 baos.write(current);
 	         }
 	         btCrl=baos.toByteArray();
+	         }
 		}
 		catch (Exception ex) {
 			printErr("getCRLFromHttp error:",ex);
@@ -145,6 +146,7 @@ class FetchCRL{
 	        return null;
 	    }
 
+	  try {
 		SearchControls constraints = new SearchControls(); 
 		int iScope = SearchControls.SUBTREE_SCOPE;
 	    String sScope = oLURL.getScope();
@@ -229,7 +231,9 @@ class FetchCRL{
 				}
 			    if(iFound==1) break;
 		}
-		
+	  } finally {
+		if(en != null)
+			try{ en.close(); }catch(Exception e){}
 		if(ctx != null)
 		{
 			try{
@@ -239,6 +243,7 @@ class FetchCRL{
 				printErr("getCRLFromLdap ldapcontext close error:",e);	        		
 			}
 		}
+	  }
 				
 		return bRet;
 	}

@@ -2,6 +2,7 @@ package com.alderel.safeengine;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -137,7 +138,7 @@ class ParseCertificate{
 	    	}catch(Exception e)
 		    {
 		        printErr("getCRLDPN getDistribuitonPoint error:",e);
-		        return sDPN;
+		        return Arrays.copyOf(sDPN, iNum);
 		    }
 	    }
 	    
