@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -88,10 +87,10 @@ class RevocationCrlTest {
 		assertEquals(-2113667049, jse.verifyCertificateWithCertChain(pki.chain, pki.issue(serial(), crlPoints(url(http, "/" + RUN + "/other.crl"))), 1));
 
 		files.put("/" + RUN + "/forged.crl", DEVICE.generateRSACrlWithDeviceKeyPair(pki.userKey, pki.caCert, 65540, window));
-		X509Certificate cert = x509(pki.issue(serial(), crlPoints(url(http, "/" + RUN + "/forged.crl"))));
-		assertEquals(-2113667049, new HttpRevocationChecker().checkRevocation(cert, x509(pki.caCert)));
+		byte[] cert = pki.issue(serial(), crlPoints(url(http, "/" + RUN + "/forged.crl")));
+		assertEquals(-2113667049, jse.verifyCertificateWithCertChain(pki.chain, cert, 1));
 		files.put("/" + RUN + "/forged.crl", pki.crl(-1, 24));
-		assertEquals(1, new HttpRevocationChecker().checkRevocation(cert, x509(pki.caCert)));
+		assertEquals(0, jse.verifyCertificateWithCertChain(pki.chain, cert, 1));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.security.cert.X509Certificate;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -56,27 +55,15 @@ class RevocationLocalCacheTest {
 		String[] names = local.getDPNs(x509(good));
 		assertEquals(1, names.length);
 		assertArrayEquals(crl, local.fetchDPN(names[0]));
-		assertEquals(1, local.certIsRevoked(x509(good)));
-		assertEquals(-2113667050, local.certIsRevoked(x509(pki.issue(revokedSn, crlPoints(point)))));
-	}
-
-	@Test
-	void crlNotSignedByIssuerIsRefused() throws Exception {
-		String revokedSn = serial();
-		String point = "http://127.0.0.1/" + RUN + "/Forged.crl";
-		CertIsRevokeFromLocal.saveCrl(point, new RevocationPki().crl(-1, 24));
-		CertIsRevokeFromLocal local = new CertIsRevokeFromLocal();
-		X509Certificate revoked = x509(pki.issue(revokedSn, crlPoints(point)));
-		assertEquals(-2113667049, local.certIsRevoked(revoked, x509(pki.caCert)));
-		CertIsRevokeFromLocal.saveCrl(point, pki.crl(-1, 24, revokedSn));
-		assertEquals(-2113667050, local.certIsRevoked(revoked, x509(pki.caCert)));
+		assertEquals(1, local.certIsRevoked(x509(good), x509(pki.caCert)));
+		assertEquals(-2113667050, local.certIsRevoked(x509(pki.issue(revokedSn, crlPoints(point))), x509(pki.caCert)));
 	}
 
 	@Test
 	void nothingCachedOrNoCrlPoint() throws Exception {
 		CertIsRevokeFromLocal local = new CertIsRevokeFromLocal();
 		assertNull(local.fetchDPN("not-cached-" + RUN + ".crl"));
-		assertEquals(-2113667049, local.certIsRevoked(x509(pki.issue(serial(), crlPoints("http://127.0.0.1/" + RUN + "/none.crl")))));
-		assertEquals(-1, local.certIsRevoked(x509(pki.issue(serial(), "\"keyUsage\":{\"isCritical\":true,\"value\":[\"digitalSignature\"]}"))));
+		assertEquals(-2113667049, local.certIsRevoked(x509(pki.issue(serial(), crlPoints("http://127.0.0.1/" + RUN + "/none.crl"))), null));
+		assertEquals(-1, local.certIsRevoked(x509(pki.issue(serial(), "\"keyUsage\":{\"isCritical\":true,\"value\":[\"digitalSignature\"]}")), null));
 	}
 }

@@ -65,6 +65,12 @@ class RevocationVerifyCertTest {
 	}
 
 	@Test
+	void crlNotSignedByTheIssuerIsRefused() throws Exception {
+		publish(ldap, ldapPoint("vforged"), new RevocationPki().crl(-1, 24));	// the same CA name, another key
+		assertEquals(-2113667049, jse.verifyCert(pki.issue(serial(), crlPoints(ldapPoint("vforged"))), pki.chain, 5));
+	}
+
+	@Test
 	void certWithoutCrlPointHasNoCrlToCheck() throws Exception {
 		byte[] noPoint = pki.issue(serial(), "\"keyUsage\":{\"isCritical\":true,\"value\":[\"digitalSignature\"]}");
 		assertEquals(-1, jse.verifyCert(noPoint, pki.chain, 1));

@@ -17,10 +17,6 @@ abstract class RevocationChecker {
     public abstract void onFetchFailure(); 
     
   
-    public final int checkRevocation(X509Certificate cert) {
-        return checkRevocation(cert, null);
-    }
-
     /** issuerCert, when given, is the certificate whose key must have signed the CRL. */
     public final int checkRevocation(X509Certificate cert, X509Certificate issuerCert) {
         String[] crlUrls = getCrlUrls(cert);

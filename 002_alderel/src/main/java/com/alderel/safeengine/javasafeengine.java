@@ -1090,7 +1090,7 @@ public class javasafeengine {
         }
         if(chainRet != -1){
             if (validType == 1) {	// CRL 校验
-                ret = this.checkCrlWithUri(validType, cer);
+                ret = this.checkCrlWithUri(validType, cer, findIssuerInChain(certBase64Chain, cer));
             }else if(validType == 8){	// OCSP 校验
                 ret = this.checkOcspWithChain(cer, certBase64Chain);
             }else if(validType == 0){	// 不做吊销校验
@@ -1212,6 +1212,16 @@ public class javasafeengine {
         return ret;
     }
 
+    /* 证书链中签发该证书的证书，CRL 的签名用它验证；没有时为 null */
+    private static X509Certificate findIssuerInChain(List certChain, X509Certificate cert) {
+        for (int i = 0; certChain != null && i < certChain.size(); i++) {
+            X509Certificate chainCert = (X509Certificate) certChain.get(i);
+            if (chainCert.getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+                return chainCert;
+        }
+        return null;
+    }
+
     private int checkOcspWithChain(X509Certificate cert, List certBase64Chain) {
         int ret = 0;
         X509Certificate caCert = null;
@@ -1242,16 +1252,16 @@ public class javasafeengine {
         return ret;
     }
 
-    private int checkCrlWithUri(int validType, X509Certificate cert) {
+    private int checkCrlWithUri(int validType, X509Certificate cert, X509Certificate issuerCert) {
         int ret = 0;
         CrlFileCacheChecker cerFileCacheChecker = new CrlFileCacheChecker();
-        ret = cerFileCacheChecker.checkRevocation(cert);
+        ret = cerFileCacheChecker.checkRevocation(cert, issuerCert);
         if (ret != 1) {
             alderelUtils.logger_debug(logger, "verify failture from local CRL.");
             if (validType == 1) {
 
                 LdapRevocationChecker ldapRevocationChecker = new LdapRevocationChecker();
-                ret = ldapRevocationChecker.checkRevocation(cert);
+                ret = ldapRevocationChecker.checkRevocation(cert, issuerCert);
 
                 if (ret == 1) {
                     alderelUtils.logger_debug(logger, "verify CRL completed,userCert not revoked");
@@ -1259,7 +1269,7 @@ public class javasafeengine {
                     alderelUtils.logger_debug(logger, "verify CRL completed,userCert be revoked!!!");
                 } else {
                     final HttpRevocationChecker httpRevocationChecker = new HttpRevocationChecker();
-                    ret = httpRevocationChecker.checkRevocation(cert);
+                    ret = httpRevocationChecker.checkRevocation(cert, issuerCert);
                 }
             }
         }
@@ -3501,24 +3511,25 @@ public class javasafeengine {
 
 		if ((verify != -1) && ((iCfg & 0x1) != 0)) {
 			System.out.print("\nverify starting...");
+			X509Certificate issuer = findIssuerInChain(certChain, subject);
 
 			verify = new CertIsRevokeFromLocal()
-					.certIsRevoked(subject);
+					.certIsRevoked(subject, issuer);
 
 			int cfg = iCfg;
 			if (verify != 0) {
 				cfg &= 4;
 				if (cfg == 4) {
 					verify = new CertIsRevokeFromLocalLdap()
-							.certIsRevoked(subject);
+							.certIsRevoked(subject, issuer);
 				}
 				if (cfg == 0) {
 					verify = new CertIsRevokeFromLocalLdap()
-							.certIsRevoked(subject);
+							.certIsRevoked(subject, issuer);
 
 					if (verify != 0) {
 						verify = new CertIsRevokeFromUrl()
-								.certIsRevoked(subject);
+								.certIsRevoked(subject, issuer);
 					}
 
 				}

@@ -14,10 +14,6 @@ abstract class CertIsRevoke {
 	//日志
 	static Logger logger4this = null;
 
-	public int certIsRevoked(X509Certificate oCert) {
-		return certIsRevoked(oCert, null);
-	}
-
 	/* oIssuer: 签发者证书，给出时验证CRL签名 */
 	public int certIsRevoked(X509Certificate oCert, X509Certificate oIssuer) {
 		String [] arrDPNs = getDPNs(oCert);
