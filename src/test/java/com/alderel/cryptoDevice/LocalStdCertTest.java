@@ -140,4 +140,44 @@ public class LocalStdCertTest {
 				assertArrayEquals(user.getPublic().getEncoded(), c.getPublicKey().getEncoded(), alg);
 		}
 	}
+
+	@Test
+	void concurrentCertsKeepTheirOwnContext() throws Exception {
+		KeyPair kp = keyPair("ECC");
+		String[] usages = { "digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment" };
+		java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(usages.length);
+		java.util.List<java.util.concurrent.Future<?>> jobs = new java.util.ArrayList<>();
+		for (int t = 0; t < usages.length; t++) {
+			final int bit = t;
+			String ctx = certCtx("0" + (t + 1), "thread " + t, "{\"keyUsage\":{\"isCritical\":true,\"value\":[\"" + usages[t] + "\"]}}");
+			jobs.add(pool.submit(() -> {
+				for (int i = 0; i < 10; i++) {
+					X509Certificate c = x509(dev().generateECCCertWithDeviceKeyPair(kp, null, SHA256_ECDSA, ctx));
+					boolean[] ku = c.getKeyUsage();
+					for (int b = 0; b < usages.length; b++)
+						assertEquals(b == bit, ku[b], "thread " + bit + " bit " + b);
+				}
+				return null;
+			}));
+		}
+		pool.shutdown();
+		for (java.util.concurrent.Future<?> f : jobs)
+			f.get();
+	}
+
+	@Test
+	void certWithoutStandardSectionKeepsKeyIdentifiers() throws Exception {
+		KeyPair ca = keyPair("RSA");
+		String ctx = certCtx("0103", "no standard", "{}").replace(",\"standard\":{}", "");
+		X509Certificate c = x509(dev().generateRSACertWithDeviceKeyPair(ca, null, SHA256_RSA, ctx));
+		assertNotNull(c.getExtensionValue("2.5.29.14"));
+		assertNotNull(c.getExtensionValue("2.5.29.35"));
+	}
+
+	@Test
+	void certContextErrorGivesNoCert() {
+		KeyPair ca = keyPair("RSA");
+		String ctx = certCtx("0104", "bad keyUsage", "{\"keyUsage\":{\"value\":[\"digitalSignature\"]}}");
+		assertNull(dev().generateRSACertWithDeviceKeyPair(ca, null, SHA256_RSA, ctx));
+	}
 }

@@ -126,4 +126,33 @@ public class LocalStdCrlOcspTest {
 		byte[] res = dev().generateRSAocspWithDeviceKeyPair(ca, caCert, req, SHA256_RSA, "{\"responseStatus\":6}");
 		assertEquals(6, new JSONObject(shcaOcsp.getJSONofOCSPresponse(res)).getInt("resCode"));
 	}
+
+	@Test
+	void crlIssuerIsTheCaSubjectAsEncoded() throws Exception {
+		KeyPair ca = keyPair("RSA");
+		String ctx = certCtx("0102", "Alderel RSA", CA_STD).replace("\"subjectDN\":{", "\"subjectDN\":{\"inc_country\":\"CN\",");
+		byte[] caCert = dev().generateRSACertWithDeviceKeyPair(ca, null, SHA256_RSA, ctx);
+		X509CRL c = crl(dev().generateRSACrlWithDeviceKeyPair(ca, caCert, SHA256_RSA, crlCtx("05", "1a2b")));
+		assertArrayEquals(x509(caCert).getSubjectX500Principal().getEncoded(), c.getIssuerX500Principal().getEncoded());
+	}
+
+	@Test
+	void crlNumberReadUnsigned() throws Exception {
+		KeyPair ca = keyPair("RSA");
+		byte[] caCert = selfCert("RSA", ca, CA_STD);
+		for (String number : new String[] { "80", "0005" }) {
+			X509CRL c = crl(dev().generateRSACrlWithDeviceKeyPair(ca, caCert, SHA256_RSA, crlCtx(number, "1a2b")));
+			assertEquals(new BigInteger(number, 16), org.bouncycastle.asn1.ASN1Integer.getInstance(
+					org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils.parseExtensionValue(c.getExtensionValue("2.5.29.20"))).getValue(), number);
+			assertRevoked(c, "1a2b");
+		}
+	}
+
+	@Test
+	void crlContextOrPreviousCrlErrorGivesNoCrl() {
+		KeyPair ca = keyPair("RSA");
+		byte[] caCert = selfCert("RSA", ca, CA_STD);
+		assertNull(dev().generateRSACrlWithDeviceKeyPair(ca, caCert, SHA256_RSA, crlCtx("05", "1a2b").replace("\"nextUpdateDate\"", "\"next\"")));
+		assertNull(dev().generateRSACrlWithDeviceKeyPairByPreviousCrlPath(ca, caCert, SHA256_RSA, crlCtx("06", "3c4d"), tmp.resolve("missing.crl").toString()));
+	}
 }

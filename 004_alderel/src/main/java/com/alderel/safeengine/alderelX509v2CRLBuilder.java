@@ -49,11 +49,11 @@ public class alderelX509v2CRLBuilder {
 		try {
 			JSONObject inJSON = new JSONObject(jsonInfo);
 			Date date4thisUpdate = alderelUtils.genDateFromStringWithFormat(inJSON.getString(K_JSON_KEY_thisUpdateDate), K_ALDEREL_CRL_DATE_FORMAT);
-			v2CrlGen = new X509v2CRLBuilder(new X500Name(ca.getSubjectDN().getName()), date4thisUpdate);
+			v2CrlGen = new X509v2CRLBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()), date4thisUpdate);
 			// add serial number extension
 			ASN1ObjectIdentifier oid_CRLNumber = new ASN1ObjectIdentifier("2.5.29.20"); //CRLNumber
             byte[] bCRLNumber = alderelUtils.ascii2hex(inJSON.getString(K_JSON_KEY_serialnumber));
-            ASN1Integer val = new ASN1Integer(bCRLNumber);
+            ASN1Integer val = new ASN1Integer(new BigInteger(1, bCRLNumber));
             v2CrlGen.addExtension(oid_CRLNumber, false, val);
             // add authority key identifier extension
 			v2CrlGen.addExtension(
@@ -80,6 +80,7 @@ public class alderelX509v2CRLBuilder {
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			v2CrlGen = null;
 		}
 		
 		return v2CrlGen;
@@ -90,12 +91,13 @@ public class alderelX509v2CRLBuilder {
 		X509v2CRLBuilder v2CrlGen = null;
 		try {
 			v2CrlGen = genX509v2CRLBuilder(ca, jsonInfo);
-			FileInputStream inCrlSteam = new FileInputStream (fullSizeCrlPath);
-			X509CRLHolder crlHolder= new X509CRLHolder (inCrlSteam);
-			v2CrlGen.addCRL(crlHolder);
-			inCrlSteam.close();
+			try (FileInputStream inCrlSteam = new FileInputStream (fullSizeCrlPath)) {
+				X509CRLHolder crlHolder= new X509CRLHolder (inCrlSteam);
+				v2CrlGen.addCRL(crlHolder);
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			v2CrlGen = null;
 		}
 		return v2CrlGen;
 	}
@@ -111,15 +113,19 @@ public class alderelX509v2CRLBuilder {
 				for (File file2 : files) {
 					if (file2.isFile()) {
 						inCrlSteam = new FileInputStream (file2.getAbsolutePath());
-						X509CRLHolder crlHolder = new X509CRLHolder(inCrlSteam);
-						v2CrlGen.addCRL(crlHolder);
-						inCrlSteam.close();
+						try {
+							X509CRLHolder crlHolder = new X509CRLHolder(inCrlSteam);
+							v2CrlGen.addCRL(crlHolder);
+						} finally {
+							inCrlSteam.close();
+						}
 						inCrlSteam = null;
 					}
 				}
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			v2CrlGen = null;
 		}
 		return v2CrlGen;
 	}

@@ -392,7 +392,7 @@ public class alderelX509v3CertBuilder {
      * 获取标准证书信息
      */
     static private JSONObject getStandardFromJSONString() {
-        JSONObject oJSON = null;
+        JSONObject oJSON = new JSONObject();
         try {
             JSONObject inJSON = new JSONObject(myReqJson);
             if (inJSON.has(K_JSON_KEY_STANDARD))
@@ -462,7 +462,7 @@ public class alderelX509v3CertBuilder {
      *
      * @param isserPUBKEY       若为自签名时，签发者PUBKEY为空
      */
-    static public X509v3CertificateBuilder genX509v3CertificateBuilder(String jsonInfo, PublicKey isserPUBKEY, PublicKey subjectPUBKEY, byte[] bIssuerCert) {
+    static synchronized public X509v3CertificateBuilder genX509v3CertificateBuilder(String jsonInfo, PublicKey isserPUBKEY, PublicKey subjectPUBKEY, byte[] bIssuerCert) {
         myReqJson = jsonInfo;
 
         X509v3CertificateBuilder v3CertGen = null;
@@ -524,6 +524,7 @@ public class alderelX509v3CertBuilder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            v3CertGen = null;
         }
         return v3CertGen;
     }
