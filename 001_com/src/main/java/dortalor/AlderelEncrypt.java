@@ -6,7 +6,7 @@ public class AlderelEncrypt {
 	    try{
         		System.loadLibrary("AlderelEncrypt");
         	}
-        	catch (Exception e){
+        	catch (Exception | UnsatisfiedLinkError e){
         		System.out.println("Load shecaencrypt dll error");
         	}
 	}

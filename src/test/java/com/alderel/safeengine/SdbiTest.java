@@ -47,6 +47,15 @@ class SdbiTest {
     }
 
     @Test
+    void sdbiDecryptOfBadCiphertextReturnsNull() {
+        byte[] key = bytes(16, 3);
+        assertNull(new Sdbi().SDBIDecryptData(new byte[12], key));
+        // first block only: it decrypts to eight zero bytes, with no 0x01 padding mark
+        byte[] enc = new Sdbi().SDBIEncryptData(new byte[8], key);
+        assertNull(new Sdbi().SDBIDecryptData(Arrays.copyOf(enc, 8), key));
+    }
+
+    @Test
     void nativeAlderelEncryptMatchesSdbi() {
         byte[] key = bytes(16, 2);
         for (int len : new int[] {13, 5000}) {

@@ -596,7 +596,7 @@ public class Sdbi {
 		short  func_serial = Dec_M_S;
 		
 		{
-			if( (cipher_size%8) !=0) {
+			if( (cipher_size%8) !=0 || cipher_size == 0) {
 				return 0xc9; // indata_blk_err; 
 			}
 		}
@@ -833,7 +833,9 @@ public class Sdbi {
 
 		outdataTmp = new byte[byteInData.length];
 		
-		Crypt_Dec_Data_S(byteInData,byteInData.length,outdataTmp,byteKey);
+		if (Crypt_Dec_Data_S(byteInData,byteInData.length,outdataTmp,byteKey) != 0) {
+			return null;
+		}
 		len = byteInData.length - outZeroLength;
 		outdata = new byte[len];
 		System.arraycopy(outdataTmp, 0, outdata, 0, len);

@@ -59,7 +59,7 @@ public class SealStamp
 		Calendar calendar=GregorianCalendar.getInstance();
 		calendar.setTime(aDate);
 		System.arraycopy(toLH((short)calendar.get(Calendar.YEAR)), 0, dversion,268,WORD);//YEAR
-		System.arraycopy(toLH((short)calendar.get(Calendar.MONTH)), 0, dversion,270,WORD);//MONTH
+		System.arraycopy(toLH((short)(calendar.get(Calendar.MONTH)+1)), 0, dversion,270,WORD);//MONTH
 		System.arraycopy(toLH((short)calendar.get(Calendar.WEEK_OF_YEAR)), 0, dversion,272,WORD);//WEEK_OF_YEAR
 		System.arraycopy(toLH((short)calendar.get(Calendar.DAY_OF_MONTH)), 0, dversion,274,WORD);//DAY_OF_MONTH
 		System.arraycopy(toLH((short)calendar.get(Calendar.HOUR_OF_DAY)), 0, dversion,276,WORD);//HOUR_OF_DAY
@@ -68,8 +68,8 @@ public class SealStamp
 		System.arraycopy(toLH((short)calendar.get(Calendar.MILLISECOND)), 0, dversion,282,WORD);//MILLISECOND
 		
 		System.arraycopy(bseal, 0, dversion, 284, STAMPDATA);//复制印章特征数据	
-		System.arraycopy(toLH(SEAL_POSITION_X), 0, dversion, 1252, DWORD);//X
-		System.arraycopy(toLH(SEAL_POSITION_Y), 0, dversion, 1256, DWORD);//Y
+		System.arraycopy(toLH(x), 0, dversion, 1252, DWORD);//X
+		System.arraycopy(toLH(y), 0, dversion, 1256, DWORD);//Y
 		System.arraycopy(toLH(cert.length), 0, dversion, 1260, DWORD);
 		System.arraycopy(cert, 0, dversion, 1264, cert.length);
 		
@@ -115,6 +115,7 @@ public class SealStamp
 	}
 	private static String[] closeAndReturn(BufferedReader br, InputStreamReader isr, FileInputStream fis, String[] arr) throws IOException
 	{
+		if (br == null) return arr;
 		br.close();
 		isr.close();
 		fis.close();
@@ -128,12 +129,14 @@ public class SealStamp
 			arr_seal = parseFile(sealFilePath);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		Certificate oCert=jse.getCertFromStore(keystore, sAlias, sKeyPin);
 		byte[] bcert=null;
 		PrivateKey prtkey = (PrivateKey)jse.getPrivateKeyFromStore(keystore, sAlias, sKeyPin);
 
 		byte[] sign=jse.sign(tobesign, prtkey, getSignAlgorithm(), getAlgProvider());
+		if (sign == null) return null;
 		byte[] bseal = null;
 		byte[] bpic = null;
 		try {
@@ -142,6 +145,7 @@ public class SealStamp
 			bpic = Base64.decode(arr_seal[1]);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		byte[] sealstamp=sealdata(bpic,bseal,sign,bcert,sealPositionX,sealPositionY);
 		String seal_data=new String(Base64.encode(sealstamp));

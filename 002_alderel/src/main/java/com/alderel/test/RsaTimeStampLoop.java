@@ -35,7 +35,7 @@ final class RsaTimeStampLoop implements Runnable
                     Thread.sleep(300);
                 }              
             }catch (Exception ex){
-                alderelUtils.writeBuffer2File("safeengine/report.txt", ex.getMessage().getBytes());
+                alderelUtils.writeBuffer2File("safeengine/report.txt", (ex.getMessage() != null ? ex.getMessage() : ex.toString()).getBytes());
             }                 
 		}        
 }

@@ -36,7 +36,7 @@ final class SM2TimeStampLoop implements Runnable
                     Thread.sleep(300);
                 }     
             }catch (Exception ex){
-                alderelUtils.writeBuffer2File("safeengine/report.txt", ex.getMessage().getBytes());
+                alderelUtils.writeBuffer2File("safeengine/report.txt", (ex.getMessage() != null ? ex.getMessage() : ex.toString()).getBytes());
             } 
             
         }        

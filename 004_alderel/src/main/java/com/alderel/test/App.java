@@ -35,6 +35,7 @@ public class App
 
     private static String _myProviderName = null;
     private static alderelCryptoDevice _myCryptoDevice = null;
+    private static BufferedReader _userInput = new BufferedReader(new InputStreamReader(System.in));
 
     private static void debug3() throws IOException {
         alderelLocalStd myCryptoDevice = (alderelLocalStd)lcDevice;
@@ -247,10 +248,9 @@ public class App
     }
 
     private static String readUserInput() throws IOException {
-        InputStreamReader is_reader = new InputStreamReader(System.in);
-        String sRet = new BufferedReader(is_reader).readLine();
+        String sRet = _userInput.readLine();
         System.out.println();
-        return sRet;
+        return sRet == null ? "0" : sRet;
     }
 
     private static void printTestSignView() throws IOException {
@@ -265,7 +265,11 @@ public class App
             System.out.print("3|Datech Crypto Device.\n");
             System.out.print("\n");
             System.out.print("Please enter the number[Return(0)]:");
-            dSelect = Integer.valueOf(readUserInput());
+            try {
+                dSelect = Integer.valueOf(readUserInput());
+            } catch (NumberFormatException e) {
+                dSelect = -1;
+            }
             if(dSelect == 1) genTimeStampFromLocal();
             else if(dSelect == 2) genTimeStampFromSwxa();
             else if(dSelect == 3) genTimeStampFromDatech();
@@ -295,7 +299,11 @@ public class App
             System.out.print("0. Exit.\n");
             System.out.print("\n");
             System.out.print("Please enter your choice:");
-            dSelect = Integer.valueOf(readUserInput());
+            try {
+                dSelect = Integer.valueOf(readUserInput());
+            } catch (NumberFormatException e) {
+                dSelect = -1;
+            }
             if(dSelect == 0) return;
             else if(dSelect == 1) printTestSignView();
             else if(dSelect == 2) genPKCS7signFromLocal();
