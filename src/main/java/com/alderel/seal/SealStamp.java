@@ -42,40 +42,39 @@ public class SealStamp
 		int PHOTO_LENGHT=bpic.length;
 		SEAL_POSITION_X = x;
 		SEAL_POSITION_Y = y;
-		String seal_data=null;
 		
-		byte[] dversion = new byte[BASIC_LENGTH+PHOTO_LENGHT];
+		byte[] stamp = new byte[BASIC_LENGTH+PHOTO_LENGHT];
 		
-		System.arraycopy(toLH(1), 0, dversion, 0, DWORD);//这个版本信息
+		System.arraycopy(toLH(1), 0, stamp, 0, DWORD);//这个版本信息
 		
-		System.arraycopy(toLH(BASIC_LENGTH+PHOTO_LENGHT), 0, dversion, 4, DWORD);//数据大小
+		System.arraycopy(toLH(BASIC_LENGTH+PHOTO_LENGHT), 0, stamp, 4, DWORD);//数据大小
 		
-		System.arraycopy(toLH((short)SHA1withRSA), 0, dversion, 8, WORD);//标志
+		System.arraycopy(toLH((short)SHA1withRSA), 0, stamp, 8, WORD);//标志
 			
-		System.arraycopy(toLH((short)sign.length), 0, dversion, 10, WORD);//长度
-		System.arraycopy(sign, 0, dversion, 12, sign.length);//签名数据
+		System.arraycopy(toLH((short)sign.length), 0, stamp, 10, WORD);//长度
+		System.arraycopy(sign, 0, stamp, 12, sign.length);//签名数据
 		
 		Date aDate=new Date(System.currentTimeMillis());
 		Calendar calendar=GregorianCalendar.getInstance();
 		calendar.setTime(aDate);
-		System.arraycopy(toLH((short)calendar.get(Calendar.YEAR)), 0, dversion,268,WORD);//YEAR
-		System.arraycopy(toLH((short)(calendar.get(Calendar.MONTH)+1)), 0, dversion,270,WORD);//MONTH
-		System.arraycopy(toLH((short)calendar.get(Calendar.WEEK_OF_YEAR)), 0, dversion,272,WORD);//WEEK_OF_YEAR
-		System.arraycopy(toLH((short)calendar.get(Calendar.DAY_OF_MONTH)), 0, dversion,274,WORD);//DAY_OF_MONTH
-		System.arraycopy(toLH((short)calendar.get(Calendar.HOUR_OF_DAY)), 0, dversion,276,WORD);//HOUR_OF_DAY
-		System.arraycopy(toLH((short)calendar.get(Calendar.MINUTE)), 0, dversion,278,WORD);//MINUTE
-		System.arraycopy(toLH((short)calendar.get(Calendar.SECOND)), 0, dversion,280,WORD);//SECOND
-		System.arraycopy(toLH((short)calendar.get(Calendar.MILLISECOND)), 0, dversion,282,WORD);//MILLISECOND
+		System.arraycopy(toLH((short)calendar.get(Calendar.YEAR)), 0, stamp,268,WORD);//YEAR
+		System.arraycopy(toLH((short)(calendar.get(Calendar.MONTH)+1)), 0, stamp,270,WORD);//MONTH
+		System.arraycopy(toLH((short)calendar.get(Calendar.WEEK_OF_YEAR)), 0, stamp,272,WORD);//WEEK_OF_YEAR
+		System.arraycopy(toLH((short)calendar.get(Calendar.DAY_OF_MONTH)), 0, stamp,274,WORD);//DAY_OF_MONTH
+		System.arraycopy(toLH((short)calendar.get(Calendar.HOUR_OF_DAY)), 0, stamp,276,WORD);//HOUR_OF_DAY
+		System.arraycopy(toLH((short)calendar.get(Calendar.MINUTE)), 0, stamp,278,WORD);//MINUTE
+		System.arraycopy(toLH((short)calendar.get(Calendar.SECOND)), 0, stamp,280,WORD);//SECOND
+		System.arraycopy(toLH((short)calendar.get(Calendar.MILLISECOND)), 0, stamp,282,WORD);//MILLISECOND
 		
-		System.arraycopy(bseal, 0, dversion, 284, STAMPDATA);//复制印章特征数据	
-		System.arraycopy(toLH(x), 0, dversion, 1252, DWORD);//X
-		System.arraycopy(toLH(y), 0, dversion, 1256, DWORD);//Y
-		System.arraycopy(toLH(cert.length), 0, dversion, 1260, DWORD);
-		System.arraycopy(cert, 0, dversion, 1264, cert.length);
+		System.arraycopy(bseal, 0, stamp, 284, STAMPDATA);//复制印章特征数据	
+		System.arraycopy(toLH(x), 0, stamp, 1252, DWORD);//X
+		System.arraycopy(toLH(y), 0, stamp, 1256, DWORD);//Y
+		System.arraycopy(toLH(cert.length), 0, stamp, 1260, DWORD);
+		System.arraycopy(cert, 0, stamp, 1264, cert.length);
 		
-		System.arraycopy(toLH(bpic.length), 0, dversion, 3312, DWORD);
-		System.arraycopy(bpic, 0, dversion, 3316, bpic.length);
-		return dversion;
+		System.arraycopy(toLH(bpic.length), 0, stamp, 3312, DWORD);
+		System.arraycopy(bpic, 0, stamp, BASIC_LENGTH, bpic.length);
+		return stamp;
 	}
 	public  String   getSignAlgorithm(){
 		 return this.signAlgorithm;
@@ -148,8 +147,7 @@ public class SealStamp
 			return null;
 		}
 		byte[] sealstamp=sealdata(bpic,bseal,sign,bcert,sealPositionX,sealPositionY);
-		String seal_data=new String(Base64.encode(sealstamp));
-		return seal_data;
+		return new String(Base64.encode(sealstamp));
 	}
 	
 	
