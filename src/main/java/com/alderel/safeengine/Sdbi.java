@@ -185,7 +185,7 @@ public class Sdbi {
 		{
 			if (b != 0)
 			{
-				lx = (int) ((a & 0xFFFF) * (b & 0xFFFF));
+				lx = (a & 0xFFFF) * (b & 0xFFFF);
 				u  = (short) lx;
 				v  = (short) (lx >>> 16);   // NOSONAR
 				x  = (short) (u - (v & 0xFFFF));
@@ -330,7 +330,7 @@ public class Sdbi {
 					return 0xc3;  // plain_data_blk_err;
 				}
 				ecb_encry_proc(plain_text,(plain_size/cfb_block),cipher_text,kd_buf); // cfb_block 为分组字节数
-				cipher_size[0] = 4096;  // NOSONAR
+				cipher_size[0] = MAX_BLOCK_LEN;  // NOSONAR
 				break;
 
 				/* 分组-中间组加密 */
@@ -342,7 +342,7 @@ public class Sdbi {
 					return 0xc3;  //plain_data_blk_err;
 				}
 				ecb_encry_proc(plain_text,(plain_size/cfb_block),cipher_text,kd_buf);
-				cipher_size[0] = 4096;  // NOSONAR
+				cipher_size[0] = MAX_BLOCK_LEN;  // NOSONAR
 				break;
 
 				/* 分组-结束加密 */
@@ -452,7 +452,7 @@ public class Sdbi {
 					return 0xc3;  // cipher_data_blk_err;
 				}
 				ecb_decry_proc(cipher_text,(cipher_size/8),plain_text, kd_buf);
-				plain_size[0] = 4096;  // NOSONAR
+				plain_size[0] = MAX_BLOCK_LEN;  // NOSONAR
 				break;
 
 			/* 分组-中间组解密 */
@@ -464,7 +464,7 @@ public class Sdbi {
 					return 0xc3;  //cipher_data_blk_err;
 				}
 				ecb_decry_proc(cipher_text,(cipher_size/8),plain_text, kd_buf);
-				plain_size[0] = 4096;  // NOSONAR
+				plain_size[0] = MAX_BLOCK_LEN;  // NOSONAR
 				break;
 
 			/* 分组-最后解密 */
@@ -562,7 +562,7 @@ public class Sdbi {
 		int cipher_len=0;  //密文长度
 		int kdormk = 1; // 会话密钥加密=1,为其它时会忽略
 		// check status
-		if(status ==2 || status == 1)
+		if(status ==MID || status == FIRST)
 		{
 			if(plain_size != MAX_BLOCK_LEN ) {
 				return 0xc3;  //plain_data_blk_err;
@@ -570,7 +570,7 @@ public class Sdbi {
 		}
 
 		// check consistency
-		if(status ==3 || status == 4)
+		if(status ==LAST || status == ONLY)
 		{
 			if(plain_size > MAX_BLOCK_LEN ) {
 				return 0xc4;  //plain_data_zone_err;
@@ -601,7 +601,7 @@ public class Sdbi {
 			}
 		}
 
-		if(status ==2 || status == 1)
+		if(status ==MID || status == FIRST)
 		{
 			if(cipher_size != MAX_BLOCK_LEN ) {
 				return 0xc9;  //cipher_data_blk_err;
@@ -609,7 +609,7 @@ public class Sdbi {
 		}
 
 		// check consistency
-		if(status ==3 || status == 4)
+		if(status ==LAST || status == ONLY)
 		{
 			if(cipher_size > MAX_BLOCK_LEN ) {
 				return 0xc4;  //cipher_data_zone_err;
@@ -671,8 +671,8 @@ public class Sdbi {
 			if( retWord != 0 ) {
 				return RTN_ERR;
 			}
-			bytesLeft = bytesLeft - 4096;
-			bytesOver = bytesOver + 4096;
+			bytesLeft = bytesLeft - MAX_BLOCK_LEN;
+			bytesOver = bytesOver + MAX_BLOCK_LEN;
 			while ( bytesLeft > MAX_BLOCK_LEN )
 			{
 				inputTmp = new byte[input.length - bytesOver];
