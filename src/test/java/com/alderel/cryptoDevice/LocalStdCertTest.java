@@ -24,7 +24,7 @@ public class LocalStdCertTest {
 		return alderelCryptoDeviceFactory.getInstance("LocalCrypto");
 	}
 
-	/** a certificate context (pki-test.md §3.1) with the given serial, subject CN and "standard" section */
+	/** a certificate context with the given serial, subject CN and "standard" section */
 	static String certCtx(String sn, String cn, String standard) {
 		return "{\"basic\":{\"serialnumber\":\"" + sn + "\",\"notbefore\":\"20240101000000\",\"notafter\":\"20441231235959\","
 				+ "\"subjectDN\":{\"C\":\"CN\",\"O\":\"Alderel\",\"CN\":\"" + cn + "\"},"

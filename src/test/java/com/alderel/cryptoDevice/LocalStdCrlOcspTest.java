@@ -32,7 +32,7 @@ public class LocalStdCrlOcspTest {
 	@TempDir
 	Path tmp;
 
-	/** a CRL context (pki-test.md §3.2) revoking the given hex serials with reason 1 */
+	/** a CRL context revoking the given hex serials with reason 1 */
 	static String crlCtx(String number, String... serials) {
 		StringBuilder list = new StringBuilder();
 		for (String sn : serials)

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alderel.safeengine.javasafeengine;
 
-/** Job 9: PKCS#7 envelopes and the ALDEREL-standard RSA envelope. */
+/** PKCS#7 envelopes and the ALDEREL-standard RSA envelope. */
 public class LocalStdEnvelopeTest {
 
 	static final byte[] DATA = "sealed for the certificate holder only".getBytes();

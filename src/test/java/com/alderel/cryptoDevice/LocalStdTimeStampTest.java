@@ -26,7 +26,7 @@ import com.alderel.safeengine.alderelTimeStampBuilder;
 import com.alderel.safeengine.alderelUtils;
 import com.alderel.safeengine.javasafeengine;
 
-/** Job 8: time-stamp responses from a time-stamp context (pki-test.md §3.3). */
+/** Time-stamp responses from a time-stamp context. */
 public class LocalStdTimeStampTest {
 
 	static final String TS_CTX = "{\"policyAlgName\":\"1.2.156.112570.1.1\",\"isTSA\":1,\"serialNumber\":\"1f2e\"}";

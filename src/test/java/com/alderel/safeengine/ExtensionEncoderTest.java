@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The certificate extension encoders of 002 and 004 (used by the certificate builders, job 5). */
+/** The certificate extension encoders (used by the certificate builders). */
 class ExtensionEncoderTest {
 
 	@Test

@@ -28,7 +28,7 @@ class JavasafeengineCertTest {
     static final alderelCryptoDevice dev = alderelCryptoDeviceFactory.getInstance("LocalCrypto");
     final javasafeengine jse = new javasafeengine();
 
-    /** A certificate context (notes/pki-test.md §3.1). */
+    /** A certificate context. */
     static String ctx(String serial, String cn, String issuerCn, boolean expired, boolean ca) {
         JSONObject basic = new JSONObject()
                 .put("serialnumber", serial)
@@ -150,7 +150,7 @@ class JavasafeengineCertTest {
         // unknown validType
         assertEquals(-2113666981, jse.verifyCertificateWithCertChain(rsaChain, rsaUserCert, 5));
 
-        // 001 verifyCert, cfg 0: 1 = OK, -1 = error
+        // verifyCert, cfg 0: 1 = OK, -1 = error
         assertEquals(1, jse.verifyCert(rsaUserCert, rsaChain, 0));
         assertEquals(1, jse.verifyCert((X509Certificate) jse.getCertFromBuffer(rsaUserCert), rsaChain, 0));
         assertEquals(-1, jse.verifyCert(rsaUserCert, chain(sm2CaCert), 0));
@@ -190,7 +190,7 @@ class JavasafeengineCertTest {
         assertArrayEquals(data, jse.doSymDecrypt(6, rsaParsed.cipherText, jse.decryptByPrivateKey(rsaUser.getPrivate(), rsaParsed.symkeyCipher), 0));
         assertNull(jse.decryptByPrivateKey(rsaCa.getPrivate(), rsaParsed.symkeyCipher));
 
-        // 001 envelope: mode 1 seals, mode 2 opens (keystore, and certificate + key forms)
+        // envelope: mode 1 seals, mode 2 opens (keystore, and certificate + key forms)
         KeyStore ks = jse.getKeyStore("PKCS12", "BC", pfx(rsaUser, rsaUserCert, dir), "1234");
         String alias = (String) jse.getAliasEnum(ks).nextElement();
         byte[] sealed = jse.envelope(1, data, ks, alias, "1234", "RSA/ECB/PKCS1Padding", "BC", "BC");

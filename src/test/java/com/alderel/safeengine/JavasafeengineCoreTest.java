@@ -114,7 +114,7 @@ class JavasafeengineCoreTest {
         assertArrayEquals(fold, javasafeengine.calc128bitSymkey("pass".getBytes()));
         assertArrayEquals(fold, javasafeengine.calc128bitSymkeyWithB64("cGFzcw=="));
 
-        // 001 encrypt/decrypt with a provider name, of bytes and of files
+        // encrypt/decrypt with a provider name, of bytes and of files
         byte[] c1 = jse.encrypt(clear, desKey, "DESede", "BC");
         assertArrayEquals(clear, jse.decrypt(c1, desKey, "DESede", "BC"));
         assertNull(jse.decrypt(c1, "876543218765432187654321".getBytes(), "DESede", "BC"));

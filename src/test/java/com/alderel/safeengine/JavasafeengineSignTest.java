@@ -82,7 +82,7 @@ class JavasafeengineSignTest {
         assertEquals(-1, javasafeengine.verifySignWithCert(sm2Cert, tamper(data), sm2Sig, "SM3withSM2"));
         assertEquals(-1, javasafeengine.verifySignWithCertByShcaAlgID(rsaCert, data, rsaSig, 2));
 
-        // 001 sign / verifySign: private key, keystore alias; certificate object, bytes, file
+        // sign / verifySign: private key, keystore alias; certificate object, bytes, file
         byte[] s1 = jse.sign(data, rsa.getPrivate(), "SHA256withRSA", "BC");
         assertArrayEquals(rsaSig, s1);
         Path ksFile = Path.of(JavasafeengineCertTest.pfx(rsa, rsaCert, dir));
@@ -98,7 +98,7 @@ class JavasafeengineSignTest {
         assertFalse(jse.verifySign(data, tamper(s1), "SHA256withRSA", cert, "BC"));
         assertFalse(jse.verifySign(tamper(data), s1, "SHA256withRSA", rsaCert, "BC"));
         assertFalse(jse.verifySign(f.toString(), tamper(s1), "SHA256withRSA", cert, "BC"));
-        // keyName form: signs with a fresh RSA-1024 key seeded by that SecureRandom (001 as written), so only its size is known
+        // keyName form: signs with a fresh RSA-1024 key seeded by that SecureRandom (as written), so only its size is known
         assertEquals(128, jse.sign(data, "DEFAULT", "SHA256withRSA", "BC").length);
         assertNull(jse.sign(data, rsa.getPrivate(), "SHA256withRSA", "NoSuchProvider"));
         assertNull(jse.sign(data, ks, alias, "wrong", "SHA256withRSA", "BC"));
@@ -106,7 +106,7 @@ class JavasafeengineSignTest {
 
     @Test
     void pkcs7SignaturesAndChains() throws Exception {
-        // the last flag means "content included" (002's name for it: isContent)
+        // the last flag means "content included" (isContent)
         byte[] attached = dev.doRSAPKCS7signWithDeviceKeyPair(rsa, rsaCert, data, 65540, true);
         byte[] detached = dev.doRSAPKCS7signWithDeviceKeyPair(rsa, rsaCert, data, 65540, false);
         assertFalse(javasafeengine.isDetachedSignatureInPKCS7(attached));

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-/** Job 1: verifyCertificateWithCertChain(chain, cert, 1) with CRLs over HTTP and LDAP, and the CRL cache. */
+/** verifyCertificateWithCertChain(chain, cert, 1) with CRLs over HTTP and LDAP, and the CRL cache. */
 class RevocationCrlTest {
 	static RevocationPki pki;
 	static final Map<String, byte[]> files = new ConcurrentHashMap<>();

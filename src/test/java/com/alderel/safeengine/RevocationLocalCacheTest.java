@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: CertIsRevokeFromLocal saveCrl, fetchDPN, getLocalPath and main. */
+/** CertIsRevokeFromLocal saveCrl, fetchDPN, getLocalPath and main. */
 class RevocationLocalCacheTest {
 	static RevocationPki pki;
 	static Set<String> cacheBefore;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.alderel.stubs.OcspResponder;
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 2: verifyCertificateWithCertChain(chain, cert, 8) through shcaOcsp.check and the responder in the AIA. */
+/** verifyCertificateWithCertChain(chain, cert, 8) through shcaOcsp.check and the responder in the AIA. */
 class RevocationOcspTest {
 	static RevocationPki pki;
 	static final List<OcspResponder> responders = new ArrayList<>();

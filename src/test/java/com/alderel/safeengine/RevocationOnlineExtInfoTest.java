@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.alderel.stubs.CagExtService;
 
-/** Job 5: getCertExtInfo's online fallback through cagURL (port 8090 in alderel.properties) and the 1.2.156.10260.4.1.5 fallback. */
+/** getCertExtInfo's online fallback through cagURL (port 8090 in alderel.properties) and the 1.2.156.10260.4.1.5 fallback. */
 class RevocationOnlineExtInfoTest {
 	static final String GEXTVAL = "G" + RUN;
 	static RevocationPki pki;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-/** Job 3: 001's verifyCert(cert, chain, cfg), cfg 1 (cache, LDAP, then URL) and cfg 5 (cache, then LDAP only); revoked is negative. */
+/** verifyCert(cert, chain, cfg), cfg 1 (cache, LDAP, then URL) and cfg 5 (cache, then LDAP only); revoked is negative. */
 class RevocationVerifyCertTest {
 	static RevocationPki pki;
 	static final Map<String, byte[]> files = new ConcurrentHashMap<>();
