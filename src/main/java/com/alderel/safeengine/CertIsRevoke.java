@@ -33,18 +33,18 @@ abstract class CertIsRevoke {
 					if (iNum < arrDPNs.length - 1)
 						continue;
 					showError();
-					return -2113667049;
+					return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CRL;
 				} else {
 					/* 验证CRL并检查证书 */
 					if (crlVerifyWithoutRevoked(oCert, oIssuer, bCRL) != 0)
-						return -2113667049;
+						return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CRL;
 					if (crlVerify(oCert, bCRL)) {
 						if(!this.getClass().equals(CertIsRevokeFromLocal.class))
 							CertIsRevokeFromLocal.saveCrl(arrDPNs[iNum], bCRL);
 						return 1;
 					} else {
 						System.out.println("Certificate revoked");
-						return -2113667050;
+						return SHCA_ERROR_CODE.K_SHCA_ERROR_CRL_REVOKED;
 					}
 				}
 			}
@@ -145,7 +145,7 @@ abstract class CertIsRevoke {
 	 * -2113667049 CRL不在有效期内、签名无效或读取出错
 	 */
 	private static int crlVerifyWithoutRevoked(X509Certificate oCert, X509Certificate oIssuer, X509CRL oCrl) {
-		int ret = -2113667049;
+		int ret = SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CRL;
 		try {
 			if (oIssuer != null)
 				oCrl.verify(oIssuer.getPublicKey(), "BC");
