@@ -78,21 +78,21 @@ public class alderelCsrUtils {
 
 	public AlgorithmIdentifier makeCertReqAlgo(int algID) {
 		AlgorithmIdentifier oRet = null;
-		if (algID == 65538) {
+		if (algID == alderelUtils.K_SGD_SHA1_RSA) {
 			oRet = makeCertReqAlgo("1.2.840.113549.1.1.5"); /* SHA1WITHRSA */
-		} else if (algID == 65540) {
+		} else if (algID == alderelUtils.K_SGD_SHA256_RSA) {
 			oRet = makeCertReqAlgo("1.2.840.113549.1.1.11"); /* SHA256WITHRSA */
-		} else if (algID == 65541) {
+		} else if (algID == alderelUtils.K_SGD_SHA384_RSA) {
 			oRet = makeCertReqAlgo("1.2.840.113549.1.1.12"); /* SHA384WITHRSA */
-		} else if (algID == 65542) {
+		} else if (algID == alderelUtils.K_SGD_SHA512_RSA) {
 			oRet = makeCertReqAlgo("1.2.840.113549.1.1.13"); /* SHA512WITHRSA */
-		} else if (algID == 524290) {
+		} else if (algID == alderelUtils.K_SGD_SHA224_ECDSA) {
 			oRet = makeCertReqAlgo("1.2.840.10045.4.3.1"); /* SHA224WithECDSA */
-		} else if (algID == 524292) {
+		} else if (algID == alderelUtils.K_SGD_SHA256_ECDSA) {
 			oRet = makeCertReqAlgo("1.2.840.10045.4.3.2"); /* SHA256WithECDSA */
-		} else if (algID == 524293) {
+		} else if (algID == alderelUtils.K_SGD_SHA384_ECDSA) {
 			oRet = makeCertReqAlgo("1.2.840.10045.4.3.3"); /* SHA384WithECDSA */
-		} else if (algID == 524294) {
+		} else if (algID == alderelUtils.K_SGD_SHA512_ECDSA) {
 			oRet = makeCertReqAlgo("1.2.840.10045.4.3.4"); /* SHA512WithECDSA */
 		}
 		return oRet;
