@@ -272,10 +272,10 @@ public class UCM
 	public String UCM_Client_Encrypt(byte[] raw, String pubKey)
 	{
 		ECPoint p_c1 = null;
-		byte[] c1 = new byte[65];
+		byte[] c1 = new byte[K_UCM_KEY_C1_LEN];
     	BCECPublicKey pub = javasafeengine.genSM2PublicKeyWithGM(javasafeengine.b64tohex(pubKey));
     	byte[] encryptedData = javasafeengine.sm2Encrypt(raw, pub);
-    	System.arraycopy(encryptedData, 0, c1, 0, 65);
+    	System.arraycopy(encryptedData, 0, c1, 0, K_UCM_KEY_C1_LEN);
     	p_c1 = getPointWithXYBytes(c1);
     	if(p_c1.isInfinity()){
     		return null;
@@ -291,8 +291,8 @@ public class UCM
 		ECPoint p_c1 = null;
 		ECPoint p_t1 = null;
 		byte[] b_cipherText = javasafeengine.b64tohex(cipherText);
-		byte[] c1 = new byte[65];
-		System.arraycopy(b_cipherText, 0, c1, 0, 65);
+		byte[] c1 = new byte[K_UCM_KEY_C1_LEN];
+		System.arraycopy(b_cipherText, 0, c1, 0, K_UCM_KEY_C1_LEN);
     	p_c1 = getPointWithXYBytes(c1); 
     	BigInteger d1_inv = new BigInteger(1,javasafeengine.b64tohex(s_d1_inv));
     	
