@@ -27,7 +27,7 @@ class ASN1Encodable4AuthorityInfoAccess implements ASN1Encodable {
 		for (int i = 0; i < len; i ++) {
 			oneElm = jsonOCSP.getJSONArray("value").getJSONObject(i);
 			accessIdentifier = new ASN1ObjectIdentifier(oneElm.getString("oid"));
-			accessLocation = new ExtensionGeneralName(6, oneElm.getString("val"));
+			accessLocation = new ExtensionGeneralName(GeneralName.uniformResourceIdentifier, oneElm.getString("val"));
 			authorityInfoAccessVec.add(new AccessDescription(accessIdentifier, new GeneralName(accessLocation.nameType, accessLocation.value)));
 		}
 		return new DERSequence(authorityInfoAccessVec);

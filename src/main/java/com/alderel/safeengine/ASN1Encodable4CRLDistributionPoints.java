@@ -22,7 +22,7 @@ class ASN1Encodable4CRLDistributionPoints implements ASN1Encodable {
 		DistributionPoint [] dp = new DistributionPoint [len];
 		DistributionPointName dpn;
 		for(int i = 0; i < len; i ++) {
-			dpn = new DistributionPointName(new GeneralNames(new GeneralName(6, jsonCRL.getJSONArray("value").getString(i))));
+			dpn = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, jsonCRL.getJSONArray("value").getString(i))));
 			dp [i] = new DistributionPoint(dpn, null, null);
 		}
 		return new CRLDistPoint(dp).toASN1Primitive();

@@ -33,9 +33,9 @@ class ASN1Encodable4SubjectAlternativeName implements ASN1Encodable {
 			myType = oneElm.getString("type");
 			myValue = oneElm.getString("value");
 			if(myType.equalsIgnoreCase("ipAddress"))
-				subjectAlternativeNameInfoVec.add(new GeneralName(7, myValue));
+				subjectAlternativeNameInfoVec.add(new GeneralName(GeneralName.iPAddress, myValue));
 			if(myType.equalsIgnoreCase("dnsName"))
-				subjectAlternativeNameInfoVec.add(new GeneralName(2, myValue));
+				subjectAlternativeNameInfoVec.add(new GeneralName(GeneralName.dNSName, myValue));
 			if (myType.equalsIgnoreCase("otherName")) {
 				ASN1TaggedObject tagObj = null;
 				ASN1EncodableVector subjectAlternativeT =  new ASN1EncodableVector();
@@ -45,11 +45,11 @@ class ASN1Encodable4SubjectAlternativeName implements ASN1Encodable {
 				tagObj = new DERTaggedObject(false, 0, new DERSequence(subjectAlternativeR));
 				subjectAlternativeT.add(id_tagObj);
 				subjectAlternativeT.add(tagObj);
-				GeneralName gnOtherName = new GeneralName(0, new DERSequence(subjectAlternativeT));
+				GeneralName gnOtherName = new GeneralName(GeneralName.otherName, new DERSequence(subjectAlternativeT));
 				subjectAlternativeNameInfoVec.add(gnOtherName);
 			}
 			if(myType.equalsIgnoreCase("email"))
-				subjectAlternativeNameInfoVec.add(new GeneralName(1, myValue));
+				subjectAlternativeNameInfoVec.add(new GeneralName(GeneralName.rfc822Name, myValue));
 		}
 		return new DERSequence(subjectAlternativeNameInfoVec);
 	}
