@@ -82,9 +82,6 @@ public class SM2 {
 
 	public byte[] Sm2GetZ(byte[] userId, ECPoint userKey) {
 		SM3Digest sm3 = new SM3Digest();
-		SM2 sm2;
-
-		sm2 = new SM2();
 		
 		sm3.reset();
 

@@ -158,7 +158,6 @@ public class UCM
 	//===============client
 	public String UCM_Client_CreateKeyShare()
 	{
-		String oJSON = null;
 		BigInteger d1	= null; 
 		BigInteger d1_inv= null;
 		do{
@@ -262,9 +261,6 @@ public class UCM
 											 ECPoint pt_credential)
 	{
 		boolean isOK = false;
-		ECPoint o_pt = null;
-		o_pt = pt_pubkey.add(l_x9ECParameters.getG());
-       	o_pt = o_pt.multiply(d1); 
         isOK = (pt_pubkey.add(l_x9ECParameters.getG()).multiply(d1)).equals(pt_credential); 		
         return isOK;
 	}

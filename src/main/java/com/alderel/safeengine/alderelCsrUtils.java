@@ -165,9 +165,6 @@ public class alderelCsrUtils {
 		CertificationRequestInfo reqInfo = null;
 		try {
 			SubjectPublicKeyInfo pubInfo = SubjectPublicKeyInfo.getInstance(pubkey.getEncoded());
-			byte[] attrBytes = new byte[2];
-			attrBytes[0] = (byte) 0xA0;
-			attrBytes[1] = (byte) 0x00;
 			reqInfo = new CertificationRequestInfo(subject, pubInfo, null);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e.toString() + "&can't encode public key");
