@@ -23,9 +23,8 @@ class CertIsRevokeFromUrl extends CertIsRevoke{
 	}
 	
 	public byte[] fetchDPN(String sDPN){
-		byte[] bt = FetchCRL.getCRL(sDPN);
+		return FetchCRL.getCRL(sDPN);
 
-		return bt;
 	}
 
 	public String[] getDPNs(X509Certificate oCert){

@@ -69,15 +69,13 @@ public class SM2 {
 	public byte[] calcPreprocessSm3Digest(byte[] Z, byte[] M) {
 		SM3Digest sm3 = new SM3Digest();
 
-		byte[] o_bytes = null;
 		byte in_data[] = alderelUtils.mergeBytes(Z, M);
 
 		sm3.update(in_data, 0, in_data.length);
 		byte[] out = new byte[32];
 		sm3.doFinal(out, 0);
-		o_bytes = out;
 
-		return o_bytes;
+		return out;
 	}
 
 	public byte[] Sm2GetZ(byte[] userId, ECPoint userKey) {

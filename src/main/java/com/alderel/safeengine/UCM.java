@@ -104,8 +104,7 @@ public class UCM
 	//生成范围为[1, limit-1]的随机大整数
 	public BigInteger getBigRandom(BigInteger limit)
 	{
-		BigInteger rng = new BigInteger(limit.bitLength(), new SecureRandom()).mod(limit.subtract(BigInteger.ONE)).add(BigInteger.ONE);
-		return rng;
+		return new BigInteger(limit.bitLength(), new SecureRandom()).mod(limit.subtract(BigInteger.ONE)).add(BigInteger.ONE);
 	}
 	
 	public ECPoint getPointWithXYBytes(byte[] pkX,byte[] pkY)
@@ -260,9 +259,7 @@ public class UCM
 											 ECPoint pt_pubkey,
 											 ECPoint pt_credential)
 	{
-		boolean isOK = false;
-        isOK = (pt_pubkey.add(l_x9ECParameters.getG()).multiply(d1)).equals(pt_credential); 		
-        return isOK;
+        return (pt_pubkey.add(l_x9ECParameters.getG()).multiply(d1)).equals(pt_credential); 		
 	}
 	
 	public String UCM_Client_Encrypt(byte[] raw, String pubKey)
@@ -456,8 +453,7 @@ public class UCM
 	public byte[] calcPreprocessSm3Digest(ECPoint pk,byte[] msg)
 	{
 		byte[] z = s_sm2.Sm2GetZ("1234567812345678".getBytes(),pk);
-		byte[] o = s_sm2.calcPreprocessSm3Digest(z, msg);
-		return o;
+		return s_sm2.calcPreprocessSm3Digest(z, msg);
 	}
 
 	public void temp()

@@ -145,9 +145,7 @@ public class alderelCsrUtils {
 	}
 	
 	public CertificationRequestInfo makeCertReqInfo(ASN1Sequence aSN1SeqData) {
-		CertificationRequestInfo reqInfo = null;
-		reqInfo = new CertificationRequestInfo(aSN1SeqData);
-		return reqInfo;
+		return new CertificationRequestInfo(aSN1SeqData);
 	}
 
 	public CertificationRequestInfo makeCertReqInfo(X509Name subject, byte[] bPubkey) {
