@@ -564,11 +564,11 @@ public final class alderelUtils {
 			
 			ASN1Sequence p7seq = null;
 			p7seq = (ASN1Sequence) ASN1Sequence.fromByteArray(asn1);
-			ASN1TaggedObject a1 = (ASN1TaggedObject) p7seq.getObjectAt(1);
+			ASN1TaggedObject p7content = (ASN1TaggedObject) p7seq.getObjectAt(1);
 			ASN1EncodableVector newSM2seq = new ASN1EncodableVector();
 
 			newSM2seq.add(new ASN1ObjectIdentifier(typeId));
-			ASN1Sequence p7ctx = (ASN1Sequence)ASN1Sequence.fromByteArray(a1.getObject().getEncoded());
+			ASN1Sequence p7ctx = (ASN1Sequence)ASN1Sequence.fromByteArray(p7content.getObject().getEncoded());
 			ASN1EncodableVector newSM2ctx = new ASN1EncodableVector();
 
 			for (int i = 0; i < p7ctx.size(); i++) {
@@ -632,8 +632,8 @@ public final class alderelUtils {
 			p7seq = (ASN1Sequence) ASN1Sequence.fromByteArray(asn1);
 			newP7.add(p7seq.getObjectAt(0));
 			
-			ASN1TaggedObject a1 = (ASN1TaggedObject) p7seq.getObjectAt(1);
-			ASN1Sequence p7ctx = (ASN1Sequence)ASN1Sequence.fromByteArray(a1.getObject().getEncoded());
+			ASN1TaggedObject p7content = (ASN1TaggedObject) p7seq.getObjectAt(1);
+			ASN1Sequence p7ctx = (ASN1Sequence)ASN1Sequence.fromByteArray(p7content.getObject().getEncoded());
 			ASN1EncodableVector newP7ctx = new ASN1EncodableVector();
 			
 			int i, j;
@@ -693,8 +693,8 @@ public final class alderelUtils {
 			p7seq = (ASN1Sequence) ASN1Sequence.fromByteArray(p7);
 			newP7.add(p7seq.getObjectAt(0));
 			
-			ASN1TaggedObject a1 = (ASN1TaggedObject) p7seq.getObjectAt(1);
-			ASN1Sequence p7ctx = (ASN1Sequence)ASN1Sequence.fromByteArray(a1.getObject().getEncoded());
+			ASN1TaggedObject p7content = (ASN1TaggedObject) p7seq.getObjectAt(1);
+			ASN1Sequence p7ctx = (ASN1Sequence)ASN1Sequence.fromByteArray(p7content.getObject().getEncoded());
 			ASN1EncodableVector newP7ctx = new ASN1EncodableVector();
 			
 			//新建时间戳
