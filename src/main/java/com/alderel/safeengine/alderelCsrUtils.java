@@ -36,15 +36,15 @@ public class alderelCsrUtils {
 	public DERBitString makeSM2CertReqSign(byte[] bData) {
 		DERBitString sign = null;
 		try {
-			ASN1Integer param_x = null;
-			ASN1Integer param_y = null;
+			ASN1Integer param_r = null;
+			ASN1Integer param_s = null;
 			if (64 == bData.length) {
 				// raw r || s, each 32 bytes
-				param_x = new ASN1Integer(new BigInteger(1, alderelUtils.subByte(bData, 0, 32)));
-				param_y = new ASN1Integer(new BigInteger(1, alderelUtils.subByte(bData, 32, 32)));
+				param_r = new ASN1Integer(new BigInteger(1, alderelUtils.subByte(bData, 0, 32)));
+				param_s = new ASN1Integer(new BigInteger(1, alderelUtils.subByte(bData, 32, 32)));
 				ASN1Encodable[] sm2_sign = new ASN1Encodable[2];
-				sm2_sign[0] = param_x;
-				sm2_sign[1] = param_y;
+				sm2_sign[0] = param_r;
+				sm2_sign[1] = param_s;
 				ASN1Sequence sm2SignAsn1 = new DERSequence(sm2_sign);
 				sign = new DERBitString(sm2SignAsn1.getEncoded());
 			} else if (bData.length > 64) {
