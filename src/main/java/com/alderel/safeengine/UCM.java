@@ -461,8 +461,8 @@ public class UCM
 		SM3Digest sm3 = new SM3Digest();
 
 		String xy = "6D503D22AEB44149F8A6BF40C13114BC0158FAD506E4B7ECBEDC1A57B7E421D1C4A998B4B1933295892408D97890B5F5F101F2E1AF294CE63C1EA149961517A4";
-		String xxx = "48656c6c6f20576f726c6421";
-		kdf(sm3,getPointWithXYBytes(alderelUtils.ascii2hex(xy)),alderelUtils.ascii2hex(xxx));
+		String msgHex = "48656c6c6f20576f726c6421";
+		kdf(sm3,getPointWithXYBytes(alderelUtils.ascii2hex(xy)),alderelUtils.ascii2hex(msgHex));
 	}
 	public void test()
     {
