@@ -15,8 +15,8 @@ class ASN1Encodable4CertificatePolicies implements ASN1Encodable {
 	private JSONArray jsonArr = null;
 	private ASN1EncodableVector certificatePoliciesVec = new ASN1EncodableVector();
 	
-	public ASN1Encodable4CertificatePolicies(JSONArray jsonObj) {
-		this.jsonArr = jsonObj;
+	public ASN1Encodable4CertificatePolicies(JSONArray jsonArr) {
+		this.jsonArr = jsonArr;
 	}
 	
 	private ASN1Primitive getEncoded() {
