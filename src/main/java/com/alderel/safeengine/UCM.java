@@ -104,8 +104,7 @@ public class UCM
 	//生成范围为[1, limit-1]的随机大整数
 	public BigInteger getBigRandom(BigInteger limit)
 	{
-		BigInteger rng = new BigInteger(limit.bitLength(), new SecureRandom()).mod(limit.subtract(BigInteger.ONE)).add(BigInteger.ONE);
-		return rng;
+		return new BigInteger(limit.bitLength(), new SecureRandom()).mod(limit.subtract(BigInteger.ONE)).add(BigInteger.ONE);
 	}
 	
 	public ECPoint getPointWithXYBytes(byte[] pkX,byte[] pkY)
@@ -158,7 +157,6 @@ public class UCM
 	//===============client
 	public String UCM_Client_CreateKeyShare()
 	{
-		String oJSON = null;
 		BigInteger d1	= null; 
 		BigInteger d1_inv= null;
 		do{
@@ -261,21 +259,16 @@ public class UCM
 											 ECPoint pt_pubkey,
 											 ECPoint pt_credential)
 	{
-		boolean isOK = false;
-		ECPoint o_pt = null;
-		o_pt = pt_pubkey.add(l_x9ECParameters.getG());
-       	o_pt = o_pt.multiply(d1); 
-        isOK = (pt_pubkey.add(l_x9ECParameters.getG()).multiply(d1)).equals(pt_credential); 		
-        return isOK;
+        return (pt_pubkey.add(l_x9ECParameters.getG()).multiply(d1)).equals(pt_credential); 		
 	}
 	
 	public String UCM_Client_Encrypt(byte[] raw, String pubKey)
 	{
 		ECPoint p_c1 = null;
-		byte[] c1 = new byte[65];
+		byte[] c1 = new byte[K_UCM_KEY_C1_LEN];
     	BCECPublicKey pub = javasafeengine.genSM2PublicKeyWithGM(javasafeengine.b64tohex(pubKey));
     	byte[] encryptedData = javasafeengine.sm2Encrypt(raw, pub);
-    	System.arraycopy(encryptedData, 0, c1, 0, 65);
+    	System.arraycopy(encryptedData, 0, c1, 0, K_UCM_KEY_C1_LEN);
     	p_c1 = getPointWithXYBytes(c1);
     	if(p_c1.isInfinity()){
     		return null;
@@ -291,8 +284,8 @@ public class UCM
 		ECPoint p_c1 = null;
 		ECPoint p_t1 = null;
 		byte[] b_cipherText = javasafeengine.b64tohex(cipherText);
-		byte[] c1 = new byte[65];
-		System.arraycopy(b_cipherText, 0, c1, 0, 65);
+		byte[] c1 = new byte[K_UCM_KEY_C1_LEN];
+		System.arraycopy(b_cipherText, 0, c1, 0, K_UCM_KEY_C1_LEN);
     	p_c1 = getPointWithXYBytes(c1); 
     	BigInteger d1_inv = new BigInteger(1,javasafeengine.b64tohex(s_d1_inv));
     	
@@ -460,8 +453,7 @@ public class UCM
 	public byte[] calcPreprocessSm3Digest(ECPoint pk,byte[] msg)
 	{
 		byte[] z = s_sm2.Sm2GetZ("1234567812345678".getBytes(),pk);
-		byte[] o = s_sm2.calcPreprocessSm3Digest(z, msg);
-		return o;
+		return s_sm2.calcPreprocessSm3Digest(z, msg);
 	}
 
 	public void temp()
@@ -469,8 +461,8 @@ public class UCM
 		SM3Digest sm3 = new SM3Digest();
 
 		String xy = "6D503D22AEB44149F8A6BF40C13114BC0158FAD506E4B7ECBEDC1A57B7E421D1C4A998B4B1933295892408D97890B5F5F101F2E1AF294CE63C1EA149961517A4";
-		String xxx = "48656c6c6f20576f726c6421";
-		kdf(sm3,getPointWithXYBytes(alderelUtils.ascii2hex(xy)),alderelUtils.ascii2hex(xxx));
+		String msgHex = "48656c6c6f20576f726c6421";
+		kdf(sm3,getPointWithXYBytes(alderelUtils.ascii2hex(xy)),alderelUtils.ascii2hex(msgHex));
 	}
 	public void test()
     {

@@ -36,15 +36,15 @@ public class alderelCsrUtils {
 	public DERBitString makeSM2CertReqSign(byte[] bData) {
 		DERBitString sign = null;
 		try {
-			ASN1Integer param_x = null;
-			ASN1Integer param_y = null;
+			ASN1Integer param_r = null;
+			ASN1Integer param_s = null;
 			if (64 == bData.length) {
 				// raw r || s, each 32 bytes
-				param_x = new ASN1Integer(new BigInteger(1, alderelUtils.subByte(bData, 0, 32)));
-				param_y = new ASN1Integer(new BigInteger(1, alderelUtils.subByte(bData, 32, 32)));
+				param_r = new ASN1Integer(new BigInteger(1, alderelUtils.subByte(bData, 0, 32)));
+				param_s = new ASN1Integer(new BigInteger(1, alderelUtils.subByte(bData, 32, 32)));
 				ASN1Encodable[] sm2_sign = new ASN1Encodable[2];
-				sm2_sign[0] = param_x;
-				sm2_sign[1] = param_y;
+				sm2_sign[0] = param_r;
+				sm2_sign[1] = param_s;
 				ASN1Sequence sm2SignAsn1 = new DERSequence(sm2_sign);
 				sign = new DERBitString(sm2SignAsn1.getEncoded());
 			} else if (bData.length > 64) {
@@ -78,21 +78,21 @@ public class alderelCsrUtils {
 
 	public AlgorithmIdentifier makeCertReqAlgo(int algID) {
 		AlgorithmIdentifier oRet = null;
-		if (algID == 65538) {
+		if (algID == alderelUtils.K_SGD_SHA1_RSA) {
 			oRet = makeCertReqAlgo("1.2.840.113549.1.1.5"); /* SHA1WITHRSA */
-		} else if (algID == 65540) {
+		} else if (algID == alderelUtils.K_SGD_SHA256_RSA) {
 			oRet = makeCertReqAlgo("1.2.840.113549.1.1.11"); /* SHA256WITHRSA */
-		} else if (algID == 65541) {
+		} else if (algID == alderelUtils.K_SGD_SHA384_RSA) {
 			oRet = makeCertReqAlgo("1.2.840.113549.1.1.12"); /* SHA384WITHRSA */
-		} else if (algID == 65542) {
+		} else if (algID == alderelUtils.K_SGD_SHA512_RSA) {
 			oRet = makeCertReqAlgo("1.2.840.113549.1.1.13"); /* SHA512WITHRSA */
-		} else if (algID == 524290) {
+		} else if (algID == alderelUtils.K_SGD_SHA224_ECDSA) {
 			oRet = makeCertReqAlgo("1.2.840.10045.4.3.1"); /* SHA224WithECDSA */
-		} else if (algID == 524292) {
+		} else if (algID == alderelUtils.K_SGD_SHA256_ECDSA) {
 			oRet = makeCertReqAlgo("1.2.840.10045.4.3.2"); /* SHA256WithECDSA */
-		} else if (algID == 524293) {
+		} else if (algID == alderelUtils.K_SGD_SHA384_ECDSA) {
 			oRet = makeCertReqAlgo("1.2.840.10045.4.3.3"); /* SHA384WithECDSA */
-		} else if (algID == 524294) {
+		} else if (algID == alderelUtils.K_SGD_SHA512_ECDSA) {
 			oRet = makeCertReqAlgo("1.2.840.10045.4.3.4"); /* SHA512WithECDSA */
 		}
 		return oRet;
@@ -145,9 +145,7 @@ public class alderelCsrUtils {
 	}
 	
 	public CertificationRequestInfo makeCertReqInfo(ASN1Sequence aSN1SeqData) {
-		CertificationRequestInfo reqInfo = null;
-		reqInfo = new CertificationRequestInfo(aSN1SeqData);
-		return reqInfo;
+		return new CertificationRequestInfo(aSN1SeqData);
 	}
 
 	public CertificationRequestInfo makeCertReqInfo(X509Name subject, byte[] bPubkey) {
@@ -165,9 +163,6 @@ public class alderelCsrUtils {
 		CertificationRequestInfo reqInfo = null;
 		try {
 			SubjectPublicKeyInfo pubInfo = SubjectPublicKeyInfo.getInstance(pubkey.getEncoded());
-			byte[] attrBytes = new byte[2];
-			attrBytes[0] = (byte) 0xA0;
-			attrBytes[1] = (byte) 0x00;
 			reqInfo = new CertificationRequestInfo(subject, pubInfo, null);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e.toString() + "&can't encode public key");
