@@ -167,15 +167,15 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		byte[] oRnd = null;
 		try {
 		    SecureRandom sr=SecureRandom.getInstance("DevRandom","DatechCrypto");
-		    if( len > 1024){
+		    if( len > K_CRYPTO_DEVICE_RND_MAX_SIZE){
 		    	oRnd = new byte[len];
 		    	int cnt = 0;
 		    	// fill the buffer in blocks of at most 1024 bytes
 		    	while( cnt<len){
-		    		int chunk = Math.min(1024, len - cnt);
+		    		int chunk = Math.min(K_CRYPTO_DEVICE_RND_MAX_SIZE, len - cnt);
 		    		byte[] bOneRnd = sr.generateSeed(chunk);
 			    	System.arraycopy(bOneRnd,0,oRnd,cnt,chunk);
-			    	cnt = cnt + 1024;
+			    	cnt = cnt + K_CRYPTO_DEVICE_RND_MAX_SIZE;
 		    	}
 		    }
 		    else

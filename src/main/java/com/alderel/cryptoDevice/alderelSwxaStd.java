@@ -91,14 +91,14 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 		int cnt = 0;
 		try {
 			SecureRandom sr = SecureRandom.getInstance("RND", "SwxaJCE");
-			if (len > 1024) {
+			if (len > K_CRYPTO_DEVICE_RND_MAX_SIZE) {
 				oRnd = new byte[len];
 				while (cnt < len) {
 					// the last block may be shorter than 1024 bytes
-					int chunk = Math.min(1024, len - cnt);
+					int chunk = Math.min(K_CRYPTO_DEVICE_RND_MAX_SIZE, len - cnt);
 					byte[] bOneRnd = sr.generateSeed(chunk);
 					System.arraycopy(bOneRnd, 0, oRnd, cnt, chunk);
-					cnt += 1024;
+					cnt += K_CRYPTO_DEVICE_RND_MAX_SIZE;
 				}
 			} else {
 				oRnd = sr.generateSeed(len);
