@@ -29,7 +29,6 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.log4j.Logger;
-import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
@@ -385,7 +384,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 			
 			CMSTypedData msg = new CMSProcessableByteArray(raw);
 			CMSSignedData oSignData = gen.generate(msg, isAttach);
-			ASN1OctetString oSeq = new DEROctetString((ASN1Object)oSignData.toASN1Structure().toASN1Primitive());
+			ASN1OctetString oSeq = new DEROctetString(oSignData.toASN1Structure().toASN1Primitive());
 			oRet = oSeq.getOctets();
 		}
 		catch(Exception e){
@@ -413,7 +412,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 			
 			CMSTypedData msg = new CMSProcessableByteArray(raw);
 			CMSSignedData oSignData = gen.generate(msg, isAttach);
-			ASN1OctetString oSeq = new DEROctetString((ASN1Object)oSignData.toASN1Structure().toASN1Primitive());
+			ASN1OctetString oSeq = new DEROctetString(oSignData.toASN1Structure().toASN1Primitive());
 			oRet = alderelUtils.convertIdFromPKCS7toSM2(oSeq.getOctets());
 		}
 		catch(Exception e){
