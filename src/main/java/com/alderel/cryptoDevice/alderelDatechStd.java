@@ -498,8 +498,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
     		PublicKey subjectPubkey = null;
     		if( bSubjectPublickey != null ){
     			byte[]bASN1pubkey = alderelUtils.toAsn1EncodeWithSM2Pubkey(bSubjectPublickey);
-    			shcaSM2PublicKey pubInfo = new shcaSM2PublicKey(bASN1pubkey);
-    			subjectPubkey = pubInfo;
+    			subjectPubkey = new shcaSM2PublicKey(bASN1pubkey);
     			v3CertGen = alderelX509v3CertBuilder.genX509v3CertificateBuilder(sJsonCtx,kp4signer.getPublic(),subjectPubkey,bIssuerCert);
     		}
     		else{
@@ -600,8 +599,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 	}
 
 	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair kp, X509Certificate ca, String sJsonCtx){
-		byte[] bCrl = null;
-		return bCrl;
+		return null;
 	}
 	
 	@Override

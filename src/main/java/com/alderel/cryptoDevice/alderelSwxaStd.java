@@ -356,8 +356,7 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 			PublicKey subjectPubkey = null;
 			if (bSubjectPublickey != null) {
 				byte[] bASN1pubkey = alderelUtils.toAsn1EncodeWithSM2Pubkey(bSubjectPublickey);
-				shcaSM2PublicKey pubInfo = new shcaSM2PublicKey(bASN1pubkey);
-				subjectPubkey = pubInfo;
+				subjectPubkey = new shcaSM2PublicKey(bASN1pubkey);
 				v3CertGen = alderelX509v3CertBuilder.genX509v3CertificateBuilder(sJsonCtx
 						, kp4signer.getPublic(), subjectPubkey, bIssuerCert);
 			} else {
