@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 final class scsk_j_test_genCMS implements alderelTestFunc{
   	public String getResponse(String in) {
-  		String o = "";
         JSONObject inJSON = new JSONObject(in);
         
         byte[] 	bRaw = javasafeengine.b64tohex(inJSON.getString(K_REQ_KEY_RAW));
@@ -27,7 +26,6 @@ final class scsk_j_test_genCMS implements alderelTestFunc{
 		oJSON.put(K_RES_KEY_TYPE, inJSON.getInt(K_REQ_KEY_TYPE));
 		oJSON.put(K_RES_KEY_DATA, javasafeengine.hex2b64(bP7sign));
 		oJSON.put(K_RES_KEY_CODE, 0);
-		o = oJSON.toString();	    
-		return o;
+		return oJSON.toString();
   	}
 }

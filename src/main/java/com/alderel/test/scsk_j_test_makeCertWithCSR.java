@@ -13,7 +13,6 @@ final class scsk_j_test_makeCertWithCSR implements alderelTestFunc{
   	public String getResponse(String in) {
   		final String mysJsonCtx4genCert = new String(alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt")); 
 
-  		String o = "";
   		alderelCryptoDevice lcDevice = alderelCryptoDeviceFactory.getInstance("LocalCrypto");
   		JSONObject inJSON = new JSONObject(in);
    	    JSONObject oJSON = new JSONObject();
@@ -29,7 +28,6 @@ final class scsk_j_test_makeCertWithCSR implements alderelTestFunc{
 		bCert = lcDevice.generateSM2CertWithDeviceKeyPair(kr,bSubjectPublickey,mysJsonCtx4genCert);
 		oJSON.put(K_RES_KEY_CERT, javasafeengine.hex2b64(bCert));
 		oJSON.put(K_RES_KEY_CODE, 0);
-		o = oJSON.toString();	    
-		return o;
+		return oJSON.toString();
   	}
 }

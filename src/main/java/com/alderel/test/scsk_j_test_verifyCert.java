@@ -6,7 +6,6 @@ import org.json.JSONObject;
 
 final class scsk_j_test_verifyCert implements alderelTestFunc{
 	public String getResponse(String in) {
-		String o = "";
 		JSONObject inJSON = new JSONObject(in);
 		JSONObject oJSON = new JSONObject();
 		oJSON.put(K_RES_KEY_TYPE, inJSON.getInt(K_REQ_KEY_TYPE));
@@ -18,7 +17,6 @@ final class scsk_j_test_verifyCert implements alderelTestFunc{
 		final javasafeengine oSE = javasafeengine.getInstance();
   		final int ret = oSE.verifyCertificateWithCertChain(bCertChain,bCert,chkMode);
 		oJSON.put(K_RES_KEY_CODE, ret);
-		o = oJSON.toString();	    
-		return o;
+		return oJSON.toString();
 	}
 }
