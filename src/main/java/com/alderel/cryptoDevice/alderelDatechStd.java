@@ -877,7 +877,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		}
 	}
 
-	public byte[] genrateSM2timeStampResWithDeviceKeyPair(byte[] data, byte[] tsaCert, Date genTime, String policyOid) {
+	public byte[] genrateSM2timeStampResWithDeviceKeyPair(byte[] data, byte[] tsaCert, Date genTime, String sJsonCtx) {
 		
 		byte[] timeStamp = null;
 		try {
@@ -886,8 +886,8 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 				timeStamp = b64tohex("MAwwCgIBAgMFBgAAAEA=");
 			}
 			else {
-				TimeStampTokenGenerator tsTokenGenerator = alderelTimeStampBuilder.getAlderelRsaTsTokenGenerator(signerInfoBuilder, contentSigner, tsaCert, policyOid);
-				timeStamp = (alderelTimeStampBuilder.buildAlderelRsaTsResp(tsTokenGenerator, data, policyOid, genTime));
+				TimeStampTokenGenerator tsTokenGenerator = alderelTimeStampBuilder.getAlderelRsaTsTokenGenerator(signerInfoBuilder, contentSigner, tsaCert, sJsonCtx);
+				timeStamp = (alderelTimeStampBuilder.buildAlderelRsaTsResp(tsTokenGenerator, data, sJsonCtx, genTime));
 			}
 		} catch (Exception e) {
 			timeStamp = alderelTimeStampBuilder.genAlderelRejectedTimeStamp(e);
