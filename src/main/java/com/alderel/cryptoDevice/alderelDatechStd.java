@@ -29,7 +29,6 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.log4j.Logger;
-import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
@@ -167,15 +166,15 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		byte[] oRnd = null;
 		try {
 		    SecureRandom sr=SecureRandom.getInstance("DevRandom","DatechCrypto");
-		    if( len > 1024){
+		    if( len > K_CRYPTO_DEVICE_RND_MAX_SIZE){
 		    	oRnd = new byte[len];
 		    	int cnt = 0;
 		    	// fill the buffer in blocks of at most 1024 bytes
 		    	while( cnt<len){
-		    		int chunk = Math.min(1024, len - cnt);
+		    		int chunk = Math.min(K_CRYPTO_DEVICE_RND_MAX_SIZE, len - cnt);
 		    		byte[] bOneRnd = sr.generateSeed(chunk);
 			    	System.arraycopy(bOneRnd,0,oRnd,cnt,chunk);
-			    	cnt = cnt + 1024;
+			    	cnt = cnt + K_CRYPTO_DEVICE_RND_MAX_SIZE;
 		    	}
 		    }
 		    else
@@ -385,7 +384,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 			
 			CMSTypedData msg = new CMSProcessableByteArray(raw);
 			CMSSignedData oSignData = gen.generate(msg, isAttach);
-			ASN1OctetString oSeq = new DEROctetString((ASN1Object)oSignData.toASN1Structure().toASN1Primitive());
+			ASN1OctetString oSeq = new DEROctetString(oSignData.toASN1Structure().toASN1Primitive());
 			oRet = oSeq.getOctets();
 		}
 		catch(Exception e){
@@ -413,7 +412,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 			
 			CMSTypedData msg = new CMSProcessableByteArray(raw);
 			CMSSignedData oSignData = gen.generate(msg, isAttach);
-			ASN1OctetString oSeq = new DEROctetString((ASN1Object)oSignData.toASN1Structure().toASN1Primitive());
+			ASN1OctetString oSeq = new DEROctetString(oSignData.toASN1Structure().toASN1Primitive());
 			oRet = alderelUtils.convertIdFromPKCS7toSM2(oSeq.getOctets());
 		}
 		catch(Exception e){
@@ -499,8 +498,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
     		PublicKey subjectPubkey = null;
     		if( bSubjectPublickey != null ){
     			byte[]bASN1pubkey = alderelUtils.toAsn1EncodeWithSM2Pubkey(bSubjectPublickey);
-    			shcaSM2PublicKey pubInfo = new shcaSM2PublicKey(bASN1pubkey);
-    			subjectPubkey = pubInfo;
+    			subjectPubkey = new shcaSM2PublicKey(bASN1pubkey);
     			v3CertGen = alderelX509v3CertBuilder.genX509v3CertificateBuilder(sJsonCtx,kp4signer.getPublic(),subjectPubkey,bIssuerCert);
     		}
     		else{
@@ -601,8 +599,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 	}
 
 	public byte[] generateSM2CrlWithDeviceKeyPair(KeyPair kp, X509Certificate ca, String sJsonCtx){
-		byte[] bCrl = null;
-		return bCrl;
+		return null;
 	}
 	
 	@Override
@@ -880,7 +877,7 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		}
 	}
 
-	public byte[] genrateSM2timeStampResWithDeviceKeyPair(byte[] data, byte[] tsaCert, Date genTime, String policyOid) {
+	public byte[] genrateSM2timeStampResWithDeviceKeyPair(byte[] data, byte[] tsaCert, Date genTime, String sJsonCtx) {
 		
 		byte[] timeStamp = null;
 		try {
@@ -889,8 +886,8 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 				timeStamp = b64tohex("MAwwCgIBAgMFBgAAAEA=");
 			}
 			else {
-				TimeStampTokenGenerator tsTokenGenerator = alderelTimeStampBuilder.getAlderelRsaTsTokenGenerator(signerInfoBuilder, contentSigner, tsaCert, policyOid);
-				timeStamp = (alderelTimeStampBuilder.buildAlderelRsaTsResp(tsTokenGenerator, data, policyOid, genTime));
+				TimeStampTokenGenerator tsTokenGenerator = alderelTimeStampBuilder.getAlderelRsaTsTokenGenerator(signerInfoBuilder, contentSigner, tsaCert, sJsonCtx);
+				timeStamp = (alderelTimeStampBuilder.buildAlderelRsaTsResp(tsTokenGenerator, data, sJsonCtx, genTime));
 			}
 		} catch (Exception e) {
 			timeStamp = alderelTimeStampBuilder.genAlderelRejectedTimeStamp(e);
