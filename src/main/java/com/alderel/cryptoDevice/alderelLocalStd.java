@@ -501,7 +501,7 @@ public class alderelLocalStd
 	public byte[] doRSASignWithDeviceKeyPair(KeyPair keyPair, byte[] data, int algID) 
 	{
 		byte[] dataSign = null;
-		PrivateKey objPriKey = (PrivateKey)keyPair.getPrivate();
+		PrivateKey objPriKey = keyPair.getPrivate();
 		String algName = getAlgNameWithAlgID(algID);
 		dataSign = signWithRsaAlgorithm(objPriKey, data, algName);
 		return dataSign;
@@ -511,7 +511,7 @@ public class alderelLocalStd
 	{
 		byte[] dataSign = null;
 		
-		PrivateKey objPriKey = (PrivateKey)keyPair.getPrivate();
+		PrivateKey objPriKey = keyPair.getPrivate();
 		dataSign = signWithSM2PrivateKey(objPriKey, data);
 		
 		return dataSign;
@@ -1296,7 +1296,7 @@ public class alderelLocalStd
 	public byte[] doECCSignWithDeviceKeyPair(KeyPair keyPair, byte[] data, int nID)
 	{
 		byte[] dataSign = null;
-		PrivateKey objPriKey = (PrivateKey)keyPair.getPrivate();
+		PrivateKey objPriKey = keyPair.getPrivate();
 		String algName = getAlgNameWithAlgID(nID);
 		dataSign = signWithAlgorithm(objPriKey, data, algName);
 		return dataSign;
