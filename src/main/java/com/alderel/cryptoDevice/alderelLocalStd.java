@@ -4,6 +4,7 @@ import com.alderel.safeengine.javasafeengine;
 import com.alderel.safeengine.shcaSM2PrivateKey;
 import com.alderel.safeengine.shcaSM2PublicKey;
 import com.alderel.safeengine.alderelCsrUtils;
+import com.alderel.safeengine.alderelEnum;
 import com.alderel.safeengine.alderelEnvelopeStructure;
 import com.alderel.safeengine.alderelOcspBuilder;
 import com.alderel.safeengine.alderelTimeStampBuilder;
@@ -246,11 +247,11 @@ public class alderelLocalStd
 	public byte[] encodePKCS7EnveloperByDevice(byte[] data, byte[] entityCertBytes, int nAlgorithmID)
 	{
 		byte[] deData = null;
-		if(257==nAlgorithmID)
+		if(alderelUtils.K_ALDEREL_SYM_SM1==nAlgorithmID)
     	{
 			// no envelope is produced for this algorithm
     	}
-    	else if(1025==nAlgorithmID)
+    	else if(alderelUtils.K_ALDEREL_SYM_SM4==nAlgorithmID)
     	{
     		deData = encodeEnveloper(entityCertBytes, nAlgorithmID, data);
     	}
@@ -284,7 +285,7 @@ public class alderelLocalStd
 			else
 			{
 				alderelEnvelopeStructure env = parseEnveloper(data);
-				if (env.retCode==0 && env.asymAlgoID==131328
+				if (env.retCode==0 && env.asymAlgoID==alderelUtils.K_ALDEREL_ASYM_SM2
 					&& env.symkeyCipher!=null)
 				{
 					byte[] symkeyCipher = env.symkeyCipher;
@@ -1320,7 +1321,7 @@ public class alderelLocalStd
 			shcaSM2PrivateKey param2 = new shcaSM2PrivateKey(pdata, 0);
 			byte[] sm2prik_d = param2.getD_Bytes();
 			byte[] sm2prik_x_y = param2.getPublicKeyBytes();
-			byte[] symkeybytes = genRandomBytes(16);
+			byte[] symkeybytes = genRandomBytes(alderelEnum.K_ALDEREL_128BIT_SYMKEY_LEN);
 			v.add(new ASN1ObjectIdentifier("1.2.156.10197.1.104.1"));
 			v.add(DERNull.INSTANCE);
 			topv.add(new DERSequence(v));
@@ -1357,7 +1358,7 @@ public class alderelLocalStd
 		if(symKeyEncAlgID.indexOf("DESede")!=-1)
 			symkey = genRandomBytes(24);
 		else
-			symkey = genRandomBytes(16);
+			symkey = genRandomBytes(alderelEnum.K_ALDEREL_128BIT_SYMKEY_LEN);
 		
 		try
 		{
