@@ -244,7 +244,7 @@ public class alderelLocalStd
 	}
 	
 	@Override
-	public byte[] encodePKCS7EnveloperByDevice(byte[] data, byte[] entityCertBytes, int nAlgorithmID)
+	public byte[] encodePKCS7EnveloperByDevice(byte[] entityCertBytes, byte[] data, int nAlgorithmID)
 	{
 		byte[] deData = null;
 		if(alderelUtils.K_ALDEREL_SYM_SM1==nAlgorithmID)
@@ -253,11 +253,11 @@ public class alderelLocalStd
     	}
     	else if(alderelUtils.K_ALDEREL_SYM_SM4==nAlgorithmID)
     	{
-    		deData = encodeEnveloper(entityCertBytes, nAlgorithmID, data);
+    		deData = encodeEnveloper(data, nAlgorithmID, entityCertBytes);
     	}
     	else
     	{
-    		deData = genPKCS7enveloperWithCert(data, entityCertBytes, nAlgorithmID);
+    		deData = genPKCS7enveloperWithCert(entityCertBytes, data, nAlgorithmID);
     	}
 		
 		return deData;
