@@ -1188,7 +1188,7 @@ public class alderelLocalStd
 	}
 	
 	public byte[] decodeRSAEnveloperByALDERELStandard(
-			PrivateKey keyPair,
+			PrivateKey priKey,
 			int nkeyPairID,
 			byte[] data,
 			int nTimeType)	
@@ -1197,7 +1197,7 @@ public class alderelLocalStd
 		alderelEnvelopeStructure penv = parseEnveloperByALDERELStandard(nkeyPairID, data, nTimeType);	
 		if (penv.retCode==0)	
 		{
-			byte[] symkey = decryptByPrivateKey(keyPair, penv.symkeyCipher);
+			byte[] symkey = decryptByPrivateKey(priKey, penv.symkeyCipher);
 			
 			if (symkey!=null)
 			{
@@ -1318,9 +1318,9 @@ public class alderelLocalStd
 		{
 			ASN1EncodableVector topv = new ASN1EncodableVector();
 			ASN1EncodableVector v = new ASN1EncodableVector();
-			shcaSM2PrivateKey param2 = new shcaSM2PrivateKey(pdata, 0);
-			byte[] sm2prik_d = param2.getD_Bytes();
-			byte[] sm2prik_x_y = param2.getPublicKeyBytes();
+			shcaSM2PrivateKey sm2PriKey = new shcaSM2PrivateKey(pdata, 0);
+			byte[] sm2prik_d = sm2PriKey.getD_Bytes();
+			byte[] sm2prik_x_y = sm2PriKey.getPublicKeyBytes();
 			byte[] symkeybytes = genRandomBytes(alderelEnum.K_ALDEREL_128BIT_SYMKEY_LEN);
 			v.add(new ASN1ObjectIdentifier("1.2.156.10197.1.104.1"));
 			v.add(DERNull.INSTANCE);
