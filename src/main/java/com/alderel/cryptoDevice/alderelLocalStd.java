@@ -870,7 +870,7 @@ public class alderelLocalStd
 												int nID,
 												String crlinfo)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		
 		try {
 			X509Certificate cert = (X509Certificate) javasafeengine.getCertificateFromBuffer(certBytes);
@@ -882,13 +882,13 @@ public class alderelLocalStd
 			ContentSigner contentSigner = jcaContentSignerBuilder.build(keyPair.getPrivate());
 			
 			X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-			csr = crlHolder.toASN1Structure().getEncoded();
+			crl = crlHolder.toASN1Structure().getEncoded();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
 		
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -896,7 +896,7 @@ public class alderelLocalStd
 												byte[] certBytes,
 												String crlinfo) 
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		
 		try {
 			X509Certificate cert = (X509Certificate) javasafeengine.getCertificateFromBuffer(certBytes);
@@ -906,12 +906,12 @@ public class alderelLocalStd
 			ContentSigner contentSigner = sm2SignerBuilder.build(keyPair.getPrivate());
 			
 			X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-			csr = crlHolder.toASN1Structure().getEncoded();
+			crl = crlHolder.toASN1Structure().getEncoded();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -920,7 +920,7 @@ public class alderelLocalStd
 												int nID,
 												String crlinfo)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 			
 		try {
 			X509Certificate cert = (X509Certificate) javasafeengine.getCertificateFromBuffer(certBytes);
@@ -930,13 +930,13 @@ public class alderelLocalStd
 			ContentSigner contentSigner = new JcaContentSignerBuilder(signAlgName).setProvider("BC").build(keyPair.getPrivate());
 			
 			X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-			csr = crlHolder.toASN1Structure().getEncoded();
+			crl = crlHolder.toASN1Structure().getEncoded();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -946,7 +946,7 @@ public class alderelLocalStd
 													int nID,
 													String ocspinfo)
 	{
-		byte[] csr = null;
+		byte[] ocspRes = null;
 		try
 		{
 			BasicOCSPRespBuilder ocspBasicRespBuilder;
@@ -972,12 +972,12 @@ public class alderelLocalStd
 				int inresponseStatus = job.getInt("responseStatus");
 				respResponse = ocspRespBuilder.build(inresponseStatus, null);
 			}
-			csr = respResponse.getEncoded();
+			ocspRes = respResponse.getEncoded();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return csr;
+		return ocspRes;
 	}
 	
 	@Override
@@ -986,7 +986,7 @@ public class alderelLocalStd
 													byte[] ocspCertBytes,
 													String ocspinfo)
 	{
-		byte[] csr = null;
+		byte[] ocspRes = null;
 		try
 		{
 			BasicOCSPRespBuilder ocspBasicRespBuilder;
@@ -1010,12 +1010,12 @@ public class alderelLocalStd
 				int inresponseStatus = job.getInt("responseStatus");
 				respResponse = ocspRespBuilder.build(inresponseStatus, null);
 			}
-			csr = respResponse.getEncoded();
+			ocspRes = respResponse.getEncoded();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return csr;
+		return ocspRes;
 	}
 	
 	@Override
@@ -1025,7 +1025,7 @@ public class alderelLocalStd
 													int nID,
 													String ocspinfo)
 	{
-		byte[] csr = null;
+		byte[] ocspRes = null;
 		try
 		{
 			BasicOCSPRespBuilder ocspBasicRespBuilder;
@@ -1051,12 +1051,12 @@ public class alderelLocalStd
 				int inresponseStatus = job.getInt("responseStatus");
 				respResponse = ocspRespBuilder.build(inresponseStatus, null);
 			}
-			csr = respResponse.getEncoded();
+			ocspRes = respResponse.getEncoded();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return csr;
+		return ocspRes;
 	}
 	
 	@Override
@@ -1066,7 +1066,7 @@ public class alderelLocalStd
 			String crlinfo,
 			String crlPath)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		try {
 			String signAlgName = getAlgNameWithAlgID(nID);
 			ContentSigner contentSigner = new JcaContentSignerBuilder(signAlgName).setProvider("BC").build(keyPair.getPrivate());
@@ -1075,14 +1075,14 @@ public class alderelLocalStd
 			if(crlBuilder != null)
 			{
 				X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-				csr = crlHolder.toASN1Structure().getEncoded();
+				crl = crlHolder.toASN1Structure().getEncoded();
 			}
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -1092,7 +1092,7 @@ public class alderelLocalStd
 								String crlinfo,
 								String certID)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		try {
 			String signAlgName = getAlgNameWithAlgID(nID);
 			ContentSigner contentSigner = new JcaContentSignerBuilder(signAlgName).setProvider("BC").build(keyPair.getPrivate());
@@ -1103,14 +1103,14 @@ public class alderelLocalStd
 			if(crlBuilder != null)
 			{
 				X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-				csr = crlHolder.toASN1Structure().getEncoded();
+				crl = crlHolder.toASN1Structure().getEncoded();
 			}
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -1119,7 +1119,7 @@ public class alderelLocalStd
 																String crlinfo,
 																String crlPath) 
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		try {
 			JcaContentSignerBuilder sm2SignerBuilder = createSm2SignerBuilder(keyPair.getPublic());
 			ContentSigner contentSigner = sm2SignerBuilder.build(keyPair.getPrivate());
@@ -1129,14 +1129,14 @@ public class alderelLocalStd
 			{
 				alderelUtils.logger_info(logger, "build crl by datech.");
 				X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-				csr = crlHolder.toASN1Structure().getEncoded();
+				crl = crlHolder.toASN1Structure().getEncoded();
 			}
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
-		return csr;
+		return crl;
 	}
 	
 	public byte[] generateSM2CrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair,
@@ -1144,7 +1144,7 @@ public class alderelLocalStd
 			String crlinfo,
 			String certID)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		try {
 			JcaContentSignerBuilder sm2SignerBuilder = createSm2SignerBuilder(keyPair.getPublic());
 			ContentSigner contentSigner = sm2SignerBuilder.build(keyPair.getPrivate());
@@ -1157,7 +1157,7 @@ public class alderelLocalStd
 			{
 				alderelUtils.logger_info(logger, "build crl by local device.");
 				X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-				csr = crlHolder.toASN1Structure().getEncoded();
+				crl = crlHolder.toASN1Structure().getEncoded();
 			}
 		}
 		catch (Exception e) 
@@ -1165,7 +1165,7 @@ public class alderelLocalStd
 			e.printStackTrace();
 		}
 		
-		return csr;
+		return crl;
 	}
 	
 	public byte[] decodeRSAEnveloperByALDERELStandard(
