@@ -1306,9 +1306,8 @@ public class alderelLocalStd
 	public byte[] genrateECCtimeStampResWithDeviceKeyPair(KeyPair keyPair, byte[] tsCertBytes,byte[] keystorecerbytes, Date timestampTime, int nID,String policy)
 	{
 		// the RSA token path takes any BC signature name: ECDSA ids give SHA*WITHECDSA
-		byte[] tsRes = genrateRSAtimeStampResWithDeviceKeyPair(keyPair, tsCertBytes, keystorecerbytes, timestampTime, nID, policy);
 		
-		return tsRes;
+		return genrateRSAtimeStampResWithDeviceKeyPair(keyPair, tsCertBytes, keystorecerbytes, timestampTime, nID, policy);
 	}
 	
 	public byte[] genSM2EncEnvelopedKeyBlobWithCert(byte[] SM2EncCert, byte[] pdata)
@@ -1480,8 +1479,7 @@ public class alderelLocalStd
 	{
 		BCECPublicKey pubKey = genSM2PublicKeyWithGM(pubBytes);
 		BCECPrivateKey priKey = genSM2PrivateKeyWithGM(priBytes, pubBytes);
-		KeyPair keyPair = new KeyPair(pubKey, priKey);
-		return keyPair;
+		return new KeyPair(pubKey, priKey);
 	}
 
 	public static Map exportRSAKeyPair(KeyPair keyPair) 
@@ -1668,17 +1666,15 @@ public class alderelLocalStd
 
 		PrivateKey priKey = getRSAPrivateKey(priBytes);
 		PublicKey pubKey = getRSAPublicKey(pubBytes);
-		KeyPair keyPair = new KeyPair(pubKey, priKey);
 
-		return keyPair;
+		return new KeyPair(pubKey, priKey);
 	}
 
 	public static KeyPair getRSAKeyPair(byte[] priBytes, byte[] pubBytes) 
 	{
 		PrivateKey priKey = getRSAPrivateKey(priBytes);
 		PublicKey pubKey = getRSAPublicKey(pubBytes);
-		KeyPair keyPair = new KeyPair(pubKey, priKey);
-		return keyPair;
+		return new KeyPair(pubKey, priKey);
 	}
 
 	public KeyPair getSM2KeyPairFromKeyMap(Map map) 
@@ -1691,7 +1687,6 @@ public class alderelLocalStd
 
 		PrivateKey priKey = getSM2PrivateKey(priBytes);
 		PublicKey pubKey = getSM2PublicKey(pubBytes);
-		KeyPair keyPair = new KeyPair(pubKey, priKey);
-		return keyPair;
+		return new KeyPair(pubKey, priKey);
 	}
 }
