@@ -4,6 +4,7 @@ import com.alderel.safeengine.javasafeengine;
 import com.alderel.safeengine.shcaSM2PrivateKey;
 import com.alderel.safeengine.shcaSM2PublicKey;
 import com.alderel.safeengine.alderelCsrUtils;
+import com.alderel.safeengine.alderelEnum;
 import com.alderel.safeengine.alderelEnvelopeStructure;
 import com.alderel.safeengine.alderelOcspBuilder;
 import com.alderel.safeengine.alderelTimeStampBuilder;
@@ -243,20 +244,20 @@ public class alderelLocalStd
 	}
 	
 	@Override
-	public byte[] encodePKCS7EnveloperByDevice(byte[] data, byte[] entityCertBytes, int nAlgorithmID)
+	public byte[] encodePKCS7EnveloperByDevice(byte[] entityCertBytes, byte[] data, int nAlgorithmID)
 	{
 		byte[] deData = null;
-		if(257==nAlgorithmID)
+		if(alderelUtils.K_ALDEREL_SYM_SM1==nAlgorithmID)
     	{
 			// no envelope is produced for this algorithm
     	}
-    	else if(1025==nAlgorithmID)
+    	else if(alderelUtils.K_ALDEREL_SYM_SM4==nAlgorithmID)
     	{
-    		deData = encodeEnveloper(entityCertBytes, nAlgorithmID, data);
+    		deData = encodeEnveloper(data, nAlgorithmID, entityCertBytes);
     	}
     	else
     	{
-    		deData = genPKCS7enveloperWithCert(data, entityCertBytes, nAlgorithmID);
+    		deData = genPKCS7enveloperWithCert(entityCertBytes, data, nAlgorithmID);
     	}
 		
 		return deData;
@@ -284,7 +285,7 @@ public class alderelLocalStd
 			else
 			{
 				alderelEnvelopeStructure env = parseEnveloper(data);
-				if (env.retCode==0 && env.asymAlgoID==131328
+				if (env.retCode==0 && env.asymAlgoID==alderelUtils.K_ALDEREL_ASYM_SM2
 					&& env.symkeyCipher!=null)
 				{
 					byte[] symkeyCipher = env.symkeyCipher;
@@ -501,7 +502,7 @@ public class alderelLocalStd
 	public byte[] doRSASignWithDeviceKeyPair(KeyPair keyPair, byte[] data, int algID) 
 	{
 		byte[] dataSign = null;
-		PrivateKey objPriKey = (PrivateKey)keyPair.getPrivate();
+		PrivateKey objPriKey = keyPair.getPrivate();
 		String algName = getAlgNameWithAlgID(algID);
 		dataSign = signWithRsaAlgorithm(objPriKey, data, algName);
 		return dataSign;
@@ -511,7 +512,7 @@ public class alderelLocalStd
 	{
 		byte[] dataSign = null;
 		
-		PrivateKey objPriKey = (PrivateKey)keyPair.getPrivate();
+		PrivateKey objPriKey = keyPair.getPrivate();
 		dataSign = signWithSM2PrivateKey(objPriKey, data);
 		
 		return dataSign;
@@ -869,7 +870,7 @@ public class alderelLocalStd
 												int nID,
 												String crlinfo)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		
 		try {
 			X509Certificate cert = (X509Certificate) javasafeengine.getCertificateFromBuffer(certBytes);
@@ -881,13 +882,13 @@ public class alderelLocalStd
 			ContentSigner contentSigner = jcaContentSignerBuilder.build(keyPair.getPrivate());
 			
 			X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-			csr = crlHolder.toASN1Structure().getEncoded();
+			crl = crlHolder.toASN1Structure().getEncoded();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
 		
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -895,7 +896,7 @@ public class alderelLocalStd
 												byte[] certBytes,
 												String crlinfo) 
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		
 		try {
 			X509Certificate cert = (X509Certificate) javasafeengine.getCertificateFromBuffer(certBytes);
@@ -905,12 +906,12 @@ public class alderelLocalStd
 			ContentSigner contentSigner = sm2SignerBuilder.build(keyPair.getPrivate());
 			
 			X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-			csr = crlHolder.toASN1Structure().getEncoded();
+			crl = crlHolder.toASN1Structure().getEncoded();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -919,7 +920,7 @@ public class alderelLocalStd
 												int nID,
 												String crlinfo)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 			
 		try {
 			X509Certificate cert = (X509Certificate) javasafeengine.getCertificateFromBuffer(certBytes);
@@ -929,13 +930,13 @@ public class alderelLocalStd
 			ContentSigner contentSigner = new JcaContentSignerBuilder(signAlgName).setProvider("BC").build(keyPair.getPrivate());
 			
 			X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-			csr = crlHolder.toASN1Structure().getEncoded();
+			crl = crlHolder.toASN1Structure().getEncoded();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -945,7 +946,7 @@ public class alderelLocalStd
 													int nID,
 													String ocspinfo)
 	{
-		byte[] csr = null;
+		byte[] ocspRes = null;
 		try
 		{
 			BasicOCSPRespBuilder ocspBasicRespBuilder;
@@ -971,12 +972,12 @@ public class alderelLocalStd
 				int inresponseStatus = job.getInt("responseStatus");
 				respResponse = ocspRespBuilder.build(inresponseStatus, null);
 			}
-			csr = respResponse.getEncoded();
+			ocspRes = respResponse.getEncoded();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return csr;
+		return ocspRes;
 	}
 	
 	@Override
@@ -985,7 +986,7 @@ public class alderelLocalStd
 													byte[] ocspCertBytes,
 													String ocspinfo)
 	{
-		byte[] csr = null;
+		byte[] ocspRes = null;
 		try
 		{
 			BasicOCSPRespBuilder ocspBasicRespBuilder;
@@ -1009,12 +1010,12 @@ public class alderelLocalStd
 				int inresponseStatus = job.getInt("responseStatus");
 				respResponse = ocspRespBuilder.build(inresponseStatus, null);
 			}
-			csr = respResponse.getEncoded();
+			ocspRes = respResponse.getEncoded();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return csr;
+		return ocspRes;
 	}
 	
 	@Override
@@ -1024,7 +1025,7 @@ public class alderelLocalStd
 													int nID,
 													String ocspinfo)
 	{
-		byte[] csr = null;
+		byte[] ocspRes = null;
 		try
 		{
 			BasicOCSPRespBuilder ocspBasicRespBuilder;
@@ -1050,12 +1051,12 @@ public class alderelLocalStd
 				int inresponseStatus = job.getInt("responseStatus");
 				respResponse = ocspRespBuilder.build(inresponseStatus, null);
 			}
-			csr = respResponse.getEncoded();
+			ocspRes = respResponse.getEncoded();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
-		return csr;
+		return ocspRes;
 	}
 	
 	@Override
@@ -1065,7 +1066,7 @@ public class alderelLocalStd
 			String crlinfo,
 			String crlPath)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		try {
 			String signAlgName = getAlgNameWithAlgID(nID);
 			ContentSigner contentSigner = new JcaContentSignerBuilder(signAlgName).setProvider("BC").build(keyPair.getPrivate());
@@ -1074,14 +1075,14 @@ public class alderelLocalStd
 			if(crlBuilder != null)
 			{
 				X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-				csr = crlHolder.toASN1Structure().getEncoded();
+				crl = crlHolder.toASN1Structure().getEncoded();
 			}
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -1091,7 +1092,7 @@ public class alderelLocalStd
 								String crlinfo,
 								String certID)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		try {
 			String signAlgName = getAlgNameWithAlgID(nID);
 			ContentSigner contentSigner = new JcaContentSignerBuilder(signAlgName).setProvider("BC").build(keyPair.getPrivate());
@@ -1102,14 +1103,14 @@ public class alderelLocalStd
 			if(crlBuilder != null)
 			{
 				X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-				csr = crlHolder.toASN1Structure().getEncoded();
+				crl = crlHolder.toASN1Structure().getEncoded();
 			}
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
-		return csr;
+		return crl;
 	}
 	
 	@Override
@@ -1118,7 +1119,7 @@ public class alderelLocalStd
 																String crlinfo,
 																String crlPath) 
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		try {
 			JcaContentSignerBuilder sm2SignerBuilder = createSm2SignerBuilder(keyPair.getPublic());
 			ContentSigner contentSigner = sm2SignerBuilder.build(keyPair.getPrivate());
@@ -1128,14 +1129,14 @@ public class alderelLocalStd
 			{
 				alderelUtils.logger_info(logger, "build crl by datech.");
 				X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-				csr = crlHolder.toASN1Structure().getEncoded();
+				crl = crlHolder.toASN1Structure().getEncoded();
 			}
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
-		return csr;
+		return crl;
 	}
 	
 	public byte[] generateSM2CrlWithDeviceKeyPairByHistoryCrlFolder(KeyPair keyPair,
@@ -1143,7 +1144,7 @@ public class alderelLocalStd
 			String crlinfo,
 			String certID)
 	{
-		byte[] csr = null;
+		byte[] crl = null;
 		try {
 			JcaContentSignerBuilder sm2SignerBuilder = createSm2SignerBuilder(keyPair.getPublic());
 			ContentSigner contentSigner = sm2SignerBuilder.build(keyPair.getPrivate());
@@ -1156,7 +1157,7 @@ public class alderelLocalStd
 			{
 				alderelUtils.logger_info(logger, "build crl by local device.");
 				X509CRLHolder crlHolder = crlBuilder.build(contentSigner);
-				csr = crlHolder.toASN1Structure().getEncoded();
+				crl = crlHolder.toASN1Structure().getEncoded();
 			}
 		}
 		catch (Exception e) 
@@ -1164,7 +1165,7 @@ public class alderelLocalStd
 			e.printStackTrace();
 		}
 		
-		return csr;
+		return crl;
 	}
 	
 	public byte[] decodeRSAEnveloperByALDERELStandard(
@@ -1187,7 +1188,7 @@ public class alderelLocalStd
 	}
 	
 	public byte[] decodeRSAEnveloperByALDERELStandard(
-			PrivateKey keyPair,
+			PrivateKey priKey,
 			int nkeyPairID,
 			byte[] data,
 			int nTimeType)	
@@ -1196,7 +1197,7 @@ public class alderelLocalStd
 		alderelEnvelopeStructure penv = parseEnveloperByALDERELStandard(nkeyPairID, data, nTimeType);	
 		if (penv.retCode==0)	
 		{
-			byte[] symkey = decryptByPrivateKey(keyPair, penv.symkeyCipher);
+			byte[] symkey = decryptByPrivateKey(priKey, penv.symkeyCipher);
 			
 			if (symkey!=null)
 			{
@@ -1296,7 +1297,7 @@ public class alderelLocalStd
 	public byte[] doECCSignWithDeviceKeyPair(KeyPair keyPair, byte[] data, int nID)
 	{
 		byte[] dataSign = null;
-		PrivateKey objPriKey = (PrivateKey)keyPair.getPrivate();
+		PrivateKey objPriKey = keyPair.getPrivate();
 		String algName = getAlgNameWithAlgID(nID);
 		dataSign = signWithAlgorithm(objPriKey, data, algName);
 		return dataSign;
@@ -1305,9 +1306,8 @@ public class alderelLocalStd
 	public byte[] genrateECCtimeStampResWithDeviceKeyPair(KeyPair keyPair, byte[] tsCertBytes,byte[] keystorecerbytes, Date timestampTime, int nID,String policy)
 	{
 		// the RSA token path takes any BC signature name: ECDSA ids give SHA*WITHECDSA
-		byte[] tsRes = genrateRSAtimeStampResWithDeviceKeyPair(keyPair, tsCertBytes, keystorecerbytes, timestampTime, nID, policy);
 		
-		return tsRes;
+		return genrateRSAtimeStampResWithDeviceKeyPair(keyPair, tsCertBytes, keystorecerbytes, timestampTime, nID, policy);
 	}
 	
 	public byte[] genSM2EncEnvelopedKeyBlobWithCert(byte[] SM2EncCert, byte[] pdata)
@@ -1317,10 +1317,10 @@ public class alderelLocalStd
 		{
 			ASN1EncodableVector topv = new ASN1EncodableVector();
 			ASN1EncodableVector v = new ASN1EncodableVector();
-			shcaSM2PrivateKey param2 = new shcaSM2PrivateKey(pdata, 0);
-			byte[] sm2prik_d = param2.getD_Bytes();
-			byte[] sm2prik_x_y = param2.getPublicKeyBytes();
-			byte[] symkeybytes = genRandomBytes(16);
+			shcaSM2PrivateKey sm2PriKey = new shcaSM2PrivateKey(pdata, 0);
+			byte[] sm2prik_d = sm2PriKey.getD_Bytes();
+			byte[] sm2prik_x_y = sm2PriKey.getPublicKeyBytes();
+			byte[] symkeybytes = genRandomBytes(alderelEnum.K_ALDEREL_128BIT_SYMKEY_LEN);
 			v.add(new ASN1ObjectIdentifier("1.2.156.10197.1.104.1"));
 			v.add(DERNull.INSTANCE);
 			topv.add(new DERSequence(v));
@@ -1357,7 +1357,7 @@ public class alderelLocalStd
 		if(symKeyEncAlgID.indexOf("DESede")!=-1)
 			symkey = genRandomBytes(24);
 		else
-			symkey = genRandomBytes(16);
+			symkey = genRandomBytes(alderelEnum.K_ALDEREL_128BIT_SYMKEY_LEN);
 		
 		try
 		{
@@ -1479,8 +1479,7 @@ public class alderelLocalStd
 	{
 		BCECPublicKey pubKey = genSM2PublicKeyWithGM(pubBytes);
 		BCECPrivateKey priKey = genSM2PrivateKeyWithGM(priBytes, pubBytes);
-		KeyPair keyPair = new KeyPair(pubKey, priKey);
-		return keyPair;
+		return new KeyPair(pubKey, priKey);
 	}
 
 	public static Map exportRSAKeyPair(KeyPair keyPair) 
@@ -1667,17 +1666,15 @@ public class alderelLocalStd
 
 		PrivateKey priKey = getRSAPrivateKey(priBytes);
 		PublicKey pubKey = getRSAPublicKey(pubBytes);
-		KeyPair keyPair = new KeyPair(pubKey, priKey);
 
-		return keyPair;
+		return new KeyPair(pubKey, priKey);
 	}
 
 	public static KeyPair getRSAKeyPair(byte[] priBytes, byte[] pubBytes) 
 	{
 		PrivateKey priKey = getRSAPrivateKey(priBytes);
 		PublicKey pubKey = getRSAPublicKey(pubBytes);
-		KeyPair keyPair = new KeyPair(pubKey, priKey);
-		return keyPair;
+		return new KeyPair(pubKey, priKey);
 	}
 
 	public KeyPair getSM2KeyPairFromKeyMap(Map map) 
@@ -1690,7 +1687,6 @@ public class alderelLocalStd
 
 		PrivateKey priKey = getSM2PrivateKey(priBytes);
 		PublicKey pubKey = getSM2PublicKey(pubBytes);
-		KeyPair keyPair = new KeyPair(pubKey, priKey);
-		return keyPair;
+		return new KeyPair(pubKey, priKey);
 	}
 }
