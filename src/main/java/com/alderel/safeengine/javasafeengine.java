@@ -1072,9 +1072,9 @@ public class javasafeengine {
         try {
             cer.checkValidity();
         } catch (CertificateExpiredException e) {
-            return -2113667054;
+            return SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_EXPIRED;
         } catch (CertificateNotYetValidException e) {
-            return -2113667057;
+            return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CERT;
         }
         List certBase64Chain = null;
         int chainRet = -1;
@@ -1096,10 +1096,10 @@ public class javasafeengine {
             }else if(validType == 0){	// 不做吊销校验
                 ret = 1;
             }else{
-                ret = -2113666981;
+                ret = SHCA_ERROR_CODE.K_SHCA_ERROR_PARAM;
             }
         }else{
-            ret =  -2113667051;
+            ret =  SHCA_ERROR_CODE.K_SHCA_ERROR_VERIFY_CERTCHAIN;
         }
 
         if(ret == 1){
@@ -1246,7 +1246,7 @@ public class javasafeengine {
                 ret = 1;
             }
         } catch (Exception e) {
-            ret = -2113667046;
+            ret = SHCA_ERROR_CODE.K_SHCA_ERROR_OCSP_RES;
             e.printStackTrace();
         }
         return ret;
@@ -1265,7 +1265,7 @@ public class javasafeengine {
 
                 if (ret == 1) {
                     alderelUtils.logger_debug(logger, "verify CRL completed,userCert not revoked");
-                } else if (ret == -2113667050) {
+                } else if (ret == SHCA_ERROR_CODE.K_SHCA_ERROR_CRL_REVOKED) {
                     alderelUtils.logger_debug(logger, "verify CRL completed,userCert be revoked!!!");
                 } else {
                     final HttpRevocationChecker httpRevocationChecker = new HttpRevocationChecker();
