@@ -1085,15 +1085,15 @@ public class javasafeengine {
             }else {
                 chainRet = verifySm2ChainSignature(certBase64Chain, cer);
             }
-        } else if (validType != 8) {	// 未给证书链: 不做链校验(OCSP 校验须从链中取颁发者证书)
+        } else if (validType != alderelEnum.K_VERIFY_CERTIFICATE_MODE_OCSP) {	// 未给证书链: 不做链校验(OCSP 校验须从链中取颁发者证书)
             chainRet = 1;
         }
         if(chainRet != -1){
-            if (validType == 1) {	// CRL 校验
+            if (validType == alderelEnum.K_VERIFY_CERTIFICATE_MODE_CRL) {	// CRL 校验
                 ret = this.checkCrlWithUri(validType, cer, findIssuerInChain(certBase64Chain, cer));
-            }else if(validType == 8){	// OCSP 校验
+            }else if(validType == alderelEnum.K_VERIFY_CERTIFICATE_MODE_OCSP){	// OCSP 校验
                 ret = this.checkOcspWithChain(cer, certBase64Chain);
-            }else if(validType == 0){	// 不做吊销校验
+            }else if(validType == alderelEnum.K_VERIFY_CERTIFICATE_MODE_NORMAL){	// 不做吊销校验
                 ret = 1;
             }else{
                 ret = SHCA_ERROR_CODE.K_SHCA_ERROR_PARAM;
@@ -1258,7 +1258,7 @@ public class javasafeengine {
         ret = cerFileCacheChecker.checkRevocation(cert, issuerCert);
         if (ret != 1) {
             alderelUtils.logger_debug(logger, "verify failture from local CRL.");
-            if (validType == 1) {
+            if (validType == alderelEnum.K_VERIFY_CERTIFICATE_MODE_CRL) {
 
                 LdapRevocationChecker ldapRevocationChecker = new LdapRevocationChecker();
                 ret = ldapRevocationChecker.checkRevocation(cert, issuerCert);
