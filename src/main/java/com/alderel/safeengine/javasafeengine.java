@@ -3438,7 +3438,7 @@ public class javasafeengine {
 		}
 
 		try {
-			c1.init(1, oKeySpec);
+			c1.init(Cipher.ENCRYPT_MODE, oKeySpec);
 		} catch (Exception e) {
 			printErr("encrypt cipher init error:", e);
 			return null;
@@ -3473,7 +3473,7 @@ public class javasafeengine {
 		}
 
 		try {
-			c1.init(2, oKeySpec);
+			c1.init(Cipher.DECRYPT_MODE, oKeySpec);
 		} catch (Exception e) {
 			printErr("decrypt cipher init error:", e);
 			return null;
@@ -3770,7 +3770,7 @@ public class javasafeengine {
 		}
 
 		try {
-			cipher.init(1, pk);
+			cipher.init(Cipher.ENCRYPT_MODE, pk);
 		} catch (Exception e) {
 			printErr("encryptByPublicKey cipher init error:", e);
 			return null;
@@ -3803,7 +3803,7 @@ public class javasafeengine {
 		}
 
 		try {
-			cipher.init(2, pk);
+			cipher.init(Cipher.DECRYPT_MODE, pk);
 		} catch (Exception e) {
 			printErr("decryptByPrivateKey cipher init error:", e);
 			return null;
@@ -4041,7 +4041,7 @@ public class javasafeengine {
 	        file.createNewFile();		   	
 			oKeySpec = new SecretKeySpec(bKey, sAlg);			
 			c1 = Cipher.getInstance(sAlg, sProviderName);
-			c1.init(1, oKeySpec);				    
+			c1.init(Cipher.ENCRYPT_MODE, oKeySpec);				    
 			randomAccessFile = new RandomAccessFile(desPath,"rw");		    
 			fileInputStream = new FileInputStream(srcPath);		
             bufferedInputStream = new BufferedInputStream(fileInputStream);
@@ -4089,7 +4089,7 @@ public class javasafeengine {
 			file.createNewFile();   
 			oKeySpec = new SecretKeySpec(bKey, sAlg);
 			c1 = Cipher.getInstance(sAlg, sProviderName);
-			c1.init(2, oKeySpec);		
+			c1.init(Cipher.DECRYPT_MODE, oKeySpec);		
 		   
 			randomAccessFile = new RandomAccessFile(srcPath, "r");  
 			bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(desPath));
