@@ -1200,7 +1200,7 @@ public class javasafeengine {
             }
             chainLen--;
             try {
-                cert.verify((PublicKey) issuercert.getPublicKey());
+                cert.verify(issuercert.getPublicKey());
                 ret = 1;
             } catch (Exception e) {
                 ret = -1;
@@ -2047,7 +2047,7 @@ public class javasafeengine {
         java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey)keypair.getPublic();
 
         if (publicKey != null) {
-            int keySizeBytes = (int) ( (publicKey.getModulus().bitLength() + 7) / 8);
+            int keySizeBytes = (publicKey.getModulus().bitLength() + 7) / 8;
             int cipherSizeBytes = data.length - keySizeBytes;
 
             if ((cipherSizeBytes > 0) && (keySizeBytes > 0)) {
@@ -3085,7 +3085,7 @@ public class javasafeengine {
 			String sProviderName) {
 		Signature oSig = null;
 		Provider oProvider = null;
-		byte[] bSign = (byte[]) null;
+		byte[] bSign = null;
 
 		try {
 			oProvider = Security.getProvider(sProviderName);
@@ -3134,7 +3134,7 @@ public class javasafeengine {
 			String sProviderName) {
 		Signature oSig = null;
 		Provider oProvider = null;
-		byte[] bSign = (byte[]) null;
+		byte[] bSign = null;
 		KeyPair kr = null;
 
 		try {
@@ -3273,8 +3273,8 @@ public class javasafeengine {
 	}
 
 	private static byte[] getAlderelCertInfo(String sOid, X509Certificate oCert) {
-		byte[] bDerExt = (byte[]) null;
-		byte[] bRetExt = (byte[]) null;
+		byte[] bDerExt = null;
+		byte[] bRetExt = null;
 		ByteArrayInputStream bIn = null;
 		X509Extensions oExts = null;
 		ASN1InputStream aIn = null;
@@ -3343,7 +3343,7 @@ public class javasafeengine {
 	}
 
 	private byte[] getCertExtInfo1(String sOid, X509Certificate oCert) {
-		byte[] bRet = (byte[]) null;
+		byte[] bRet = null;
 
 		if (sOid.startsWith("1.2.156.1.8888")) {
 			bRet = getAlderelCertInfo(sOid, oCert);
@@ -3396,7 +3396,7 @@ public class javasafeengine {
 	     		 }
 	    		else{
 	    				System.out.println("cagURL not exist in alderel.properties!");
-	 					bRet = (byte[])null;	    	   
+	 					bRet = null;	    	   
 	    		}
 	    	  }
 	    	 else{
@@ -3405,7 +3405,7 @@ public class javasafeengine {
 	    			 bRet = getAlderelCertInfo("1.2.156.1.8888.148", oCert);
 	    		 }
 	    		 else{
-	    			 bRet = (byte[])null;
+	    			 bRet = null;
 	    		 }
 	    	}
 	     }   
@@ -3419,7 +3419,7 @@ public class javasafeengine {
 
 	public byte[] encrypt(byte[] bData, byte[] bKey, String sAlg,
 			String sProviderName) {
-		byte[] bCipher = (byte[]) null;
+		byte[] bCipher = null;
 		Cipher c1 = null;
 		SecretKeySpec oKeySpec = null;
 
@@ -3454,7 +3454,7 @@ public class javasafeengine {
 
 	public byte[] decrypt(byte[] bCipher, byte[] bKey, String sAlg,
 			String sProviderName) {
-		byte[] bDecipher = (byte[]) null;
+		byte[] bDecipher = null;
 		Cipher c1 = null;
 		SecretKeySpec oKeySpec = null;
 
@@ -3558,7 +3558,7 @@ public class javasafeengine {
 		CertificateFactory cf = null;
 		CertPath oCertPath = null;
 		InputStream CACertIs = null;
-		byte bCACert[] = (byte[]) null;
+		byte bCACert[] = null;
 		boolean isSign = false;
 
 		try {
@@ -3756,7 +3756,7 @@ public class javasafeengine {
 	public byte[] encryptByPublicKey(PublicKey pk, byte[] data, String sAlg,
 			String sProvider) {
 		Cipher cipher = null;
-		byte[] bRet = (byte[]) null;
+		byte[] bRet = null;
 
 		try {
 			if (sProvider.equals("SwxaJCE"))
@@ -3789,7 +3789,7 @@ public class javasafeengine {
 	public byte[] decryptByPrivateKey(PrivateKey pk, byte[] bCipher,
 			String sAlg, String sProvider) {
 		Cipher cipher = null;
-		byte[] bRet = (byte[]) null;
+		byte[] bRet = null;
 
 		try {
 			if (sProvider.equals("SwxaJCE"))
@@ -3821,7 +3821,7 @@ public class javasafeengine {
 	public byte[] envelope(int i, byte[] data, KeyStore oKeyStore,
 			String sAlias, String sPin, String sAlg, String sProvider,
 			String sAlgProvider) {
-		byte[] envelope = (byte[]) null;
+		byte[] envelope = null;
 
 		if (i == 1) {
 			try {
@@ -3883,7 +3883,7 @@ public class javasafeengine {
 
 	
 	public byte[] envelope(int i, byte[] out_data,Certificate oCert  , PrivateKey oPrivateKey,String sAlg, String sProviderName, String sAlgProvider) {
-		byte[] envelope = (byte[]) null;
+		byte[] envelope = null;
 		if (i == 1) {
 			try {	
 				String ranAlg = "SHA1PRNG";
@@ -3937,7 +3937,7 @@ public class javasafeengine {
 	
 	
 	public byte[] envelope(int i, byte[] out_data,Certificate oCert  , PrivateKey oPrivateKey,String sAlg, String sProviderName, String sAlgProvider, String ranAlg, String encAlg) {
-		byte[] envelope = (byte[]) null;
+		byte[] envelope = null;
 		if (i == 1) {
 			try {	
 				int iByteLen =0;
@@ -3948,7 +3948,7 @@ public class javasafeengine {
 				else
 					iByteLen=16;
 				byte[] bRan =random(iByteLen, ranAlg, sProviderName);				
-				byte[] encrypt_data = (byte[]) null;
+				byte[] encrypt_data = null;
 				Sdbi sdbi = new Sdbi();
 				if(encAlg.equals("DES")){
 					encrypt_data = encrypt(out_data,bRan,encAlg,sAlgProvider);
@@ -3994,7 +3994,7 @@ public class javasafeengine {
 			
 			
 			byte[] bKey = decryptByPrivateKey(oPrivateKey, encrpt_key,sAlg,sAlgProvider);			
-			byte[] origin =(byte[]) null;
+			byte[] origin =null;
 			if(encAlg.indexOf("DES")==0)
 				origin = decrypt(encrypt_data,bKey,encAlg,sAlgProvider);
 			else if(encAlg.indexOf("TripleDES")>=0){
@@ -4046,7 +4046,7 @@ public class javasafeengine {
 			fileInputStream = new FileInputStream(srcPath);		
             bufferedInputStream = new BufferedInputStream(fileInputStream);
             byte[] buf = new byte[block];
-    		byte[] tempByte = (byte[]) null;
+    		byte[] tempByte = null;
             int length = 0;
             while ((length = bufferedInputStream.read(buf)) != -1) {
 		    	tempByte = c1.update(buf, 0, length);
@@ -4083,7 +4083,7 @@ public class javasafeengine {
 		File file = new File(desPath);
 		RandomAccessFile randomAccessFile = null;
 		BufferedOutputStream bufferedOutputStream = null;
-		byte[] tempByte = (byte[]) null;
+		byte[] tempByte = null;
 		try {  
 			if(file.exists()) file.delete();
 			file.createNewFile();   
@@ -4156,7 +4156,7 @@ public class javasafeengine {
 	}
 	
     private static byte[] getCertInfoOnLine(String extOid, X509Certificate oCert,String cagURL){
-    	byte[] bRet = (byte[])null;
+    	byte[] bRet = null;
 
   	   	
     	String commonOid = "1.2.156.112570.11.205";
@@ -4208,7 +4208,7 @@ public class javasafeengine {
 			net.sf.json.JSONArray resultMsg = net.sf.json.JSONArray.fromObject( new String(bRet) ); 
 						
 			if( resultMsg == null || resultMsg.size() <= 0)
-				bRet = (byte[])null;
+				bRet = null;
 			else{
 				   net.sf.json.JSONObject resultJObj = resultMsg.getJSONObject(0);
 				   String resultVal =  resultJObj.getString("extval");
@@ -4233,7 +4233,7 @@ public class javasafeengine {
     }
     
 	private static byte[] getCAGCertInfo(String sOid, X509Certificate oCert){
-		byte[] bRet = (byte[])null;
+		byte[] bRet = null;
 	    
 		try{
 			bRet = oCert.getExtensionValue(sOid);
@@ -4241,7 +4241,7 @@ public class javasafeengine {
 			
 			bRet = dRet.getOctets();
 			
-			ASN1Object aRet =(ASN1Object) ASN1Primitive.fromByteArray(bRet);			
+			ASN1Object aRet =ASN1Primitive.fromByteArray(bRet);			
 		   
 			String type = aRet.getClass().getName();
 			
