@@ -444,8 +444,7 @@ public class javasafeengine {
         BigInteger bigIntegerY = new BigInteger(1, y);
         ECFieldElement.Fp X = new ECFieldElement.Fp(SM2.ecc_p, bigIntegerX);
         ECFieldElement.Fp Y = new ECFieldElement.Fp(SM2.ecc_p, bigIntegerY);
-        ECPoint ecc_point = new ECPoint.Fp(SM2.ecc_curve, X, Y, false);
-        return ecc_point;
+        return new ECPoint.Fp(SM2.ecc_curve, X, Y, false);
     }
 
     public static PublicKey genSM2PublicKey(byte[] pubkey) {
@@ -607,8 +606,7 @@ public class javasafeengine {
     public static KeyPair genSM2KeyPairWithGM(byte[] privateKey, byte[] pub){
         BCECPublicKey pubKey = genSM2PublicKeyWithGM(pub);
         BCECPrivateKey priKey = genSM2PrivateKeyWithGM(privateKey, pub);
-        KeyPair keyPair = new KeyPair(pubKey, priKey);
-        return keyPair;
+        return new KeyPair(pubKey, priKey);
     }
 
     /**
@@ -1515,9 +1513,8 @@ public class javasafeengine {
                     k = BigIntegers.createRandomInRange(BigInteger.ONE, SM2.ecc_n.subtract(BigInteger.ONE), new SecureRandom());
                     ecc_point = SM2.ecc_point_g.multiply(k).normalize();
                     BigInteger x1 = ecc_point.getXCoord().toBigInteger();
-                    BigInteger bigIntegerX1 = x1;
 
-                    r = e.add(bigIntegerX1);
+                    r = e.add(x1);
                     r = r.mod(SM2.ecc_n);
 
                 } while (r.equals(BigInteger.ZERO) || r.add(k).equals(SM2.ecc_n));
@@ -1995,9 +1992,7 @@ public class javasafeengine {
      * @return 总是返回 null
      */
     public byte[] generatePKCS10ofRSA(KeyPair cryptoKeyPair, String signAlg){
-        byte[] ret = null;
-
-        return ret;
+        return null;
     }
 
     /**
@@ -2007,9 +2002,7 @@ public class javasafeengine {
      * @return 总是返回 null
      */
     public byte[] generatePKCS10ofSM2(KeyPair cryptoKeyPair, String signAlg){
-        byte[] ret = null;
-
-        return ret;
+        return null;
     }
 
     /**
@@ -2537,8 +2530,7 @@ public class javasafeengine {
         sm2_engine.init(false, priKey);
 
         try {
-            byte[] clear = sm2_engine.processBlock(source, 0, source.length);
-            return clear;
+            return sm2_engine.processBlock(source, 0, source.length);
         } catch (InvalidCipherTextException ex) {
             throw new RuntimeException(ex);
         }
@@ -2557,8 +2549,7 @@ public class javasafeengine {
         sm2_engine.init(false, priKey);
 
         try {
-            byte[] clear = sm2_engine.processBlock(source, 0, source.length);
-            return clear;
+            return sm2_engine.processBlock(source, 0, source.length);
         } catch (InvalidCipherTextException ex) {
             throw new RuntimeException(ex);
         }
@@ -2668,8 +2659,7 @@ public class javasafeengine {
             cipher.init(Cipher.DECRYPT_MODE, aesKey);
         }
 
-        byte[] result = cipher.doFinal(input);
-        return result;
+        return cipher.doFinal(input);
     }
 
     public static byte[] doSymmetricAlgoWithAlgName(String alg, byte[] IVBytes, boolean encrypt, byte[] key, byte[] input)
@@ -2687,8 +2677,7 @@ public class javasafeengine {
             cipher.init(Cipher.DECRYPT_MODE, aesKey, iv);
         }
 
-        byte[] result = cipher.doFinal(input);
-        return result;
+        return cipher.doFinal(input);
     }
 
     /**
@@ -3743,8 +3732,7 @@ public class javasafeengine {
 		}
 		long i = date.getTime();
 		i = oNA.getTime() - i;
-		int ii = (int) (i / 86400000L);
-		return ii;
+		return (int) (i / 86400000L);
 	}
 
 	public int getValidDays(byte[] bCert) {
@@ -3873,9 +3861,7 @@ public class javasafeengine {
 					encrpt_key, sAlg, sAlgProvider);
 
 			Sdbi sdbi = new Sdbi();
-			byte[] origin = sdbi.SDBIDecryptData(encrypt_data, bKey);
-
-			return origin;
+			return sdbi.SDBIDecryptData(encrypt_data, bKey);
 		}
 		return envelope;
 	}
@@ -3929,8 +3915,7 @@ public class javasafeengine {
 			
 			byte[] bKey = decryptByPrivateKey(oPrivateKey, encrpt_key,sAlg,sAlgProvider);			
 			Sdbi sdbi = new Sdbi();
-			byte[] origin =sdbi.SDBIDecryptData(encrypt_data, bKey);
-			return origin;
+			return sdbi.SDBIDecryptData(encrypt_data, bKey);
 		}
 		return envelope;
 	}
