@@ -38,7 +38,6 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -2106,8 +2105,6 @@ public class javasafeengine {
      */
     protected alderelEnvelopeStructure parseEnveloper2(byte[] encRaw)
     {
-        alderelEnvelopeStructure keyInfo = new alderelEnvelopeStructure();
-
         return null;
     }
 
@@ -3717,9 +3714,7 @@ public class javasafeengine {
 	}
 
 	public int getValidDays(X509Certificate oCert) {
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = new Date();
-		String time = sf.format(date);
 		Date oNA = oCert.getNotAfter();
 		Date oNB = oCert.getNotBefore();
 		if (date.after(oNA)) {
