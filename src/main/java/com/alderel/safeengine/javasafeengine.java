@@ -427,13 +427,13 @@ public class javasafeengine {
         return digest(source, algName, "BC");
     }
 
-    public static ECPoint genSM2KeyWithBuffer(byte[] header) {
+    public static ECPoint genSM2KeyWithBuffer(byte[] pointBuf) {
         byte[] pubkey = null;
-        if (header.length == 64) {
-            pubkey = sm2.subByte(header, 0, 64);
-        } else if (header.length > 64) {
+        if (pointBuf.length == 64) {
+            pubkey = sm2.subByte(pointBuf, 0, 64);
+        } else if (pointBuf.length > 64) {
             // 跳过首字节的点格式标记
-            pubkey = sm2.subByte(header, 1, 64);
+            pubkey = sm2.subByte(pointBuf, 1, 64);
         } else {
             return null;
         }
