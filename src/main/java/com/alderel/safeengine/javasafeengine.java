@@ -38,7 +38,6 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -428,13 +427,13 @@ public class javasafeengine {
         return digest(source, algName, "BC");
     }
 
-    public static ECPoint genSM2KeyWithBuffer(byte[] header) {
+    public static ECPoint genSM2KeyWithBuffer(byte[] pointBuf) {
         byte[] pubkey = null;
-        if (header.length == 64) {
-            pubkey = sm2.subByte(header, 0, 64);
-        } else if (header.length > 64) {
+        if (pointBuf.length == 64) {
+            pubkey = sm2.subByte(pointBuf, 0, 64);
+        } else if (pointBuf.length > 64) {
             // 跳过首字节的点格式标记
-            pubkey = sm2.subByte(header, 1, 64);
+            pubkey = sm2.subByte(pointBuf, 1, 64);
         } else {
             return null;
         }
@@ -444,8 +443,7 @@ public class javasafeengine {
         BigInteger bigIntegerY = new BigInteger(1, y);
         ECFieldElement.Fp X = new ECFieldElement.Fp(SM2.ecc_p, bigIntegerX);
         ECFieldElement.Fp Y = new ECFieldElement.Fp(SM2.ecc_p, bigIntegerY);
-        ECPoint ecc_point = new ECPoint.Fp(SM2.ecc_curve, X, Y, false);
-        return ecc_point;
+        return new ECPoint.Fp(SM2.ecc_curve, X, Y, false);
     }
 
     public static PublicKey genSM2PublicKey(byte[] pubkey) {
@@ -607,8 +605,7 @@ public class javasafeengine {
     public static KeyPair genSM2KeyPairWithGM(byte[] privateKey, byte[] pub){
         BCECPublicKey pubKey = genSM2PublicKeyWithGM(pub);
         BCECPrivateKey priKey = genSM2PrivateKeyWithGM(privateKey, pub);
-        KeyPair keyPair = new KeyPair(pubKey, priKey);
-        return keyPair;
+        return new KeyPair(pubKey, priKey);
     }
 
     /**
@@ -1072,9 +1069,9 @@ public class javasafeengine {
         try {
             cer.checkValidity();
         } catch (CertificateExpiredException e) {
-            return -2113667054;
+            return SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_EXPIRED;
         } catch (CertificateNotYetValidException e) {
-            return -2113667057;
+            return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CERT;
         }
         List certBase64Chain = null;
         int chainRet = -1;
@@ -1085,21 +1082,21 @@ public class javasafeengine {
             }else {
                 chainRet = verifySm2ChainSignature(certBase64Chain, cer);
             }
-        } else if (validType != 8) {	// 未给证书链: 不做链校验(OCSP 校验须从链中取颁发者证书)
+        } else if (validType != alderelEnum.K_VERIFY_CERTIFICATE_MODE_OCSP) {	// 未给证书链: 不做链校验(OCSP 校验须从链中取颁发者证书)
             chainRet = 1;
         }
         if(chainRet != -1){
-            if (validType == 1) {	// CRL 校验
+            if (validType == alderelEnum.K_VERIFY_CERTIFICATE_MODE_CRL) {	// CRL 校验
                 ret = this.checkCrlWithUri(validType, cer, findIssuerInChain(certBase64Chain, cer));
-            }else if(validType == 8){	// OCSP 校验
+            }else if(validType == alderelEnum.K_VERIFY_CERTIFICATE_MODE_OCSP){	// OCSP 校验
                 ret = this.checkOcspWithChain(cer, certBase64Chain);
-            }else if(validType == 0){	// 不做吊销校验
+            }else if(validType == alderelEnum.K_VERIFY_CERTIFICATE_MODE_NORMAL){	// 不做吊销校验
                 ret = 1;
             }else{
-                ret = -2113666981;
+                ret = SHCA_ERROR_CODE.K_SHCA_ERROR_PARAM;
             }
         }else{
-            ret =  -2113667051;
+            ret =  SHCA_ERROR_CODE.K_SHCA_ERROR_VERIFY_CERTCHAIN;
         }
 
         if(ret == 1){
@@ -1200,7 +1197,7 @@ public class javasafeengine {
             }
             chainLen--;
             try {
-                cert.verify((PublicKey) issuercert.getPublicKey());
+                cert.verify(issuercert.getPublicKey());
                 ret = 1;
             } catch (Exception e) {
                 ret = -1;
@@ -1246,7 +1243,7 @@ public class javasafeengine {
                 ret = 1;
             }
         } catch (Exception e) {
-            ret = -2113667046;
+            ret = SHCA_ERROR_CODE.K_SHCA_ERROR_OCSP_RES;
             e.printStackTrace();
         }
         return ret;
@@ -1258,14 +1255,14 @@ public class javasafeengine {
         ret = cerFileCacheChecker.checkRevocation(cert, issuerCert);
         if (ret != 1) {
             alderelUtils.logger_debug(logger, "verify failture from local CRL.");
-            if (validType == 1) {
+            if (validType == alderelEnum.K_VERIFY_CERTIFICATE_MODE_CRL) {
 
                 LdapRevocationChecker ldapRevocationChecker = new LdapRevocationChecker();
                 ret = ldapRevocationChecker.checkRevocation(cert, issuerCert);
 
                 if (ret == 1) {
                     alderelUtils.logger_debug(logger, "verify CRL completed,userCert not revoked");
-                } else if (ret == -2113667050) {
+                } else if (ret == SHCA_ERROR_CODE.K_SHCA_ERROR_CRL_REVOKED) {
                     alderelUtils.logger_debug(logger, "verify CRL completed,userCert be revoked!!!");
                 } else {
                     final HttpRevocationChecker httpRevocationChecker = new HttpRevocationChecker();
@@ -1515,9 +1512,8 @@ public class javasafeengine {
                     k = BigIntegers.createRandomInRange(BigInteger.ONE, SM2.ecc_n.subtract(BigInteger.ONE), new SecureRandom());
                     ecc_point = SM2.ecc_point_g.multiply(k).normalize();
                     BigInteger x1 = ecc_point.getXCoord().toBigInteger();
-                    BigInteger bigIntegerX1 = x1;
 
-                    r = e.add(bigIntegerX1);
+                    r = e.add(x1);
                     r = r.mod(SM2.ecc_n);
 
                 } while (r.equals(BigInteger.ZERO) || r.add(k).equals(SM2.ecc_n));
@@ -1995,9 +1991,7 @@ public class javasafeengine {
      * @return 总是返回 null
      */
     public byte[] generatePKCS10ofRSA(KeyPair cryptoKeyPair, String signAlg){
-        byte[] ret = null;
-
-        return ret;
+        return null;
     }
 
     /**
@@ -2007,9 +2001,7 @@ public class javasafeengine {
      * @return 总是返回 null
      */
     public byte[] generatePKCS10ofSM2(KeyPair cryptoKeyPair, String signAlg){
-        byte[] ret = null;
-
-        return ret;
+        return null;
     }
 
     /**
@@ -2047,7 +2039,7 @@ public class javasafeengine {
         java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey)keypair.getPublic();
 
         if (publicKey != null) {
-            int keySizeBytes = (int) ( (publicKey.getModulus().bitLength() + 7) / 8);
+            int keySizeBytes = (publicKey.getModulus().bitLength() + 7) / 8;
             int cipherSizeBytes = data.length - keySizeBytes;
 
             if ((cipherSizeBytes > 0) && (keySizeBytes > 0)) {
@@ -2113,8 +2105,6 @@ public class javasafeengine {
      */
     protected alderelEnvelopeStructure parseEnveloper2(byte[] encRaw)
     {
-        alderelEnvelopeStructure keyInfo = new alderelEnvelopeStructure();
-
         return null;
     }
 
@@ -2537,8 +2527,7 @@ public class javasafeengine {
         sm2_engine.init(false, priKey);
 
         try {
-            byte[] clear = sm2_engine.processBlock(source, 0, source.length);
-            return clear;
+            return sm2_engine.processBlock(source, 0, source.length);
         } catch (InvalidCipherTextException ex) {
             throw new RuntimeException(ex);
         }
@@ -2557,8 +2546,7 @@ public class javasafeengine {
         sm2_engine.init(false, priKey);
 
         try {
-            byte[] clear = sm2_engine.processBlock(source, 0, source.length);
-            return clear;
+            return sm2_engine.processBlock(source, 0, source.length);
         } catch (InvalidCipherTextException ex) {
             throw new RuntimeException(ex);
         }
@@ -2668,8 +2656,7 @@ public class javasafeengine {
             cipher.init(Cipher.DECRYPT_MODE, aesKey);
         }
 
-        byte[] result = cipher.doFinal(input);
-        return result;
+        return cipher.doFinal(input);
     }
 
     public static byte[] doSymmetricAlgoWithAlgName(String alg, byte[] IVBytes, boolean encrypt, byte[] key, byte[] input)
@@ -2687,8 +2674,7 @@ public class javasafeengine {
             cipher.init(Cipher.DECRYPT_MODE, aesKey, iv);
         }
 
-        byte[] result = cipher.doFinal(input);
-        return result;
+        return cipher.doFinal(input);
     }
 
     /**
@@ -3085,7 +3071,7 @@ public class javasafeengine {
 			String sProviderName) {
 		Signature oSig = null;
 		Provider oProvider = null;
-		byte[] bSign = (byte[]) null;
+		byte[] bSign = null;
 
 		try {
 			oProvider = Security.getProvider(sProviderName);
@@ -3134,7 +3120,7 @@ public class javasafeengine {
 			String sProviderName) {
 		Signature oSig = null;
 		Provider oProvider = null;
-		byte[] bSign = (byte[]) null;
+		byte[] bSign = null;
 		KeyPair kr = null;
 
 		try {
@@ -3273,8 +3259,8 @@ public class javasafeengine {
 	}
 
 	private static byte[] getAlderelCertInfo(String sOid, X509Certificate oCert) {
-		byte[] bDerExt = (byte[]) null;
-		byte[] bRetExt = (byte[]) null;
+		byte[] bDerExt = null;
+		byte[] bRetExt = null;
 		ByteArrayInputStream bIn = null;
 		X509Extensions oExts = null;
 		ASN1InputStream aIn = null;
@@ -3343,7 +3329,7 @@ public class javasafeengine {
 	}
 
 	private byte[] getCertExtInfo1(String sOid, X509Certificate oCert) {
-		byte[] bRet = (byte[]) null;
+		byte[] bRet = null;
 
 		if (sOid.startsWith("1.2.156.1.8888")) {
 			bRet = getAlderelCertInfo(sOid, oCert);
@@ -3396,7 +3382,7 @@ public class javasafeengine {
 	     		 }
 	    		else{
 	    				System.out.println("cagURL not exist in alderel.properties!");
-	 					bRet = (byte[])null;	    	   
+	 					bRet = null;	    	   
 	    		}
 	    	  }
 	    	 else{
@@ -3405,7 +3391,7 @@ public class javasafeengine {
 	    			 bRet = getAlderelCertInfo("1.2.156.1.8888.148", oCert);
 	    		 }
 	    		 else{
-	    			 bRet = (byte[])null;
+	    			 bRet = null;
 	    		 }
 	    	}
 	     }   
@@ -3419,7 +3405,7 @@ public class javasafeengine {
 
 	public byte[] encrypt(byte[] bData, byte[] bKey, String sAlg,
 			String sProviderName) {
-		byte[] bCipher = (byte[]) null;
+		byte[] bCipher = null;
 		Cipher c1 = null;
 		SecretKeySpec oKeySpec = null;
 
@@ -3438,7 +3424,7 @@ public class javasafeengine {
 		}
 
 		try {
-			c1.init(1, oKeySpec);
+			c1.init(Cipher.ENCRYPT_MODE, oKeySpec);
 		} catch (Exception e) {
 			printErr("encrypt cipher init error:", e);
 			return null;
@@ -3454,7 +3440,7 @@ public class javasafeengine {
 
 	public byte[] decrypt(byte[] bCipher, byte[] bKey, String sAlg,
 			String sProviderName) {
-		byte[] bDecipher = (byte[]) null;
+		byte[] bDecipher = null;
 		Cipher c1 = null;
 		SecretKeySpec oKeySpec = null;
 
@@ -3473,7 +3459,7 @@ public class javasafeengine {
 		}
 
 		try {
-			c1.init(2, oKeySpec);
+			c1.init(Cipher.DECRYPT_MODE, oKeySpec);
 		} catch (Exception e) {
 			printErr("decrypt cipher init error:", e);
 			return null;
@@ -3558,7 +3544,7 @@ public class javasafeengine {
 		CertificateFactory cf = null;
 		CertPath oCertPath = null;
 		InputStream CACertIs = null;
-		byte bCACert[] = (byte[]) null;
+		byte bCACert[] = null;
 		boolean isSign = false;
 
 		try {
@@ -3728,9 +3714,7 @@ public class javasafeengine {
 	}
 
 	public int getValidDays(X509Certificate oCert) {
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = new Date();
-		String time = sf.format(date);
 		Date oNA = oCert.getNotAfter();
 		Date oNB = oCert.getNotBefore();
 		if (date.after(oNA)) {
@@ -3743,8 +3727,7 @@ public class javasafeengine {
 		}
 		long i = date.getTime();
 		i = oNA.getTime() - i;
-		int ii = (int) (i / 86400000L);
-		return ii;
+		return (int) (i / 86400000L);
 	}
 
 	public int getValidDays(byte[] bCert) {
@@ -3756,7 +3739,7 @@ public class javasafeengine {
 	public byte[] encryptByPublicKey(PublicKey pk, byte[] data, String sAlg,
 			String sProvider) {
 		Cipher cipher = null;
-		byte[] bRet = (byte[]) null;
+		byte[] bRet = null;
 
 		try {
 			if (sProvider.equals("SwxaJCE"))
@@ -3770,7 +3753,7 @@ public class javasafeengine {
 		}
 
 		try {
-			cipher.init(1, pk);
+			cipher.init(Cipher.ENCRYPT_MODE, pk);
 		} catch (Exception e) {
 			printErr("encryptByPublicKey cipher init error:", e);
 			return null;
@@ -3789,7 +3772,7 @@ public class javasafeengine {
 	public byte[] decryptByPrivateKey(PrivateKey pk, byte[] bCipher,
 			String sAlg, String sProvider) {
 		Cipher cipher = null;
-		byte[] bRet = (byte[]) null;
+		byte[] bRet = null;
 
 		try {
 			if (sProvider.equals("SwxaJCE"))
@@ -3803,7 +3786,7 @@ public class javasafeengine {
 		}
 
 		try {
-			cipher.init(2, pk);
+			cipher.init(Cipher.DECRYPT_MODE, pk);
 		} catch (Exception e) {
 			printErr("decryptByPrivateKey cipher init error:", e);
 			return null;
@@ -3821,7 +3804,7 @@ public class javasafeengine {
 	public byte[] envelope(int i, byte[] data, KeyStore oKeyStore,
 			String sAlias, String sPin, String sAlg, String sProvider,
 			String sAlgProvider) {
-		byte[] envelope = (byte[]) null;
+		byte[] envelope = null;
 
 		if (i == 1) {
 			try {
@@ -3873,9 +3856,7 @@ public class javasafeengine {
 					encrpt_key, sAlg, sAlgProvider);
 
 			Sdbi sdbi = new Sdbi();
-			byte[] origin = sdbi.SDBIDecryptData(encrypt_data, bKey);
-
-			return origin;
+			return sdbi.SDBIDecryptData(encrypt_data, bKey);
 		}
 		return envelope;
 	}
@@ -3883,7 +3864,7 @@ public class javasafeengine {
 
 	
 	public byte[] envelope(int i, byte[] out_data,Certificate oCert  , PrivateKey oPrivateKey,String sAlg, String sProviderName, String sAlgProvider) {
-		byte[] envelope = (byte[]) null;
+		byte[] envelope = null;
 		if (i == 1) {
 			try {	
 				String ranAlg = "SHA1PRNG";
@@ -3929,15 +3910,14 @@ public class javasafeengine {
 			
 			byte[] bKey = decryptByPrivateKey(oPrivateKey, encrpt_key,sAlg,sAlgProvider);			
 			Sdbi sdbi = new Sdbi();
-			byte[] origin =sdbi.SDBIDecryptData(encrypt_data, bKey);
-			return origin;
+			return sdbi.SDBIDecryptData(encrypt_data, bKey);
 		}
 		return envelope;
 	}
 	
 	
 	public byte[] envelope(int i, byte[] out_data,Certificate oCert  , PrivateKey oPrivateKey,String sAlg, String sProviderName, String sAlgProvider, String ranAlg, String encAlg) {
-		byte[] envelope = (byte[]) null;
+		byte[] envelope = null;
 		if (i == 1) {
 			try {	
 				int iByteLen =0;
@@ -3948,7 +3928,7 @@ public class javasafeengine {
 				else
 					iByteLen=16;
 				byte[] bRan =random(iByteLen, ranAlg, sProviderName);				
-				byte[] encrypt_data = (byte[]) null;
+				byte[] encrypt_data = null;
 				Sdbi sdbi = new Sdbi();
 				if(encAlg.equals("DES")){
 					encrypt_data = encrypt(out_data,bRan,encAlg,sAlgProvider);
@@ -3994,7 +3974,7 @@ public class javasafeengine {
 			
 			
 			byte[] bKey = decryptByPrivateKey(oPrivateKey, encrpt_key,sAlg,sAlgProvider);			
-			byte[] origin =(byte[]) null;
+			byte[] origin =null;
 			if(encAlg.indexOf("DES")==0)
 				origin = decrypt(encrypt_data,bKey,encAlg,sAlgProvider);
 			else if(encAlg.indexOf("TripleDES")>=0){
@@ -4041,12 +4021,12 @@ public class javasafeengine {
 	        file.createNewFile();		   	
 			oKeySpec = new SecretKeySpec(bKey, sAlg);			
 			c1 = Cipher.getInstance(sAlg, sProviderName);
-			c1.init(1, oKeySpec);				    
+			c1.init(Cipher.ENCRYPT_MODE, oKeySpec);				    
 			randomAccessFile = new RandomAccessFile(desPath,"rw");		    
 			fileInputStream = new FileInputStream(srcPath);		
             bufferedInputStream = new BufferedInputStream(fileInputStream);
             byte[] buf = new byte[block];
-    		byte[] tempByte = (byte[]) null;
+    		byte[] tempByte = null;
             int length = 0;
             while ((length = bufferedInputStream.read(buf)) != -1) {
 		    	tempByte = c1.update(buf, 0, length);
@@ -4083,13 +4063,13 @@ public class javasafeengine {
 		File file = new File(desPath);
 		RandomAccessFile randomAccessFile = null;
 		BufferedOutputStream bufferedOutputStream = null;
-		byte[] tempByte = (byte[]) null;
+		byte[] tempByte = null;
 		try {  
 			if(file.exists()) file.delete();
 			file.createNewFile();   
 			oKeySpec = new SecretKeySpec(bKey, sAlg);
 			c1 = Cipher.getInstance(sAlg, sProviderName);
-			c1.init(2, oKeySpec);		
+			c1.init(Cipher.DECRYPT_MODE, oKeySpec);		
 		   
 			randomAccessFile = new RandomAccessFile(srcPath, "r");  
 			bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(desPath));
@@ -4156,7 +4136,7 @@ public class javasafeengine {
 	}
 	
     private static byte[] getCertInfoOnLine(String extOid, X509Certificate oCert,String cagURL){
-    	byte[] bRet = (byte[])null;
+    	byte[] bRet = null;
 
   	   	
     	String commonOid = "1.2.156.112570.11.205";
@@ -4208,7 +4188,7 @@ public class javasafeengine {
 			net.sf.json.JSONArray resultMsg = net.sf.json.JSONArray.fromObject( new String(bRet) ); 
 						
 			if( resultMsg == null || resultMsg.size() <= 0)
-				bRet = (byte[])null;
+				bRet = null;
 			else{
 				   net.sf.json.JSONObject resultJObj = resultMsg.getJSONObject(0);
 				   String resultVal =  resultJObj.getString("extval");
@@ -4233,7 +4213,7 @@ public class javasafeengine {
     }
     
 	private static byte[] getCAGCertInfo(String sOid, X509Certificate oCert){
-		byte[] bRet = (byte[])null;
+		byte[] bRet = null;
 	    
 		try{
 			bRet = oCert.getExtensionValue(sOid);
@@ -4241,7 +4221,7 @@ public class javasafeengine {
 			
 			bRet = dRet.getOctets();
 			
-			ASN1Object aRet =(ASN1Object) ASN1Primitive.fromByteArray(bRet);			
+			ASN1Object aRet =ASN1Primitive.fromByteArray(bRet);			
 		   
 			String type = aRet.getClass().getName();
 			
