@@ -219,19 +219,19 @@ public class javasafeengine {
      */
     public static String getAlgNameWithAlgID(int algID) {
         String algName = "SHA1WithRSA";
-        if(algID == 65540)
+        if(algID == alderelUtils.K_SGD_SHA256_RSA)
             algName =  "SHA256WithRSA";
-        else if(algID == 65541)
+        else if(algID == alderelUtils.K_SGD_SHA384_RSA)
             algName = "SHA384WithRSA";
-        else if(algID == 65542)
+        else if(algID == alderelUtils.K_SGD_SHA512_RSA)
             algName = "SHA512WithRSA";
-        else if(algID == 524290)
+        else if(algID == alderelUtils.K_SGD_SHA224_ECDSA)
             algName = "SHA224WITHECDSA";
-        else if(algID == 524292)
+        else if(algID == alderelUtils.K_SGD_SHA256_ECDSA)
             algName = "SHA256WITHECDSA";
-        else if(algID == 524293)
+        else if(algID == alderelUtils.K_SGD_SHA384_ECDSA)
             algName = "SHA384WITHECDSA";
-        else if(algID == 524294)
+        else if(algID == alderelUtils.K_SGD_SHA512_ECDSA)
             algName = "SHA512WITHECDSA";
 
         return algName;
@@ -1762,7 +1762,7 @@ public class javasafeengine {
      */
     public byte[] doSymEncrypt(int alderelSymAlgoId, byte[] clear, byte[] symKey, int symIVBytes){
         byte[] encBuf = null;
-        if(alderelSymAlgoId == 1025){
+        if(alderelSymAlgoId == alderelUtils.K_ALDEREL_SYM_SM4){
             SM4 Sm4 = new SM4();
             byte[] Plain1 = Sm4.File_P5pad(clear, clear.length, symIVBytes);
             if(Plain1 != null){
@@ -1773,7 +1773,7 @@ public class javasafeengine {
                 }
             }
         }
-        else if (alderelSymAlgoId == 6) {
+        else if (alderelSymAlgoId == alderelUtils.K_ALDEREL_SYM_SDBI) {
             Sdbi sdbi=new Sdbi();
             try {
                 encBuf=sdbi.SDBIEncryptData(clear,symKey);
@@ -1781,7 +1781,7 @@ public class javasafeengine {
                 e.printStackTrace();
             }
         }
-        else if (alderelSymAlgoId == 8) {
+        else if (alderelSymAlgoId == alderelUtils.K_ALDEREL_SYM_AES) {
             ByteArrayInputStream input=new ByteArrayInputStream(clear);
             ByteArrayOutputStream output=new ByteArrayOutputStream();
             try {
@@ -1806,7 +1806,7 @@ public class javasafeengine {
      */
     public byte[] doSymDecrypt(int alderelSymAlgoId, byte[] enc, byte[] symKey, int padding){
         byte[] clear = null;
-        if(alderelSymAlgoId == 1025){
+        if(alderelSymAlgoId == alderelUtils.K_ALDEREL_SYM_SM4){
             SM4 Sm4 = new SM4();
             byte[] srcd2 = new byte[enc.length];
             int ret = Sm4.sms4(enc, enc.length, symKey, srcd2, 0);
@@ -1814,7 +1814,7 @@ public class javasafeengine {
                 clear = Sm4.File_P5unpad(srcd2, srcd2.length, padding);
             }
         }
-        else if(alderelSymAlgoId == 6){
+        else if(alderelSymAlgoId == alderelUtils.K_ALDEREL_SYM_SDBI){
             System.out.println("do SDBI start...");
 
 
@@ -1826,7 +1826,7 @@ public class javasafeengine {
                 e.printStackTrace();
             }
         }
-        else if (alderelSymAlgoId == 8) {
+        else if (alderelSymAlgoId == alderelUtils.K_ALDEREL_SYM_AES) {
             ByteArrayInputStream input=new ByteArrayInputStream(enc);
             ByteArrayOutputStream output=new ByteArrayOutputStream();
             try {
@@ -1857,7 +1857,7 @@ public class javasafeengine {
             byte[] srcd = genRandomBytes(16);
 
             keyInfo.cert = cert;
-            keyInfo.asymAlgoID = 65536;
+            keyInfo.asymAlgoID = alderelUtils.K_ALDEREL_ASYM_RSA;
             keyInfo.symkeyCipher = encryptByPublicKey(key, srcd);
             keyInfo.symAlgoID = encAlgo;
             keyInfo.cipherText = doSymEncrypt(keyInfo.symAlgoID, data, srcd, 0);
@@ -1888,11 +1888,11 @@ public class javasafeengine {
 
             keyInfo.cert = cert;
             if(key.getAlgorithm().equals("RSA")){
-                keyInfo.asymAlgoID = 65536;
+                keyInfo.asymAlgoID = alderelUtils.K_ALDEREL_ASYM_RSA;
                 keyInfo.symkeyCipher = encryptByPublicKey(key, srcd);
             }
             else{
-                keyInfo.asymAlgoID = 131328;
+                keyInfo.asymAlgoID = alderelUtils.K_ALDEREL_ASYM_SM2;
                 keyInfo.symkeyCipher = alderelUtils.toAns1EncodeWithSM2Cipher(sm2Encrypt(srcd, key));
             }
             keyInfo.symAlgoID = encAlgo;
@@ -1915,7 +1915,7 @@ public class javasafeengine {
     public byte[] encodeEnveloper(alderelEnvelopeStructure keyInfo){
         byte[] ret = null;
         try {
-            if (keyInfo.symAlgoID != 1025) {
+            if (keyInfo.symAlgoID != alderelUtils.K_ALDEREL_SYM_SM4) {
                 return null;
             }
             String symAlgOid = "1.2.156.10197.1.104";
@@ -1932,7 +1932,7 @@ public class javasafeengine {
             X509Name x509Name = X509Name.getInstance(x509Struct.getIssuer());
             recipientInfo[1] = new IssuerAndSerialNumber(x509Name, serialNumber).toASN1Primitive();
             ASN1ObjectIdentifier keyEncAlgOid;
-            if (keyInfo.asymAlgoID == 131328) {
+            if (keyInfo.asymAlgoID == alderelUtils.K_ALDEREL_ASYM_SM2) {
                 keyEncAlgOid = new ASN1ObjectIdentifier("1.2.156.10197.1.301.3");
             } else {
                 keyEncAlgOid = new ASN1ObjectIdentifier("1.2.840.113549.1.1.1");
@@ -1944,7 +1944,7 @@ public class javasafeengine {
 
             // EncryptedContentInfo
             ASN1ObjectIdentifier dataOid;
-            if (keyInfo.asymAlgoID == 65536) {
+            if (keyInfo.asymAlgoID == alderelUtils.K_ALDEREL_ASYM_RSA) {
                 dataOid = new ASN1ObjectIdentifier("1.2.840.113549.1.7.1");
             } else {
                 dataOid = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1");
@@ -1969,7 +1969,7 @@ public class javasafeengine {
             DERSequence envelopedSeq = new DERSequence(envelopedData);
 
             ASN1ObjectIdentifier contentTypeOid;
-            if (keyInfo.asymAlgoID == 65536) {
+            if (keyInfo.asymAlgoID == alderelUtils.K_ALDEREL_ASYM_RSA) {
                 contentTypeOid = new ASN1ObjectIdentifier("1.2.840.113549.1.7.3");
             } else {
                 contentTypeOid = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
@@ -2051,7 +2051,7 @@ public class javasafeengine {
                 for (int i = 0; i < cipherSizeBytes; i++)
                     alderelCipherText[i] = data[i + keySizeBytes];
 
-                keyInfo.asymAlgoID = 65536;
+                keyInfo.asymAlgoID = alderelUtils.K_ALDEREL_ASYM_RSA;
                 keyInfo.symAlgoID = symAlgoType;
                 keyInfo.cipherText = alderelCipherText;
                 keyInfo.symkeyCipher = alderelKeyCipher;
@@ -2085,7 +2085,7 @@ public class javasafeengine {
             for (int i = 0; i < cipherSizeBytes; i++)
                 alderelCipherText[i] = data[i + keySizeBytes];
 
-            keyInfo.asymAlgoID = 65536;
+            keyInfo.asymAlgoID = alderelUtils.K_ALDEREL_ASYM_RSA;
             keyInfo.symAlgoID = symAlgoType;
             keyInfo.cipherText = alderelCipherText;
             keyInfo.symkeyCipher = alderelKeyCipher;
@@ -2121,11 +2121,11 @@ public class javasafeengine {
             ASN1ObjectIdentifier oid=new ASN1ObjectIdentifier("1.2.840.113549.1.7.3");
 
             if(cont.getContentType().equals(oid)) {
-                keyInfo.asymAlgoID = 65536;
+                keyInfo.asymAlgoID = alderelUtils.K_ALDEREL_ASYM_RSA;
 
             }
             else {
-                keyInfo.asymAlgoID = 131328;
+                keyInfo.asymAlgoID = alderelUtils.K_ALDEREL_ASYM_SM2;
             }
 
             EnvelopedData Edata = new EnvelopedData((DERSequence) cont.getContent());
@@ -2153,7 +2153,7 @@ public class javasafeengine {
             if (asn1oct != null){
                 keyInfo.symCipherIV = asn1oct.getOctets();
             }
-            keyInfo.symAlgoID = 1025;
+            keyInfo.symAlgoID = alderelUtils.K_ALDEREL_SYM_SM4;
 
             keyInfo.cipherText = Sequence5.getEncryptedContent().getOctets();
 
@@ -2285,7 +2285,7 @@ public class javasafeengine {
 
             if ("1.2.156.10197.1.501".equalsIgnoreCase(temp.getSignatureAlgorithm()
                     .getAlgorithm().getId())) {
-                asymAlgoID = 131328;
+                asymAlgoID = alderelUtils.K_ALDEREL_ASYM_SM2;
                 pubkeyBytes = temp.getCertificationRequestInfo()
                         .getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
                 ret2 = javasafeengine.verifySignWithSM2PublicKey(pubkeyBytes,
@@ -2293,14 +2293,14 @@ public class javasafeengine {
             }
             else{
                 if(temp.getSignatureAlgorithm().getAlgorithm().getId().indexOf("1.2.840.10045") >=0 ){
-                    asymAlgoID = 524288;
+                    asymAlgoID = alderelUtils.K_ALDEREL_ASYM_ECC;
                     pubkeyBytes = temp.getCertificationRequestInfo().getSubjectPublicKeyInfo().getEncoded();
                     signAlgName = temp.getSignatureAlgorithm().getAlgorithm().toString();
                     alderelUtils.logger_debug(logger, signAlgName);
                     ret2 = javasafeengine.verifySignWithECCPublicKey(pubkeyBytes, csrInfo, sign, signAlgName);
                 }
                 else{
-                    asymAlgoID = 65536;
+                    asymAlgoID = alderelUtils.K_ALDEREL_ASYM_RSA;
                     pubkeyBytes = temp.getCertificationRequestInfo()
                             .getSubjectPublicKeyInfo().getEncoded();
                     signAlgName = temp.getSignatureAlgorithm().getAlgorithm().toString();
@@ -2313,7 +2313,7 @@ public class javasafeengine {
                 JSONObject json = new JSONObject();
                 int keysize = 1024;
                 json.put("ASYM_ALG_ID", asymAlgoID);
-                if (65536 == asymAlgoID){
+                if (alderelUtils.K_ALDEREL_ASYM_RSA == asymAlgoID){
                     keysize = getRSAPubkeyKeySize(pubkeyBytes);
                     json.put("KEYSIZE", keysize);
                 }
