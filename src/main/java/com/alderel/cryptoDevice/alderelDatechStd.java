@@ -193,13 +193,13 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		try {
 		    SecureRandom sr=SecureRandom.getInstance("DevRandom","DatechCrypto");
 		    Cipher cie = null;
-		    if( 257 == symAlgID ){
+		    if( alderelUtils.K_ALDEREL_SYM_SM1 == symAlgID ){
 		    	SecretKeySpec oKeySpec = new SecretKeySpec(symKey,"SM1");
 			    cie=Cipher.getInstance("SM1/ECB/PKCS5Padding","DatechCrypto");
 			    cie.init(Cipher.ENCRYPT_MODE, oKeySpec, sr);
 			    oEnc = cie.doFinal(raw);
 		    }
-		    else if( 513 == symAlgID ){
+		    else if( alderelUtils.K_ALDEREL_SYM_SSF33 == symAlgID ){
 		    	SecretKeySpec oKeySpec = new SecretKeySpec(symKey,"SSF33");
 			    cie=Cipher.getInstance("SSF33/ECB/PKCS5Padding","DatechCrypto");
 			    cie.init(Cipher.ENCRYPT_MODE, oKeySpec, sr);
@@ -221,13 +221,13 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		try {
 		    SecureRandom sr=SecureRandom.getInstance("DevRandom","DatechCrypto");
 		    Cipher cie = null;
-		    if( 257 == symAlgID ){
+		    if( alderelUtils.K_ALDEREL_SYM_SM1 == symAlgID ){
 		    	SecretKeySpec oKeySpec = new SecretKeySpec(symKey,"SM1");
 			    cie=Cipher.getInstance("SM1/ECB/PKCS5Padding","DatechCrypto");
 			    cie.init(Cipher.DECRYPT_MODE, oKeySpec, sr);
 			    oDec = cie.doFinal(raw);
 		    }
-		    else if( 513 == symAlgID ){
+		    else if( alderelUtils.K_ALDEREL_SYM_SSF33 == symAlgID ){
 		    	SecretKeySpec oKeySpec = new SecretKeySpec(symKey,"SSF33");
 			    cie=Cipher.getInstance("SSF33/ECB/PKCS5Padding","DatechCrypto");
 			    cie.init(Cipher.DECRYPT_MODE, oKeySpec, sr);
@@ -276,10 +276,10 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		byte[] env = null;
 		env = super.genPKCS7enveloperWithCert(bCert, raw, symAlgID);
 		if( env == null ){
-			if( 1025 == symAlgID ){
-				env = super.encodeEnveloper(raw, 1025, bCert);
+			if( alderelUtils.K_ALDEREL_SYM_SM4 == symAlgID ){
+				env = super.encodeEnveloper(raw, alderelUtils.K_ALDEREL_SYM_SM4, bCert);
 			}
-			else if( 257 == symAlgID ){
+			else if( alderelUtils.K_ALDEREL_SYM_SM1 == symAlgID ){
 				alderelUtils.logger_info(logger4this, "SM1 not support.");
 			}
 			else{
@@ -294,9 +294,9 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 		byte[] oDec = null;
 		try{
 			alderelEnvelopeStructure envInfo = super.parseEnveloper(bCipher);
-			if(envInfo.retCode==0 && envInfo.asymAlgoID==131328){
+			if(envInfo.retCode==0 && envInfo.asymAlgoID==alderelUtils.K_ALDEREL_ASYM_SM2){
 				byte[] bSymkey = doSM2DecryptWithDeviceKeyPair(kr, envInfo.symkeyCipher);
-				if( 257 != envInfo.symAlgoID ){
+				if( alderelUtils.K_ALDEREL_SYM_SM1 != envInfo.symAlgoID ){
 					oDec = super.doSymDecrypt(envInfo.symAlgoID,envInfo.cipherText,bSymkey,0);
 				}
 			}
@@ -309,16 +309,16 @@ public class alderelDatechStd extends javasafeengine implements alderelCryptoDev
 	
 	private String getAlgNameByDevice(int hashAlgID){
 		String algName = "";		
-		if(hashAlgID==65538){
+		if(hashAlgID==alderelUtils.K_SGD_SHA1_RSA){
 			algName = "SHA1/RSA";
 		}
-		else if(hashAlgID==65540){
+		else if(hashAlgID==alderelUtils.K_SGD_SHA256_RSA){
 			algName = "SHA-256/RSA/PKCS#1";
 		}
-		else if(hashAlgID==65541){
+		else if(hashAlgID==alderelUtils.K_SGD_SHA384_RSA){
 			algName = "SHA-384/RSA/PKCS#1";
 		}
-		else if(hashAlgID==65542){
+		else if(hashAlgID==alderelUtils.K_SGD_SHA512_RSA){
 			algName = "SHA-512/RSA/PKCS#1";
 		}
 		return algName;

@@ -114,12 +114,12 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 		byte[] oEnc = null;
 		try {
 			SecureRandom sr = SecureRandom.getInstance("RND", "SwxaJCE");
-			if (257 == symAlgID) {
+			if (alderelUtils.K_ALDEREL_SYM_SM1 == symAlgID) {
 				SecretKeySpec oKeySpec = new SecretKeySpec(symKey, "SM1");
 				Cipher cie = Cipher.getInstance("SM1/ECB/PKCS5Padding", "SwxaJCE");
 				cie.init(Cipher.ENCRYPT_MODE, oKeySpec, sr);
 				oEnc = cie.doFinal(raw);
-			} else if (513 == symAlgID) {
+			} else if (alderelUtils.K_ALDEREL_SYM_SSF33 == symAlgID) {
 				SecretKeySpec oKeySpec = new SecretKeySpec(symKey, "SSF33");
 				Cipher cie = Cipher.getInstance("SSF33/ECB/PKCS5Padding", "SwxaJCE");
 				cie.init(Cipher.ENCRYPT_MODE, oKeySpec, sr);
@@ -138,12 +138,12 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 		byte[] oDec = null;
 		try {
 			SecureRandom sr = SecureRandom.getInstance("RND", "SwxaJCE");
-			if (257 == symAlgID) {
+			if (alderelUtils.K_ALDEREL_SYM_SM1 == symAlgID) {
 				SecretKeySpec oKeySpec = new SecretKeySpec(symKey, "SM1");
 				Cipher cie = Cipher.getInstance("SM1/ECB/PKCS5Padding", "SwxaJCE");
 				cie.init(Cipher.DECRYPT_MODE, oKeySpec, sr);
 				oDec = cie.doFinal(raw);
-			} else if (513 == symAlgID) {
+			} else if (alderelUtils.K_ALDEREL_SYM_SSF33 == symAlgID) {
 				SecretKeySpec oKeySpec = new SecretKeySpec(symKey, "SSF33");
 				Cipher cie = Cipher.getInstance("SSF33/ECB/PKCS5Padding", "SwxaJCE");
 				cie.init(Cipher.DECRYPT_MODE, oKeySpec, sr);
@@ -453,9 +453,9 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 	@Override
 	public byte[] encodePKCS7EnveloperByDevice(byte[] bCert, byte[] raw, int symAlgID) {
 		byte[] o = null;
-		if (257 == symAlgID) {
+		if (alderelUtils.K_ALDEREL_SYM_SM1 == symAlgID) {
 			o = null;
-		} else if (1025 == symAlgID) {
+		} else if (alderelUtils.K_ALDEREL_SYM_SM4 == symAlgID) {
 			o = encodeEnveloper(raw, symAlgID, bCert);
 		} else {
 			o = javasafeengine.genPKCS7enveloperWithCert(bCert, raw, symAlgID);
@@ -469,7 +469,7 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 		try {
 			if (!kr.getPublic().getAlgorithm().equalsIgnoreCase("RSA") && kr.getPublic().getAlgorithm().indexOf("ECDSA") < 0) { //== SM2
 				alderelEnvelopeStructure envInfo = parseEnveloper(bCipher);
-				if (envInfo.retCode == 0 && envInfo.asymAlgoID == 0x20100) {
+				if (envInfo.retCode == 0 && envInfo.asymAlgoID == alderelUtils.K_ALDEREL_ASYM_SM2) {
 					oDec = doSymDecryptByDevice(envInfo.cipherText, envInfo.symAlgoID, doSM2DecryptWithDeviceKeyPair(kr, envInfo.symkeyCipher));
 				}
 			} else {
@@ -488,21 +488,21 @@ public class alderelSwxaStd extends javasafeengine implements alderelCryptoDevic
 
 	private String getAlgNameByDevice(int hashAlgID) {
 		String algName = "";
-		if (hashAlgID == 65538) {
+		if (hashAlgID == alderelUtils.K_SGD_SHA1_RSA) {
 			algName = "SHA1WithRSA";
-		} else if (hashAlgID == 65540) {
+		} else if (hashAlgID == alderelUtils.K_SGD_SHA256_RSA) {
 			algName = "SHA256WithRSA";
-		} else if (hashAlgID == 65541) {
+		} else if (hashAlgID == alderelUtils.K_SGD_SHA384_RSA) {
 			algName = "SHA384WithRSA";
-		} else if (hashAlgID == 65542) {
+		} else if (hashAlgID == alderelUtils.K_SGD_SHA512_RSA) {
 			algName = "SHA512WithRSA";
-		} else if (hashAlgID == 524290) {
+		} else if (hashAlgID == alderelUtils.K_SGD_SHA224_ECDSA) {
 			algName = "SHA224WITHECDSA";
-		} else if (hashAlgID == 524292) {
+		} else if (hashAlgID == alderelUtils.K_SGD_SHA256_ECDSA) {
 			algName = "SHA256WITHECDSA";
-		} else if (hashAlgID == 524293) {
+		} else if (hashAlgID == alderelUtils.K_SGD_SHA384_ECDSA) {
 			algName = "SHA384WITHECDSA";
-		} else if (hashAlgID == 524294) {
+		} else if (hashAlgID == alderelUtils.K_SGD_SHA512_ECDSA) {
 			algName = "SHA512WITHECDSA";
 		}
 		return algName;

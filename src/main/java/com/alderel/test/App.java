@@ -95,9 +95,9 @@ public class App
         KeyPair kr = null;
         int idx = _myCryptoDevice.calcECCsignIndexFromCryptoDevice(36);
         kr = _myCryptoDevice.genECCKeyPairFromCryptoDevice(idx,384);
-        byte[] bCert = _myCryptoDevice.generateECCCertWithDeviceKeyPair(kr, null, 524292, _GenCert_JsonCtx);
+        byte[] bCert = _myCryptoDevice.generateECCCertWithDeviceKeyPair(kr, null, alderelUtils.K_SGD_SHA256_ECDSA, _GenCert_JsonCtx);
 
-        byte[] bCrl = _myCryptoDevice.generateECCCrlWithDeviceKeyPair(kr, bCert, 524292, _GenCrl_JsonCtx);
+        byte[] bCrl = _myCryptoDevice.generateECCCrlWithDeviceKeyPair(kr, bCert, alderelUtils.K_SGD_SHA256_ECDSA, _GenCrl_JsonCtx);
         System.out.println("CRL:"+javasafeengine.hex2b64(bCrl));
     }
 
@@ -128,7 +128,7 @@ public class App
 
         byte[] bSubjectKey = javasafeengine.b64tohex(sSubjectKey);
         byte[] bIssuerCert = javasafeengine.b64tohex(sIssuerCert);
-        byte[] bCert = _myCryptoDevice.generateECCCertWithDeviceKeyPair(kp4signer, bSubjectKey, bIssuerCert, 524292, sCtx);
+        byte[] bCert = _myCryptoDevice.generateECCCertWithDeviceKeyPair(kp4signer, bSubjectKey, bIssuerCert, alderelUtils.K_SGD_SHA256_ECDSA, sCtx);
         System.out.println("eccCert:"+javasafeengine.hex2b64(bCert));
         idx = _myCryptoDevice.calcRSAsignIndexFromCryptoDevice(36);
         kp4signer = _myCryptoDevice.genRSAKeyPairFromCryptoDevice(idx,4096);
@@ -138,7 +138,7 @@ public class App
 
         bSubjectKey = javasafeengine.b64tohex(sSubjectKey);
         bIssuerCert = javasafeengine.b64tohex(sIssuerCert);
-        bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kp4signer, bSubjectKey, bIssuerCert, 65541, sCtx);
+        bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kp4signer, bSubjectKey, bIssuerCert, alderelUtils.K_SGD_SHA384_RSA, sCtx);
         System.out.println("rsaCert:"+javasafeengine.hex2b64(bCert));
     }
 
@@ -147,7 +147,7 @@ public class App
         KeyPair kp4signer = null;
         kp4signer = _myCryptoDevice.genRSAKeyPairFromCryptoDevice(13,2048);
         String sCtx = new String(alderelUtils.readBufferFromFilePath("safeengine/makeCert4TimeStamp.txt"));
-        byte[] bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kp4signer, null, 65540, sCtx);
+        byte[] bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kp4signer, null, alderelUtils.K_SGD_SHA256_RSA, sCtx);
         System.out.println("rsaCert:"+javasafeengine.hex2b64(bCert));
     }
 
@@ -193,8 +193,8 @@ public class App
         System.out.println("[OK]SM2_TS:"+javasafeengine.hex2b64(bTsRes));
 
         kr = _myCryptoDevice.genRSAKeyPairFromCryptoDevice(0,2048);
-        bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kr, null, 65538, _GenCert_JsonCtx);
-        bTsRes = _myCryptoDevice.genrateRSAtimeStampResWithDeviceKeyPair(kr, bTsReq, bCert, new Date(), 65538, _GenTs_JsonCtx);
+        bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kr, null, alderelUtils.K_SGD_SHA1_RSA, _GenCert_JsonCtx);
+        bTsRes = _myCryptoDevice.genrateRSAtimeStampResWithDeviceKeyPair(kr, bTsReq, bCert, new Date(), alderelUtils.K_SGD_SHA1_RSA, _GenTs_JsonCtx);
         System.out.println("RSA_TS:"+javasafeengine.hex2b64(bTsRes));
     }
 
@@ -209,7 +209,7 @@ public class App
         byte[] bTsRes = _myCryptoDevice.genrateSM2timeStampResWithDeviceKeyPair(kr, bTsReq, bCert, new Date(), _GenTs_JsonCtx);
 
         System.out.println("TS:"+javasafeengine.hex2b64(bTsRes));
-        byte[]  envBlob = _myCryptoDevice.encodePKCS7EnveloperByDevice(bCert, "ACME".getBytes(), 1025);
+        byte[]  envBlob = _myCryptoDevice.encodePKCS7EnveloperByDevice(bCert, "ACME".getBytes(), alderelUtils.K_ALDEREL_SYM_SM4);
         byte[] bMsg = _myCryptoDevice.decodePKCS7EnveloperWithDeviceKeyPair(kr, envBlob);
         System.out.println("MSG:"+new String(bMsg));
         String content = "MIIBLQYKKoEcz1UGAQQCA6CCAR0wggEZAgEAMYHmMIHjAgEBMFQwQDELMAkGA1UEBhMCQ04xDTALBgNVBAoMBFRlc3QxDTALBgNVBAsMBFRlc3QxEzARBgNVBAMMClRlc3RVc2VyMDECEGZJgd3YijNGxBdfIt7zwyMwCwYJKoEcz1UBgi0DBHsweQIgZxOgDAHMdNl7XgwGmVijXGcK+GvhCJad+/oDIZeAft0CIQD14y+kJEUsmD6g+rWgCqWTecGoe1h+NrOsvhlqX8qdmgQgCgAmBdjMDU1Zw71FslUqb1aF1DAROPcu3xF27FgDlL0EEDPyaSAq7aAnqAv7jE3vslwwKwYKKoEcz1UGAQQCATALBgcqgRzPVQFoBQCAEKj0zxEG1pc8n8Pp0TcTQGk=";
@@ -241,8 +241,8 @@ public class App
         System.out.println("TS:"+javasafeengine.hex2b64(bTsRes));
 
         kr = _myCryptoDevice.genRSAKeyPairFromCryptoDevice(101,4096);
-        bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kr, null, 65538, _GenCert_JsonCtx);
-        bTsRes = _myCryptoDevice.genrateRSAtimeStampResWithDeviceKeyPair(kr, bTsReq, bCert, new Date(), 65538, _GenTs_JsonCtx);
+        bCert = _myCryptoDevice.generateRSACertWithDeviceKeyPair(kr, null, alderelUtils.K_SGD_SHA1_RSA, _GenCert_JsonCtx);
+        bTsRes = _myCryptoDevice.genrateRSAtimeStampResWithDeviceKeyPair(kr, bTsReq, bCert, new Date(), alderelUtils.K_SGD_SHA1_RSA, _GenTs_JsonCtx);
         System.out.println("TS_4096:"+javasafeengine.hex2b64(bTsRes));
 
     }

@@ -2,6 +2,7 @@ package com.alderel.test;
 
 import com.alderel.cryptoDevice.alderelCryptoDevice;
 import com.alderel.cryptoDevice.alderelCryptoDeviceFactory;
+import com.alderel.safeengine.alderelUtils;
 import com.alderel.safeengine.javasafeengine;
 
 import java.security.KeyPair;
@@ -20,7 +21,7 @@ final class scsk_j_test_genCMS implements alderelTestFunc{
       	
       	alderelCryptoDevice myCryptoDevice = alderelCryptoDeviceFactory.getInstance(sProviderName); 
 	    KeyPair myKR = myCryptoDevice.genRSAKeyPairFromCryptoDevice(dIdx,dModLen);//生成RSA密钥对
-	    final byte[] bP7sign = myCryptoDevice.doRSAPKCS7signWithDeviceKeyPair(myKR, bCert, bRaw, 65538,false);//生成RSA-PKCS7 签名
+	    final byte[] bP7sign = myCryptoDevice.doRSAPKCS7signWithDeviceKeyPair(myKR, bCert, bRaw, alderelUtils.K_SGD_SHA1_RSA,false);//生成RSA-PKCS7 签名
 	    
 		JSONObject oJSON = new JSONObject();
 		oJSON.put(K_RES_KEY_TYPE, inJSON.getInt(K_REQ_KEY_TYPE));
