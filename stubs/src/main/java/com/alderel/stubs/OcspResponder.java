@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import com.alderel.cryptoDevice.alderelCryptoDevice;
 import com.alderel.cryptoDevice.alderelCryptoDeviceFactory;
+import com.alderel.safeengine.alderelUtils;
 import com.alderel.safeengine.javasafeengine;
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,11 +61,11 @@ public class OcspResponder {
 				answer.getJSONObject("response").put("certStatus", certStatus);
 			}
 			if ("RSA".equals(keyPair.getPrivate().getAlgorithm()))
-				response = device.generateRSAocspWithDeviceKeyPair(keyPair, issuerCert, request, 65540, answer.toString());
+				response = device.generateRSAocspWithDeviceKeyPair(keyPair, issuerCert, request, alderelUtils.K_SGD_SHA256_RSA, answer.toString());
 			else if ("1.2.156.10197.1.501".equals(issuer.getSigAlgOID()))
 				response = device.generateSM2ocspWithDeviceKeyPair(keyPair, issuerCert, request, answer.toString());
 			else
-				response = device.generateECCocspWithDeviceKeyPair(keyPair, issuerCert, request, 524292, answer.toString());
+				response = device.generateECCocspWithDeviceKeyPair(keyPair, issuerCert, request, alderelUtils.K_SGD_SHA256_ECDSA, answer.toString());
 			if (response == null) {
 				exchange.sendResponseHeaders(500, -1);
 			} else {
