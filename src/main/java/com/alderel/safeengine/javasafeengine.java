@@ -924,7 +924,7 @@ public class javasafeengine {
         String ret = null;
         org.bouncycastle.asn1.x509.Certificate x509Struct = getX509FromBufferWithBC(certOctets);
         if(x509Struct != null){
-            RDN[] cert;
+            RDN[] rdns;
 
             if(certField == 1){	// 证书版本
                 ret = x509Struct.getVersion().toString();
@@ -936,45 +936,45 @@ public class javasafeengine {
                 ret = x509Struct.getSignatureAlgorithm().getAlgorithm().getId();
             }
             else if (certField == 4){ // 颁发机构国家名
-                cert = x509Struct.getIssuer().getRDNs(X509CertificateStructure.countryName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getIssuer().getRDNs(X509CertificateStructure.countryName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 5){	// 颁发机构组织名称
-                cert = x509Struct.getIssuer().getRDNs(X509CertificateStructure.organization);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getIssuer().getRDNs(X509CertificateStructure.organization);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 6){  // 颁发机构组织单位
-                cert = x509Struct.getIssuer().getRDNs(X509CertificateStructure.organizationalUnitName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getIssuer().getRDNs(X509CertificateStructure.organizationalUnitName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 7){ // 颁发机构省级行政单位名称
-                cert = x509Struct.getIssuer().getRDNs(X509CertificateStructure.stateOrProvinceName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getIssuer().getRDNs(X509CertificateStructure.stateOrProvinceName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 8){ // 颁发机构通用名称
-                cert = x509Struct.getIssuer().getRDNs(X509CertificateStructure.commonName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getIssuer().getRDNs(X509CertificateStructure.commonName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 9){ // 颁发机构区或县级行政单位名称
-                cert = x509Struct.getIssuer().getRDNs(X509CertificateStructure.localityName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getIssuer().getRDNs(X509CertificateStructure.localityName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 10){ // 颁发机构电子邮件地址
-                cert = x509Struct.getIssuer().getRDNs(X509CertificateStructure.pkcs_9_at_emailAddress);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getIssuer().getRDNs(X509CertificateStructure.pkcs_9_at_emailAddress);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 11){  // 证书有效期起始有效期，UTC时间
@@ -984,46 +984,46 @@ public class javasafeengine {
                 ret = x509Struct.getEndDate().getTime();
             }
             else if (certField == 13){ // 证书主体国家名
-                cert = x509Struct.getSubject().getRDNs(X509CertificateStructure.countryName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getSubject().getRDNs(X509CertificateStructure.countryName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 14){  // 证书主体组织名称
-                cert = x509Struct.getSubject().getRDNs(X509CertificateStructure.organization);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getSubject().getRDNs(X509CertificateStructure.organization);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 15){ // 证书主体组织单位
-                cert = x509Struct.getSubject().getRDNs(X509CertificateStructure.organizationalUnitName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getSubject().getRDNs(X509CertificateStructure.organizationalUnitName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 16){ // 证书主体省级行政单位名称
-                cert = x509Struct.getSubject().getRDNs(X509CertificateStructure.stateOrProvinceName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getSubject().getRDNs(X509CertificateStructure.stateOrProvinceName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 17){ // 证书主体通用名称
-                cert = x509Struct.getSubject().getRDNs(X509CertificateStructure.commonName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getSubject().getRDNs(X509CertificateStructure.commonName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
 
             else if (certField == 18){ // 证书主体名称区或县级行政单位名称
-                cert = x509Struct.getSubject().getRDNs(X509CertificateStructure.localityName);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getSubject().getRDNs(X509CertificateStructure.localityName);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else if (certField == 19){ // 证书主体电子邮件地址
-                cert = x509Struct.getSubject().getRDNs(X509CertificateStructure.pkcs_9_at_emailAddress);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getSubject().getRDNs(X509CertificateStructure.pkcs_9_at_emailAddress);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
 
@@ -1033,9 +1033,9 @@ public class javasafeengine {
                 ret = hex2b64(keyData);
             }
             else if (certField == 21){ // 证书主体联系电话号码
-                cert = x509Struct.getSubject().getRDNs(X509CertificateStructure.id_at_telephoneNumber);
-                if(cert != null && cert.length > 0){
-                    ret = (cert[0] != null) ? cert[0].getFirst().getValue().toString() : "";
+                rdns = x509Struct.getSubject().getRDNs(X509CertificateStructure.id_at_telephoneNumber);
+                if(rdns != null && rdns.length > 0){
+                    ret = (rdns[0] != null) ? rdns[0].getFirst().getValue().toString() : "";
                 }
             }
             else{
@@ -2321,47 +2321,47 @@ public class javasafeengine {
                 json.put("PUBKEY", hex2b64(pubkeyBytes));
 
 
-                RDN[] cert = null;
-                cert = temp.getCertificationRequestInfo().getSubject()
+                RDN[] rdns = null;
+                rdns = temp.getCertificationRequestInfo().getSubject()
                         .getRDNs(X509ObjectIdentifiers.countryName);
-                if(cert.length > 0){
-                    json.put("C", cert[0].getFirst().getValue().toString());
+                if(rdns.length > 0){
+                    json.put("C", rdns[0].getFirst().getValue().toString());
                 }
 
-                cert = temp.getCertificationRequestInfo().getSubject()
+                rdns = temp.getCertificationRequestInfo().getSubject()
                         .getRDNs(X509ObjectIdentifiers.commonName);
-                if (cert.length > 0){
-                    json.put("CN", cert[0].getFirst().getValue().toString());
+                if (rdns.length > 0){
+                    json.put("CN", rdns[0].getFirst().getValue().toString());
                 }
 
-                cert = temp.getCertificationRequestInfo().getSubject()
+                rdns = temp.getCertificationRequestInfo().getSubject()
                         .getRDNs(X509ObjectIdentifiers.organization);
-                if (cert.length > 0){
-                    json.put("O", cert[0].getFirst().getValue().toString());
+                if (rdns.length > 0){
+                    json.put("O", rdns[0].getFirst().getValue().toString());
                 }
 
-                cert = temp.getCertificationRequestInfo().getSubject()
+                rdns = temp.getCertificationRequestInfo().getSubject()
                         .getRDNs(X509ObjectIdentifiers.organizationalUnitName);
-                if (cert.length > 0){
-                    json.put("OU", cert[0].getFirst().getValue().toString());
+                if (rdns.length > 0){
+                    json.put("OU", rdns[0].getFirst().getValue().toString());
                 }
 
-                cert = temp.getCertificationRequestInfo().getSubject()
+                rdns = temp.getCertificationRequestInfo().getSubject()
                         .getRDNs(X509CertificateStructure.pkcs_9_at_emailAddress);
-                if (cert.length > 0){
-                    json.put("E", cert[0].getFirst().getValue().toString());
+                if (rdns.length > 0){
+                    json.put("E", rdns[0].getFirst().getValue().toString());
                 }
 
-                cert = temp.getCertificationRequestInfo().getSubject()
+                rdns = temp.getCertificationRequestInfo().getSubject()
                         .getRDNs(X509ObjectIdentifiers.localityName);
-                if (cert.length > 0){
-                    json.put("L", cert[0].getFirst().getValue().toString());
+                if (rdns.length > 0){
+                    json.put("L", rdns[0].getFirst().getValue().toString());
                 }
 
-                cert = temp.getCertificationRequestInfo().getSubject()
+                rdns = temp.getCertificationRequestInfo().getSubject()
                         .getRDNs(X509ObjectIdentifiers.stateOrProvinceName);
-                if (cert.length > 0){
-                    json.put("ST", cert[0].getFirst().getValue().toString());
+                if (rdns.length > 0){
+                    json.put("ST", rdns[0].getFirst().getValue().toString());
                 }
                 ret = json.toString();
             }
