@@ -30,10 +30,10 @@ abstract class RevocationChecker {
         	if(ret == null || ret.length == 0) {
             	    if(i< crlUrls.length -1) continue;
             	    this.onFetchFailure();
-            	    return -2113667049;
+            	    return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CRL;
         	}
             if(verifyCrl(cert, issuerCert, ret) != 0) {
-            	return -2113667049;
+            	return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CRL;
             }
             if(parseCrlAndCheck(cert, ret)){
             	if(!this.getClass().equals(CrlFileCacheChecker.class)) {
@@ -42,7 +42,7 @@ abstract class RevocationChecker {
             	return 1;
             }else{
                 System.out.println("Certificate revoked");
-                return -2113667050;
+                return SHCA_ERROR_CODE.K_SHCA_ERROR_CRL_REVOKED;
             }
         }
         }
@@ -128,19 +128,19 @@ abstract class RevocationChecker {
 
         // the CRL must be the certificate issuer's, signed with the issuer certificate's key when that is at hand
         if(!crl.getIssuerX500Principal().equals(cert.getIssuerX500Principal()))
-            return -2113667049;
+            return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CRL;
         try {
             if(issuerCert != null)
                 crl.verify(issuerCert.getPublicKey(), "BC");
         } catch (Exception e) {
             printError("crlVerify signature error:");
-            return -2113667049;
+            return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CRL;
         }
 	return checkCrlValidity(crl);
     }
 
     private static int checkCrlValidity(X509CRL crldt) {
-		int ret = -2113667049;
+		int ret = SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CRL;
         // check nextupdate and lastupdate
         try {
                 Date nowDate = new Date();

@@ -423,13 +423,13 @@ public final class shcaOcsp {
 					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, 0);
 				} else if (aSingleResp.getCertStatus().getTagNo() == 1) {
 					// revoked
-					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, -2113666975);
+					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_REVOKED);
 				} else {
 					// unknown status
-					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, -2113667042);
+					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN);
 				}
 			} else {
-				obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, -2113667042);
+				obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN);
 			}
 		}	else {
 			obj.put(K_ALDEREL_OCSP_RES_KEY_resCode, resp.getResponseStatus().getValue().longValue());
@@ -504,7 +504,7 @@ public final class shcaOcsp {
 
 						if (!isResponseAuthentic(ocspresByte, userCert, fatherCert)) {
 							alderelUtils.logger_error(logger, "OCSP response verification failed.");
-							return -2113667042;
+							return SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 						}
 
 						int HttpSt = 0;
@@ -521,21 +521,21 @@ public final class shcaOcsp {
 								HttpSt = 0;
 							} else if (aSingleResp.getCertStatus().getTagNo() == 1) {
 								// revoked
-								HttpSt = -2113666975;
+								HttpSt = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_REVOKED;
 							} else {
 								// unknown status
-								HttpSt = -2113667042;
+								HttpSt = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 							}
 						} else {
-							HttpSt = -2113667042;
+							HttpSt = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 						}
 						return HttpSt;
 					} else {
-						return -2113667042;
+						return SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 					}
 				} else {
 					// no response fetched
-					return -2113667046;
+					return SHCA_ERROR_CODE.K_SHCA_ERROR_OCSP_RES;
 				}
 			} else {
 				// request could not be built
@@ -543,7 +543,7 @@ public final class shcaOcsp {
 			}
 		} else {
 			// certificate carries no OCSP URL
-			return -2113667057;
+			return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CERT;
 		}
 	}
 }
