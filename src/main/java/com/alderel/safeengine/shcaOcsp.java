@@ -214,7 +214,7 @@ public final class shcaOcsp {
 
 		if (v != null) {
 			try {
-				DEROctetString str = (DEROctetString) (Object) ASN1Primitive.fromByteArray(v);
+				DEROctetString str = (DEROctetString) ASN1Primitive.fromByteArray(v);
 				ASN1Sequence asn1Seq = (ASN1Sequence) ASN1Sequence.fromByteArray(str.getOctets());
 				for (int i = 0; i < asn1Seq.size(); ++i) {
 					ASN1Sequence seq = (ASN1Sequence) asn1Seq.getObjectAt(i);
@@ -223,7 +223,7 @@ public final class shcaOcsp {
 					}
 
 					ASN1TaggedObject url = (ASN1TaggedObject) seq.getObjectAt(1);
-					ASN1OctetString responder = (ASN1OctetString) (Object) url.getObject();
+					ASN1OctetString responder = (ASN1OctetString) url.getObject();
 					ocspUrl = new String(responder.getOctets());
 				}
 			} catch (IOException e) {
@@ -253,7 +253,7 @@ public final class shcaOcsp {
 
 		if (v != null) {
 			try {
-				DEROctetString str = (DEROctetString) (Object) ASN1Primitive.fromByteArray(v);
+				DEROctetString str = (DEROctetString) ASN1Primitive.fromByteArray(v);
 				ASN1Sequence asn1Seq = (ASN1Sequence) ASN1Sequence.fromByteArray(str.getOctets());
 				for (int i = 0; i < asn1Seq.size(); ++i) {
 					ASN1Sequence seq = (ASN1Sequence) asn1Seq.getObjectAt(i);
@@ -262,7 +262,7 @@ public final class shcaOcsp {
 					}
 
 					ASN1TaggedObject url = (ASN1TaggedObject) seq.getObjectAt(1);
-					ASN1OctetString responder = (ASN1OctetString) (Object) url.getObject();
+					ASN1OctetString responder = (ASN1OctetString) url.getObject();
 					ocspUrl = new String(responder.getOctets());
 				}
 			} catch (IOException e) {

@@ -51,7 +51,7 @@ public class shcaSM2PrivateKey implements ECPrivateKey {
                     this.dBytes = dData;
 
                     ASN1TaggedObject taggedObj = (ASN1TaggedObject) sKey.getObjectAt(3);
-                    ASN1BitString dPub = (ASN1BitString) (Object) taggedObj.getObject();
+                    ASN1BitString dPub = (ASN1BitString) taggedObj.getObject();
                     pubData = dPub.getBytes();
                     this.publicKeyBytes = pubData;
                 }
