@@ -434,8 +434,7 @@ public final class shcaOcsp {
 		}	else {
 			obj.put(K_ALDEREL_OCSP_RES_KEY_resCode, resp.getResponseStatus().getValue().longValue());
 		}
-		String json = obj.toString();
-		return json;
+		return obj.toString();
 	}
 
 	private static boolean isResponseAuthentic(byte[] ocspRes, X509Certificate userCert, X509Certificate issuerCert) {

@@ -28,8 +28,7 @@ public class shcaSM2PrivateKey implements ECPrivateKey {
             ASN1Sequence s = (ASN1Sequence) ASN1Sequence.fromByteArray(encoded);
             if (s.size() > 1) {
                 ASN1Integer dint = (ASN1Integer) s.getObjectAt(1);
-                BigInteger _d = dint.getPositiveValue();
-                this.d = _d;
+                this.d = dint.getPositiveValue();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -37,8 +36,6 @@ public class shcaSM2PrivateKey implements ECPrivateKey {
     }
 
     public shcaSM2PrivateKey(byte[] encoded, int forAlderel) {
-        byte[] dData = null;
-        byte[] pubData = null;
         // 解析OCTET STRING中嵌套的私钥及公钥数据
         try {
             ASN1Sequence s = (ASN1Sequence) ASN1Sequence.fromByteArray(encoded);
@@ -47,13 +44,11 @@ public class shcaSM2PrivateKey implements ECPrivateKey {
                 ASN1Sequence sKey = (ASN1Sequence) ASN1Sequence.fromByteArray(dstring.getOctets());
                 if (sKey.size()> 3) {
                     ASN1OctetString dData_tmp = (ASN1OctetString) sKey.getObjectAt(1);
-                    dData = dData_tmp.getOctets();
-                    this.dBytes = dData;
+                    this.dBytes = dData_tmp.getOctets();
 
                     ASN1TaggedObject taggedObj = (ASN1TaggedObject) sKey.getObjectAt(3);
                     ASN1BitString dPub = (ASN1BitString) taggedObj.getObject();
-                    pubData = dPub.getBytes();
-                    this.publicKeyBytes = pubData;
+                    this.publicKeyBytes = dPub.getBytes();
                 }
             }
         } catch (IOException e) {
@@ -63,8 +58,7 @@ public class shcaSM2PrivateKey implements ECPrivateKey {
 
     public ECParameterSpec getParameters() {
         X9ECParameters ecP = GMNamedCurves.getByName("sm2p256v1");
-        ECParameterSpec params = new ECParameterSpec(ecP.getCurve(), ecP.getG(), ecP.getN());
-        return params;
+        return new ECParameterSpec(ecP.getCurve(), ecP.getG(), ecP.getN());
     }
 
     @Override
