@@ -104,7 +104,6 @@ final class CrlFetcher {
 			Object o = ne.nextElement();
 			if ((o instanceof SearchResult)) {
 				SearchResult sr = (SearchResult) o;
-				String name = sr.getName();
 
 				Attributes sas = sr.getAttributes();
 				Attribute aa;
@@ -127,7 +126,6 @@ final class CrlFetcher {
 							continue;
 						}
 
-						String id = aa.getID();
 						Enumeration values = null;
 						try {
 							values = aa.getAll();
@@ -205,7 +203,6 @@ final class CrlFetcher {
 	}
 
 	private static void logError(String msg, Exception e) {
-		String data = null;
 		alderelUtils.logger_error(logger, msg);
 		if (e != null) {
 			alderelUtils.logger_error(logger, e.toString());
