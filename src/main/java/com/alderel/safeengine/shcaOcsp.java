@@ -247,8 +247,8 @@ public final class shcaOcsp {
 
 	private static String getIssuerCertUrl(X509Certificate cert) {
 
-		String ocspUrl = null;
-		ASN1ObjectIdentifier responders = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.2");
+		String issuerCertUrl = null;
+		ASN1ObjectIdentifier caIssuers = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.2");
 		byte[] v = cert.getExtensionValue("1.3.6.1.5.5.7.1.1");
 
 		if (v != null) {
@@ -257,13 +257,13 @@ public final class shcaOcsp {
 				ASN1Sequence asn1Seq = (ASN1Sequence) ASN1Sequence.fromByteArray(str.getOctets());
 				for (int i = 0; i < asn1Seq.size(); ++i) {
 					ASN1Sequence seq = (ASN1Sequence) asn1Seq.getObjectAt(i);
-					if ((seq.size() <= 1) || (!(responders.equals((ASN1ObjectIdentifier) seq.getObjectAt(0))))) {
+					if ((seq.size() <= 1) || (!(caIssuers.equals((ASN1ObjectIdentifier) seq.getObjectAt(0))))) {
 						continue;
 					}
 
 					ASN1TaggedObject url = (ASN1TaggedObject) seq.getObjectAt(1);
 					ASN1OctetString responder = (ASN1OctetString) url.getObject();
-					ocspUrl = new String(responder.getOctets());
+					issuerCertUrl = new String(responder.getOctets());
 				}
 			} catch (IOException e) {
 				throw new IllegalArgumentException(e);
@@ -271,7 +271,7 @@ public final class shcaOcsp {
 		} else {
 			alderelUtils.logger_error(logger, "getExtensionValue is null.");
 		}
-		return ocspUrl;
+		return issuerCertUrl;
 	}
 
 	public static String getIssuerCertUrlWithCert(X509Certificate cert) {
@@ -343,9 +343,9 @@ public final class shcaOcsp {
 
 				byte[] subject_encode = x509.getSubject().getEncoded();
 
-				byte[] issuerNameHash = javasafeengine.digestMessage(subject_encode, "SHA1");
+				byte[] subjectNameHash = javasafeengine.digestMessage(subject_encode, "SHA1");
 				
-				value = javasafeengine.hex2b64(issuerNameHash);
+				value = javasafeengine.hex2b64(subjectNameHash);
 			}
 		} catch (Exception e) {
 
@@ -374,8 +374,8 @@ public final class shcaOcsp {
 		return value;
 	}
 
-	public static String getPubkeySHA1FromBuffer(byte[] userCert) {
-		SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(userCert);
+	public static String getPubkeySHA1FromBuffer(byte[] publicKeyInfo) {
+		SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(publicKeyInfo);
 
 		byte[] infobyte = info.getPublicKeyData().getOctets();
 
@@ -506,7 +506,7 @@ public final class shcaOcsp {
 							return SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 						}
 
-						int HttpSt = 0;
+						int certStatus = 0;
 
 						BasicOCSPResponse basic = BasicOCSPResponse.getInstance(resp.getResponseBytes().getResponse().getOctets());
 						if (basic.getTbsResponseData().getResponses().size() > 0) {
@@ -517,18 +517,18 @@ public final class shcaOcsp {
 								throw new IllegalStateException(e);
 							}
 							if (aSingleResp.getCertStatus().getTagNo() == 0) {
-								HttpSt = 0;
+								certStatus = 0;
 							} else if (aSingleResp.getCertStatus().getTagNo() == 1) {
 								// revoked
-								HttpSt = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_REVOKED;
+								certStatus = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_REVOKED;
 							} else {
 								// unknown status
-								HttpSt = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
+								certStatus = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 							}
 						} else {
-							HttpSt = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
+							certStatus = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 						}
-						return HttpSt;
+						return certStatus;
 					} else {
 						return SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 					}
