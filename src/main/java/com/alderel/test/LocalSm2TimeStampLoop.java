@@ -17,12 +17,12 @@ final class LocalSm2TimeStampLoop implements Runnable
                 alderelCryptoDevice device = alderelCryptoDeviceFactory.getInstance("LocalCrypto");				
                 KeyPair kp =  device.genSM2KeyPairFromCryptoDevice(0);
 
-				byte[] caName = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
-                String sCaName = new String(caName);			
+				byte[] certJsonCtx = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
+                String sCertJsonCtx = new String(certJsonCtx);			
 
-                byte[] AaName = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
-                String saAName = new String(AaName);
-				byte [] userCert = device.generateSM2CertWithDeviceKeyPair(kp, null, sCaName);
+                byte[] tsJsonCtx = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
+                String sTsJsonCtx = new String(tsJsonCtx);
+				byte [] userCert = device.generateSM2CertWithDeviceKeyPair(kp, null, sCertJsonCtx);
 			
                 for(;;)
                 {                
@@ -32,7 +32,7 @@ final class LocalSm2TimeStampLoop implements Runnable
                     byte[] tsreq = alderelTimeStampBuilder.buildAlderelSm2TimeStampRequest(outData, 0x064);
 					System.out.println("TSreq:" + javasafeengine.hex2b64(tsreq));
 
-                    byte[] TSres = device.genrateSM2timeStampResWithDeviceKeyPair(kp, tsreq, userCert, new Date(), saAName);
+                    byte[] TSres = device.genrateSM2timeStampResWithDeviceKeyPair(kp, tsreq, userCert, new Date(), sTsJsonCtx);
 					System.out.println("SM2_TSres:" + javasafeengine.hex2b64(TSres));
                     Thread.sleep(300);
                 }               

@@ -16,20 +16,20 @@ final class SM2TimeStampLoop implements Runnable
                 alderelCryptoDevice device = alderelCryptoDeviceFactory.getInstance("DatechCrypto");			
                 KeyPair kp = device.genSM2KeyPairFromCryptoDevice(device.calcSM2signIndexFromCryptoDevice(0x7));
                 
-                byte[] caName = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
-                String sCaName = new String(caName);		
+                byte[] certJsonCtx = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
+                String sCertJsonCtx = new String(certJsonCtx);		
                 
-                byte[] AaName = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
-                String saAName = new String(AaName);
+                byte[] tsJsonCtx = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
+                String sTsJsonCtx = new String(tsJsonCtx);
                 
-                byte [] userCert = device.generateSM2CertWithDeviceKeyPair(kp, null, sCaName);	
+                byte [] userCert = device.generateSM2CertWithDeviceKeyPair(kp, null, sCertJsonCtx);	
                 
                 for(int count=0;true;count++)
                 {               
                 	String inData = "12345678";
                     byte[] outData = javasafeengine.digestMessage(inData.getBytes(), "SM3");
                     byte[] tsreq = alderelTimeStampBuilder.buildAlderelSm2TimeStampRequest(outData, 0x064);
-                    byte[] sm2_tsres = device.genrateSM2timeStampResWithDeviceKeyPair(kp, tsreq, userCert, new Date(), saAName);
+                    byte[] sm2_tsres = device.genrateSM2timeStampResWithDeviceKeyPair(kp, tsreq, userCert, new Date(), sTsJsonCtx);
                      
                     String msg = Thread.currentThread().getName() + "[" + count + "]:";
                     System.out.println(msg + javasafeengine.hex2b64(sm2_tsres));

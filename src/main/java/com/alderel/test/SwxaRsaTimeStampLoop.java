@@ -18,13 +18,13 @@ final class SwxaRsaTimeStampLoop implements Runnable
 				int signIndex = device.calcRSAsignIndexFromCryptoDevice(0x1);
 				KeyPair kp = device.genRSAKeyPairFromCryptoDevice(signIndex, 2048);
 
-				byte[] caName = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
-                String sCaName = new String(caName);		
+				byte[] certJsonCtx = alderelUtils.readBufferFromFilePath("safeengine/makeCert.txt");
+                String sCertJsonCtx = new String(certJsonCtx);		
                 
-                byte[] AaName = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
-                String saAName = new String(AaName);	
+                byte[] tsJsonCtx = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
+                String sTsJsonCtx = new String(tsJsonCtx);	
                 
-                byte [] userCert = device.generateRSACertWithDeviceKeyPair(kp, null, 0x10004, sCaName);	
+                byte [] userCert = device.generateRSACertWithDeviceKeyPair(kp, null, 0x10004, sCertJsonCtx);	
 
                 
                 for(int count=0;true;count++)
@@ -32,7 +32,7 @@ final class SwxaRsaTimeStampLoop implements Runnable
                 	String inData = "12345678";
                     byte[] outData = javasafeengine.digestMessage(inData.getBytes(), "SHA1");
                     byte[] tsreq = alderelTimeStampBuilder.buildAlderelRsaTimeStampRequest(outData, 0x064);
-                    byte[] TSres = device.genrateRSAtimeStampResWithDeviceKeyPair(kp, tsreq, userCert, new Date(), 0x10002, saAName);                     
+                    byte[] TSres = device.genrateRSAtimeStampResWithDeviceKeyPair(kp, tsreq, userCert, new Date(), 0x10002, sTsJsonCtx);                     
                     String msg = Thread.currentThread().getName() + "[" + count + "]:";
                     System.out.println(msg + javasafeengine.hex2b64(TSres));
                     Thread.sleep(300);
