@@ -24,7 +24,7 @@ final class SwxaRsaTimeStampLoop implements Runnable
                 byte[] tsJsonCtx = alderelUtils.readBufferFromFilePath("safeengine/makeTimeStamp.txt");
                 String sTsJsonCtx = new String(tsJsonCtx);	
                 
-                byte [] userCert = device.generateRSACertWithDeviceKeyPair(kp, null, 0x10004, sCertJsonCtx);	
+                byte [] userCert = device.generateRSACertWithDeviceKeyPair(kp, null, alderelUtils.K_SGD_SHA256_RSA, sCertJsonCtx);	
 
                 
                 for(int count=0;true;count++)
@@ -32,7 +32,7 @@ final class SwxaRsaTimeStampLoop implements Runnable
                 	String inData = "12345678";
                     byte[] outData = javasafeengine.digestMessage(inData.getBytes(), "SHA1");
                     byte[] tsreq = alderelTimeStampBuilder.buildAlderelRsaTimeStampRequest(outData, 0x064);
-                    byte[] TSres = device.genrateRSAtimeStampResWithDeviceKeyPair(kp, tsreq, userCert, new Date(), 0x10002, sTsJsonCtx);                     
+                    byte[] TSres = device.genrateRSAtimeStampResWithDeviceKeyPair(kp, tsreq, userCert, new Date(), alderelUtils.K_SGD_SHA1_RSA, sTsJsonCtx);                     
                     String msg = Thread.currentThread().getName() + "[" + count + "]:";
                     System.out.println(msg + javasafeengine.hex2b64(TSres));
                     Thread.sleep(300);
