@@ -106,7 +106,7 @@ final class CrlFetcher {
 				SearchResult sr = (SearchResult) o;
 
 				Attributes sas = sr.getAttributes();
-				Attribute aa;
+				Attribute attr;
 				if (sas != null) {
 					NamingEnumeration ane = null;
 					try {
@@ -119,7 +119,7 @@ final class CrlFetcher {
 
 					while (ane.hasMoreElements()) {
 						try {
-							aa = (Attribute) ane.next();
+							attr = (Attribute) ane.next();
 						} catch (Exception e) {
 							e.printStackTrace();
 							logError("getCRLFromLdap attribute next error:", e);
@@ -128,7 +128,7 @@ final class CrlFetcher {
 
 						Enumeration values = null;
 						try {
-							values = aa.getAll();
+							values = attr.getAll();
 						} catch (Exception e) {
 							e.printStackTrace();
 							logError("getCRLFromLdap attribute getAll error:", e);
