@@ -104,10 +104,9 @@ final class CrlFetcher {
 			Object o = ne.nextElement();
 			if ((o instanceof SearchResult)) {
 				SearchResult sr = (SearchResult) o;
-				String name = sr.getName();
 
 				Attributes sas = sr.getAttributes();
-				Attribute aa;
+				Attribute attr;
 				if (sas != null) {
 					NamingEnumeration ane = null;
 					try {
@@ -120,17 +119,16 @@ final class CrlFetcher {
 
 					while (ane.hasMoreElements()) {
 						try {
-							aa = (Attribute) ane.next();
+							attr = (Attribute) ane.next();
 						} catch (Exception e) {
 							e.printStackTrace();
 							logError("getCRLFromLdap attribute next error:", e);
 							continue;
 						}
 
-						String id = aa.getID();
 						Enumeration values = null;
 						try {
-							values = aa.getAll();
+							values = attr.getAll();
 						} catch (Exception e) {
 							e.printStackTrace();
 							logError("getCRLFromLdap attribute getAll error:", e);
@@ -205,7 +203,6 @@ final class CrlFetcher {
 	}
 
 	private static void logError(String msg, Exception e) {
-		String data = null;
 		alderelUtils.logger_error(logger, msg);
 		if (e != null) {
 			alderelUtils.logger_error(logger, e.toString());

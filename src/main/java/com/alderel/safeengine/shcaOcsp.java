@@ -214,7 +214,7 @@ public final class shcaOcsp {
 
 		if (v != null) {
 			try {
-				DEROctetString str = (DEROctetString) (Object) ASN1Primitive.fromByteArray(v);
+				DEROctetString str = (DEROctetString) ASN1Primitive.fromByteArray(v);
 				ASN1Sequence asn1Seq = (ASN1Sequence) ASN1Sequence.fromByteArray(str.getOctets());
 				for (int i = 0; i < asn1Seq.size(); ++i) {
 					ASN1Sequence seq = (ASN1Sequence) asn1Seq.getObjectAt(i);
@@ -223,7 +223,7 @@ public final class shcaOcsp {
 					}
 
 					ASN1TaggedObject url = (ASN1TaggedObject) seq.getObjectAt(1);
-					ASN1OctetString responder = (ASN1OctetString) (Object) url.getObject();
+					ASN1OctetString responder = (ASN1OctetString) url.getObject();
 					ocspUrl = new String(responder.getOctets());
 				}
 			} catch (IOException e) {
@@ -247,23 +247,23 @@ public final class shcaOcsp {
 
 	private static String getIssuerCertUrl(X509Certificate cert) {
 
-		String ocspUrl = null;
-		ASN1ObjectIdentifier responders = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.2");
+		String issuerCertUrl = null;
+		ASN1ObjectIdentifier caIssuers = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.2");
 		byte[] v = cert.getExtensionValue("1.3.6.1.5.5.7.1.1");
 
 		if (v != null) {
 			try {
-				DEROctetString str = (DEROctetString) (Object) ASN1Primitive.fromByteArray(v);
+				DEROctetString str = (DEROctetString) ASN1Primitive.fromByteArray(v);
 				ASN1Sequence asn1Seq = (ASN1Sequence) ASN1Sequence.fromByteArray(str.getOctets());
 				for (int i = 0; i < asn1Seq.size(); ++i) {
 					ASN1Sequence seq = (ASN1Sequence) asn1Seq.getObjectAt(i);
-					if ((seq.size() <= 1) || (!(responders.equals((ASN1ObjectIdentifier) seq.getObjectAt(0))))) {
+					if ((seq.size() <= 1) || (!(caIssuers.equals((ASN1ObjectIdentifier) seq.getObjectAt(0))))) {
 						continue;
 					}
 
 					ASN1TaggedObject url = (ASN1TaggedObject) seq.getObjectAt(1);
-					ASN1OctetString responder = (ASN1OctetString) (Object) url.getObject();
-					ocspUrl = new String(responder.getOctets());
+					ASN1OctetString responder = (ASN1OctetString) url.getObject();
+					issuerCertUrl = new String(responder.getOctets());
 				}
 			} catch (IOException e) {
 				throw new IllegalArgumentException(e);
@@ -271,7 +271,7 @@ public final class shcaOcsp {
 		} else {
 			alderelUtils.logger_error(logger, "getExtensionValue is null.");
 		}
-		return ocspUrl;
+		return issuerCertUrl;
 	}
 
 	public static String getIssuerCertUrlWithCert(X509Certificate cert) {
@@ -343,9 +343,9 @@ public final class shcaOcsp {
 
 				byte[] subject_encode = x509.getSubject().getEncoded();
 
-				byte[] issuerNameHash = javasafeengine.digestMessage(subject_encode, "SHA1");
+				byte[] subjectNameHash = javasafeengine.digestMessage(subject_encode, "SHA1");
 				
-				value = javasafeengine.hex2b64(issuerNameHash);
+				value = javasafeengine.hex2b64(subjectNameHash);
 			}
 		} catch (Exception e) {
 
@@ -374,8 +374,8 @@ public final class shcaOcsp {
 		return value;
 	}
 
-	public static String getPubkeySHA1FromBuffer(byte[] userCert) {
-		SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(userCert);
+	public static String getPubkeySHA1FromBuffer(byte[] publicKeyInfo) {
+		SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(publicKeyInfo);
 
 		byte[] infobyte = info.getPublicKeyData().getOctets();
 
@@ -423,19 +423,18 @@ public final class shcaOcsp {
 					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, 0);
 				} else if (aSingleResp.getCertStatus().getTagNo() == 1) {
 					// revoked
-					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, -2113666975);
+					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_REVOKED);
 				} else {
 					// unknown status
-					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, -2113667042);
+					obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN);
 				}
 			} else {
-				obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, -2113667042);
+				obj.put(K_ALDEREL_OCSP_RES_KEY_certCode, SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN);
 			}
 		}	else {
 			obj.put(K_ALDEREL_OCSP_RES_KEY_resCode, resp.getResponseStatus().getValue().longValue());
 		}
-		String json = obj.toString();
-		return json;
+		return obj.toString();
 	}
 
 	private static boolean isResponseAuthentic(byte[] ocspRes, X509Certificate userCert, X509Certificate issuerCert) {
@@ -504,10 +503,10 @@ public final class shcaOcsp {
 
 						if (!isResponseAuthentic(ocspresByte, userCert, fatherCert)) {
 							alderelUtils.logger_error(logger, "OCSP response verification failed.");
-							return -2113667042;
+							return SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 						}
 
-						int HttpSt = 0;
+						int certStatus = 0;
 
 						BasicOCSPResponse basic = BasicOCSPResponse.getInstance(resp.getResponseBytes().getResponse().getOctets());
 						if (basic.getTbsResponseData().getResponses().size() > 0) {
@@ -518,24 +517,24 @@ public final class shcaOcsp {
 								throw new IllegalStateException(e);
 							}
 							if (aSingleResp.getCertStatus().getTagNo() == 0) {
-								HttpSt = 0;
+								certStatus = 0;
 							} else if (aSingleResp.getCertStatus().getTagNo() == 1) {
 								// revoked
-								HttpSt = -2113666975;
+								certStatus = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_REVOKED;
 							} else {
 								// unknown status
-								HttpSt = -2113667042;
+								certStatus = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 							}
 						} else {
-							HttpSt = -2113667042;
+							certStatus = SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 						}
-						return HttpSt;
+						return certStatus;
 					} else {
-						return -2113667042;
+						return SHCA_ERROR_CODE.K_SHCA_ERROR_CERT_STATUS_UNKNOWN;
 					}
 				} else {
 					// no response fetched
-					return -2113667046;
+					return SHCA_ERROR_CODE.K_SHCA_ERROR_OCSP_RES;
 				}
 			} else {
 				// request could not be built
@@ -543,7 +542,7 @@ public final class shcaOcsp {
 			}
 		} else {
 			// certificate carries no OCSP URL
-			return -2113667057;
+			return SHCA_ERROR_CODE.K_SHCA_ERROR_INVALID_CERT;
 		}
 	}
 }
