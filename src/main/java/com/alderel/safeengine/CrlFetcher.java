@@ -67,13 +67,13 @@ final class CrlFetcher {
 		SearchControls sc = new SearchControls();
 
 		String scope = ldapurl.getScope();
-		int s = 2;
+		int s = SearchControls.SUBTREE_SCOPE;
 		if ("sub".equalsIgnoreCase(scope))
-			s = 2;
+			s = SearchControls.SUBTREE_SCOPE;
 		else if ("one".equalsIgnoreCase(scope))
-			s = 1;
+			s = SearchControls.ONELEVEL_SCOPE;
 		else if ("base".equalsIgnoreCase(scope)) {
-			s = 0;
+			s = SearchControls.OBJECT_SCOPE;
 		}
 
 		sc.setSearchScope(s);

@@ -163,7 +163,7 @@ public final class shcaOcsp {
 			out.write(ocspReq);
 			out.flush();
 			int status = conn.getResponseCode();
-			if (status == 200) {
+			if (status == HttpURLConnection.HTTP_OK) {
 				int limit = 1024 * 2;
 				in = conn.getInputStream();
 				int contentLength = conn.getContentLength();
